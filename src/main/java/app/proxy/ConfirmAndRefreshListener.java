@@ -1,0 +1,27 @@
+package app.proxy;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import ydt.wujie.LaunchPad;
+
+public class ConfirmAndRefreshListener implements DialogInterface.OnClickListener {
+
+	public final LaunchPad pad;
+	
+	@Override
+	public void onClick(DialogInterface paramDialogInterface, int paramInt)
+    {
+		// Releases media first, then hides the home menu and dismisses the dialog.
+		this.pad.releaseMedia();
+		LaunchPad.setViewVisibility(this.pad, LaunchPad.menuHome, View.GONE);
+        paramDialogInterface.dismiss();
+    }
+	public ConfirmAndRefreshListener(LaunchPad pad){
+		this.pad = pad;
+	}
+
+
+	
+	
+}

@@ -1,0 +1,26 @@
+package app.proxy;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import ydt.wujie.LaunchPad;
+
+public class ConfirmClickListener implements DialogInterface.OnClickListener
+{
+public final LaunchPad pad;
+	
+	@Override
+	public void onClick(DialogInterface paramDialogInterface, int paramInt)
+    {
+		// Hides the home menu before dismissing the dialog.
+		LaunchPad.setViewVisibility(this.pad, LaunchPad.menuHome, View.GONE);
+        paramDialogInterface.dismiss();
+    }
+
+	
+	
+	public ConfirmClickListener(LaunchPad pad){
+		this.pad = pad;
+	}
+	
+}

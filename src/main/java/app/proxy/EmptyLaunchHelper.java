@@ -1,0 +1,7 @@
+package app.proxy;
+
+/**
+ * Adds nothing to HostRecord; it only gives it another type name.
+ */
+public class EmptyLaunchHelper extends HostRecord {
+}

@@ -1,0 +1,30 @@
+package app.proxy;
+
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+import ydt.wujie.DeviceListActivity;
+
+public class StartDiscoveryListener implements DialogInterface.OnClickListener {
+
+	public final DeviceListActivity activity;
+	@Override
+	public void onClick(DialogInterface arg0, int arg1) {
+	    	// Discovery needs coarse location. Without it, permission is requested with code 1 and
+	    	// discovery waits for a later click.
+	    	if(ContextCompat.checkSelfPermission(this.activity.getBaseContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED){
+	    		ActivityCompat.requestPermissions(this.activity, 
+	                  new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+	    	}
+	    	else{
+   	    	this.activity.bluetoothAdapter.startDiscovery();
+	    	}
+	}
+	
+	public StartDiscoveryListener(DeviceListActivity activity){
+		this.activity = activity;
+	}
+
+}

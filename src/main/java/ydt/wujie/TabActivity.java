@@ -1,0 +1,294 @@
+package ydt.wujie;
+
+import a.b.b.a.i;
+import a.b.b.a.p;
+
+import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Bundle;
+import android.support.v4.view.PagerTitleStrip;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import app.proxy.SnapshotFragment;
+
+import java.util.ArrayList;
+
+@SuppressWarnings("deprecation")
+public class TabActivity extends a.b.b.a.e
+{
+
+	public static final String ARG_PAGE = "page";
+	public ArrayList<SnapshotFragment> tabs = null;
+	public i pageSource = null;
+	public a.b.b.f.e pagerAdapter;
+	public ViewPager viewPager;
+	public int tabCount = 0;
+	public PagerTitleStrip titleStrip = null;
+	public RadioGroup radioGroup;
+	public int currentTab = 0;
+	public class TabPagerAdapter extends p
+	{
+
+		@Override
+		public int d(Object object)
+		{
+			if (tabs.contains(object))
+			{
+				return tabs.indexOf(object);
+			}
+			// the page is gone, so the pager drops it
+			return -2;
+		}
+
+		@Override
+		public CharSequence e(int position)
+		{
+
+			if (LaunchPad.tabs.get(position).title != null && LaunchPad.tabs.get(position).title.trim().length() != 0)
+			{
+				return LaunchPad.tabs.get(position).title;
+
+			}
+
+			return LaunchPad.tabs.get(position).defaultTitle;
+		}
+
+		@Override
+		public int c()
+		{
+			return tabs.size();
+		}
+
+		public TabPagerAdapter(i fm)
+		{
+			super(fm);
+		}
+
+	}
+	public class TabPageTransformer implements ViewPager.j
+	{
+		private static final float MIN_SCALE = 0.85f;
+		private static final float MIN_ALPHA = 0.5f;
+	}
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate( savedInstanceState);
+		setContentView(R.layout.tab_main);
+		tabCount = LaunchPad.tabs.size();
+		currentTab = LaunchPad.currentTab;
+		tabs = new ArrayList<SnapshotFragment>(tabCount);
+		for (int i = 0;i < tabCount;i++)
+		{
+			SnapshotFragment snapFragment = new SnapshotFragment();
+			snapFragment.tabActivity = this;
+			Bundle bundle = new Bundle();
+			// Stores the tab's index under ARG_PAGE, so fragment i stands for LaunchPad tab i.
+			bundle.putInt(ARG_PAGE, i);
+			snapFragment.K(bundle);
+			tabs.add(snapFragment);
+
+		}
+		viewPager = (ViewPager)findViewById(R.id.pager);
+		titleStrip = (PagerTitleStrip)findViewById(R.id.pager_title_strip);
+		titleStrip.setNonPrimaryAlpha(0);
+		pageSource = c.a.d;
+		pagerAdapter = new TabPagerAdapter(pageSource);
+		viewPager.setAdapter(pagerAdapter);
+		viewPager.w(true, new TabPageTransformer());
+		viewPager.setOnClickListener(new View.OnClickListener(){
+
+				@Override
+				public void onClick(View v)
+				{
+					TabActivity.this.returnSelectedTab();
+
+				}
+			});
+		viewPager.setOnPageChangeListener(new ViewPager.m(){
+
+				@Override
+				public void a(int p1)
+				{
+					currentTab = p1;
+					radioGroup.check(p1);
+
+				}
+			});
+		// Keeps every page alive, so no page is rebuilt while swiping.
+		viewPager.setOffscreenPageLimit(tabCount);
+		radioGroup = (RadioGroup) this.findViewById(R.id.radioGroup);
+		LayoutInflater layoutInflater = LayoutInflater.from(this);
+		for (int i = 0;i < tabCount;i++)
+		{
+			RadioButton radioButton = (RadioButton)layoutInflater.inflate(R.layout.tab_radio, null);
+			// The button id equals the tab index, so check(position) and the checked id map
+			// straight to pager positions.
+			radioButton.setId(i);
+			if (i == 0)
+			{
+				radioButton.setChecked(true);
+			}
+			radioGroup.addView(radioButton);
+		}
+		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
+
+				@Override
+				public void onCheckedChanged(RadioGroup group, int p2)
+				{
+					TabActivity.this.viewPager.setCurrentItem(p2);
+					TabActivity.this.currentTab = p2;
+
+				}
+			});
+		// Checking the button fires the listener, which moves the pager to the tab that LaunchPad
+		// marks current.
+		radioGroup.check(currentTab);
+	}
+
+	public void addTab(View view)
+	{
+
+		// Caps the tab count at eight. When the cap is reached, every tab stops supporting new
+		// windows, and delTab turns that support back on.
+		if (tabs.size() >= 8)
+		{
+			Toast.makeText(this.getApplicationContext(), R.string.tablimited, 1).show();
+			for (int i = 0;i < tabs.size();i++)
+			{
+				LaunchPad.tabs.get(i).getSettings().setSupportMultipleWindows(false);     
+				LaunchPad.tabs.get(i).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
+			}
+			return;
+
+		}
+
+		Intent intent = new Intent();
+		// A tabaction of "-1" asks the caller for a new tab; any other value is a tab index
+		// written as a string.
+		intent.putExtra("tabaction", "-1");
+		this.setResult(RESULT_OK, intent);
+		this.finish();
+
+	}
+	@Override
+	public void finish()
+	{
+		super.finish();
+	}
+	public void returnSelectedTab()
+	{
+		Intent intent = new Intent();
+		intent.putExtra("tabaction", "" + currentTab);
+		this.setResult(RESULT_OK, intent);
+		this.finish();
+	}
+	public void delTab(View view)
+	{
+
+		// The last remaining tab is never removed.
+		if (tabs.size() == 1)
+			return;
+		int theTab = currentTab;
+		//同步切换标签
+		if (theTab < LaunchPad.tabs.size())
+		{
+			if (LaunchPad.tabs.size() == 0 || LaunchPad.tabs.size() == 1)
+			{
+				LaunchPad.currentTab = 0;
+			}
+			else
+			{
+				if (LaunchPad.currentTab == theTab)
+				{
+					if (theTab == LaunchPad.tabs.size() - 1)
+					{
+						// When the last tab is removed, the previous one becomes current; for
+						// example, with three tabs and tab 2 removed, tab 1 is current.
+						LaunchPad.currentTab = LaunchPad.selectTab(theTab - 1);
+					}
+					else
+					{
+						// the next tab takes over this index once the current one is removed
+						LaunchPad.selectTab(theTab + 1);
+					}
+					LaunchPad.tabs.get(theTab).destroy();
+					LaunchPad.tabs.remove(theTab);
+				}
+				else if (LaunchPad.currentTab >= theTab)
+				{
+					LaunchPad.tabs.get(theTab).destroy();
+					LaunchPad.tabs.remove(theTab);
+					// A tab before the current one was removed, so the current index shifts down
+					// by one; for example, current 3 with tab 1 removed becomes 2.
+					LaunchPad.currentTab -= 1;
+				}
+				else
+				{
+					LaunchPad.tabs.get(theTab).destroy();
+					LaunchPad.tabs.remove(theTab);
+				}
+
+
+				LaunchPad.tabText.setText(""+LaunchPad.tabs.size());  
+				theTab = LaunchPad.currentTab;  
+			}
+		}
+
+		//同步切换标签结束
+		tabCount = LaunchPad.tabs.size();
+		tabs.get(currentTab).y();
+		tabs.remove(currentTab);
+		// Renumbers the pages so each fragment's index matches its new position.
+		for (int i = 0;i < tabCount;i++)
+		{
+			tabs.get(i).pageIndex = i;
+		}
+		a.b.b.f.e adapter = viewPager.getAdapter();
+		synchronized (adapter)
+		{
+			DataSetObserver observer = adapter.b;
+			if (observer != null)
+			{
+				observer.onChanged();
+			}
+		}
+		adapter.a.notifyChanged();
+		viewPager.setOffscreenPageLimit(tabCount);
+		// Removes the button with the highest id, the old last index, so the remaining ids stay 0
+		// to tabCount-1 and keep matching pager positions.
+		radioGroup.removeViewAt(tabCount);
+		// If the removed tab was the last one, the selection moves to the new last tab.
+		if (currentTab >= tabs.size())
+		{
+			currentTab = tabs.size() - 1;
+		}
+		radioGroup.check(currentTab);
+		for (int i = 0;i < tabs.size();i++)
+		{       
+			LaunchPad.tabs.get(i).getSettings().setSupportMultipleWindows(true);     
+			LaunchPad.tabs.get(i).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);		}
+
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		try
+		{
+			tabs.clear();
+			tabs = null;
+			viewPager.setVisibility(View.GONE);
+			viewPager.removeAllViews();
+		}
+		catch (Throwable e)
+		{}
+	}
+
+}
