@@ -80,8 +80,8 @@ public class LocalProxy extends Thread {
 
         // setup servers
         this.loopback = InetAddress.getByName("127.0.0.1");
-        this.httpServer = new ServerSocket(ProxyUtils.httpProxyPort, 10, loopback);
-        this.mediaServer = new ServerSocket(ProxyUtils.mediaProxyPort, 10, loopback);
+        this.httpServer = new ServerSocket(ProxyUtils.localPortC, 10, loopback);
+        this.mediaServer = new ServerSocket(ProxyUtils.localPortB, 10, loopback);
 
         // The media acceptor starts at construction, but HTTP accepting starts only when this
         // thread is started.
@@ -460,7 +460,7 @@ public class LocalProxy extends Thread {
                                         }
                                     } else if (line.startsWith("Location:")) {
                                         revise=true;
-                                        requestPart2.append(line.replaceAll("http://", "http://127.0.0.1:" + ProxyUtils.httpProxyPort + "/http://")+"\r\n");
+                                        requestPart2.append(line.replaceAll("http://", "http://127.0.0.1:" + ProxyUtils.localPortC + "/http://")+"\r\n");
                                     } else
                                         requestPart2.append(line + "\r\n");
                                 } else {
@@ -497,7 +497,7 @@ public class LocalProxy extends Thread {
                                     break;
                                 }
                                 String body = new String(bodyBytes.toByteArray(), 0, contentLength);
-                                String result = body.replaceAll("http://", "http://127.0.0.1:"+ProxyUtils.httpProxyPort+"/http://");
+                                String result = body.replaceAll("http://", "http://127.0.0.1:"+ProxyUtils.localPortC+"/http://");
 
                                 if(result.length() == contentLength) {
                                     clientos.write(requestPart2.toString().getBytes());

@@ -10,9 +10,13 @@ import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
 
+import ydt.wujie.LaunchPad;
+import ydt.wujie.MyWebView;
+
 /**
- * SQLite store for browsing history, bookmarks and typed link entries. database is assigned only
- * inside onCreate and onUpgrade, and the query and write methods use it directly.
+ * SQLite store for browsing history, bookmarks and typed link entries. database is assigned in
+ * onCreate and onUpgrade and by LaunchPad, which opens it writable; the query and write methods
+ * use it directly.
  */
 public final class LocalStoreDb extends SQLiteOpenHelper {
 
@@ -188,6 +192,16 @@ public final class LocalStoreDb extends SQLiteOpenHelper {
             }
         }
         return true;
+    }
+
+    /**
+     * Saves the current tab's page, under its title and URL, before a restart. Does nothing
+     * without a tab.
+     */
+    public void save() {
+        if (LaunchPad.currentTab < 0 || LaunchPad.currentTab >= LaunchPad.webViews.size()) return;
+        MyWebView page = LaunchPad.webViews.get(LaunchPad.currentTab);
+        saveHistory(page.pageTitle == null ? "" : page.pageTitle, page.currentUrl);
     }
 
     @Override

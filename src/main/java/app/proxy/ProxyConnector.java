@@ -12,7 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
-import a.b.b.b.b_2;
+import android.support.v4.content.LocalBroadcastManager;
 import ydt.wujie.LaunchPad;
 import ydt.wujie.VpnClient;
 import ydt.wujie.NetworkUtil;
@@ -110,7 +110,7 @@ public class ProxyConnector {
 					// With protectTunnel set, protect() is called only while the VPN runs;
 					// otherwise result stays TRUE. Without protectTunnel it is always called. A
 					// null or false result aborts the connection.
-					if (!protectTunnel || vpnClient.isRunning()) {
+					if (!protectTunnel || vpnClient.isRunning) {
 						result = (Boolean) NetworkUtil.invokeMethod(vpnClient, "protect", new Object[] { tunnel },
 								Socket.class);
 					}
@@ -157,7 +157,7 @@ public class ProxyConnector {
 				//A proxy step failed, so it might be a bad proxy
 				Intent badProxyIntent = new Intent(LaunchPad.badProxyAction);
 				badProxyIntent.putExtra(LaunchPad.badTypeExtra, failureCode);
-				b_2.b(context).d(badProxyIntent);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(badProxyIntent);
 			}//end if problem with proxy
 			throw e;
 		}//end try catch

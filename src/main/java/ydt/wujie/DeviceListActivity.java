@@ -1,6 +1,6 @@
 package ydt.wujie;
 
-import a.b.b.b.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -115,7 +115,7 @@ public class DeviceListActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Check for permission to access coarse location
-            int location_result = a_2.a(getBaseContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+            int location_result = ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
             // Only an explicit denial shows the explanation. Discovery is then left to the
             // dialog's button listener.
             if (location_result == PackageManager.PERMISSION_DENIED) {

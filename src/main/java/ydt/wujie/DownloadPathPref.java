@@ -72,7 +72,7 @@ public class DownloadPathPref extends EditTextPreference {
     	case DialogInterface.BUTTON_NEGATIVE:
     		//choose path
     		FileChooser fileTree = new FileChooser(context, new File(Environment.getExternalStorageDirectory() + "/")); 
-    		fileTree.folderEvents.callbacks.add(new FileChooser.FolderCallback() {
+    		fileTree.folderListeners.callbacks.add(new FileChooser.FolderCallback() {
     			@Override
     			public void onSelected(File folder) {
     	    		//re-open large preference dialog and set path:

@@ -82,7 +82,6 @@ import android.widget.Toast;
 import c.b.a.a.g0;
 import c.b.a.a.p0.t;
 
-import app.proxy.AbsViewTouchListener;
 import app.proxy.BackKeyProgressDialog;
 import app.proxy.BluetoothSender;
 import app.proxy.ConfirmAndRefreshListener;
@@ -96,8 +95,6 @@ import app.proxy.ExitClickListener;
 import app.proxy.ExitOnClickListener;
 import app.proxy.HistoryAdapter;
 import app.proxy.HostRecord;
-import app.proxy.LaunchPadCancelListener;
-import app.proxy.LaunchPadDismissListener;
 import app.proxy.LocalProxy;
 import app.proxy.LocalStoreDb;
 import app.proxy.MenuItemClickListener;
@@ -112,8 +109,8 @@ import app.proxy.QuitClickListener;
 import app.proxy.RestartPrefListener;
 import app.proxy.RestartTvUiOffListener;
 import app.proxy.RestartTvUiOnListener;
-import app.proxy.SmallUrlTextTouchListener;
-import app.proxy.UrlTextTouchListener;
+import app.proxy.OverlayTouchListener2;
+import app.proxy.SearchFocusTouchListener;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -308,7 +305,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             {
                 // Every history row with this URL is deleted, but only the tapped entry leaves the
                 // list, so duplicates stay listed until the window is rebuilt.
-                LaunchPad.historyDb.db.delete("history", "url=?", new String[]{item.url});
+                LaunchPad.historyDb.database.delete("history", "url=?", new String[]{item.url});
                 if(historyAdapter!=null){
                     historyAdapter.items.remove(item);
                     historyAdapter.notifyDataSetChanged();
@@ -349,7 +346,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, appContext.getResources().getText(R.string.delete).toString(),
                 new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int which) {
-                LaunchPad.historyDb.db.delete("bookmark", "url=?", new String[]{item.url});
+                LaunchPad.historyDb.database.delete("bookmark", "url=?", new String[]{item.url});
                 bookmarkAdapter.items.remove(item);
                 bookmarkAdapter.notifyDataSetChanged();
                 dialog.dismiss();
@@ -372,15 +369,15 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
 
     /**
      * The label is URL-encoded with the platform default charset before use. This app's own
-     * package name (any case) always gets tu.WJ_DOWNLOAD.
+     * package name (any case) always gets NetworkUtil.WJ_DOWNLOAD.
      */
     public static String buildDownloadUrl(LaunchPad activity, String packageName, String appLabel){
         String appUrl=null;
         String encodedLabel = URLEncoder.encode(appLabel);
         if(!packageName.equalsIgnoreCase("ydt.wujie")){
-            appUrl=xy.umc12((vpnMode?1:0), packageName, encodedLabel);
+            appUrl=TunnelManager.umc12((vpnMode?1:0), packageName, encodedLabel);
         }else{//wj-app
-            appUrl=tu.WJ_DOWNLOAD;
+            appUrl=NetworkUtil.WJ_DOWNLOAD;
         }
         return appUrl;
     }
@@ -409,10 +406,10 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
     /**
      * Every caller shown runs this on a worker thread; UI work is posted with runOnUiThread.
      * Without the storage permission it requests it and continues only if
-     * tu.waitForResult(DownloadTask.pendingRequest) returns true. It returns null on denial.
+     * NetworkUtil.waitForResult(DownloadTask.pendingRequest) returns true. It returns null on denial.
      */
     public static String downloadFile(LaunchPad activity, String url, String notifyUrl, String fileName){
-        String fileLocation=tu.CLIENT_VERSION;
+        String fileLocation=NetworkUtil.CLIENT_VERSION;
 
         int permissionCheck=ContextCompat.checkSelfPermission(activity,Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(permissionCheck!=PackageManager.PERMISSION_GRANTED){
@@ -420,11 +417,11 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         }
 
         if ((permissionCheck == PackageManager.PERMISSION_GRANTED)||
-                tu.waitForResult(DownloadTask.pendingRequest)) {
+                NetworkUtil.waitForResult(DownloadTask.pendingRequest)) {
             activity.runOnUiThread(new DownloadStartToast(activity));
-            fileLocation=tu.downloadFile(url, notifyUrl, ProxyUtils.localPortA, fileName,
+            fileLocation=NetworkUtil.downloadFile(url, notifyUrl, ProxyUtils.localPortA, fileName,
                     prefs.getString("PREF_DOWNLOAD_PATH", ""));
-            tu.ready=true;
+            NetworkUtil.ready=true;
             activity.runOnUiThread(new NewVersionDialog(activity,fileLocation));
         }else{
             activity.runOnUiThread(new PadPermissionDeniedToast(activity));
@@ -548,12 +545,12 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             menuButton.setFocusable(true);
             urlEditor=(MyEditText)pad.findViewById(R.id.urlText);
             urlEditor.setOnEditorActionListener(pad);
-            urlEditor.setOnTouchListener(new UrlTextTouchListener(pad));
+            urlEditor.setOnTouchListener(new OverlayTouchListener2(pad));
             urlEditor.setFocusableInTouchMode(true);
             urlEditorSmall=(EditText)pad.findViewById(R.id.urlTextSmall);
-            urlEditorSmall.setOnTouchListener(new SmallUrlTextTouchListener(pad));
+            urlEditorSmall.setOnTouchListener(new SearchFocusTouchListener(pad));
             urlEditorSmall.setFocusableInTouchMode(true);
-            absView.setOnTouchListener(new AbsViewTouchListener(pad));
+            absView.setOnTouchListener(new OverlayTouchListener2(pad));
             try{
                 CookieManager.setAcceptFileSchemeCookies(false);
                 cookieManager=CookieManager.getInstance();
@@ -575,7 +572,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             // date and nothing is deleted.
             if(historyDb!=null){
                 // keep only the newest 60 history entries
-                historyDb.db.execSQL("DELETE FROM history where date < (SELECT MIN(date) FROM (SELECT date from history ORDER BY date DESC LIMIT 60))");
+                historyDb.database.execSQL("DELETE FROM history where date < (SELECT MIN(date) FROM (SELECT date from history ORDER BY date DESC LIMIT 60))");
             }
         }
     }
@@ -617,12 +614,12 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         if(homeUrl==null){
             StringBuilder builder=new StringBuilder();
             if(vpnMode) {
-                homeUrl= tu.WJ_HOME_ALL;
+                homeUrl= NetworkUtil.WJ_HOME_ALL;
             }else{
                 // Outside VPN mode the home URL gets "?" plus the value of
-                // tu.randomAlphanumeric(2,64).
-                builder.append("?").append(tu.randomAlphanumeric(2,64));
-                homeUrl= tu.WJ_HOME_ALL +builder.toString();
+                // NetworkUtil.randomAlphanumeric(2,64).
+                builder.append("?").append(NetworkUtil.randomAlphanumeric(2,64));
+                homeUrl= NetworkUtil.WJ_HOME_ALL +builder.toString();
             }
         }
         return homeUrl;
@@ -788,43 +785,43 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
     public void ntddb(View v){
         if(menuHome!=null)
             menuHome.setVisibility(View.GONE);
-        webViews.get(currentTab).loadUrl(tu.NTD_DB);
+        webViews.get(currentTab).loadUrl(NetworkUtil.NTD_DB);
     }
 
     public void ntdny(View v){
-        playVideo(tu.NTD_VIDEO_NY,true);
+        playVideo(NetworkUtil.NTD_VIDEO_NY,true);
     }
 
     public void ntdnylow(View v){
-        playVideo(tu.NTD_VIDEO_LOW_NY,true);
+        playVideo(NetworkUtil.NTD_VIDEO_LOW_NY,true);
     }
 
     public void ntdcn(View v){
-        playVideo(tu.NTD_VIDEO_CN,true);
+        playVideo(NetworkUtil.NTD_VIDEO_CN,true);
     }
 
     public void ntdcnlow(View v){
-        playVideo(tu.NTD_VIDEO_LOW_CN,true);
+        playVideo(NetworkUtil.NTD_VIDEO_LOW_CN,true);
     }
 
     public void ntdap(View v){
-        playVideo(tu.NTD_VIDEO_AP,true);
+        playVideo(NetworkUtil.NTD_VIDEO_AP,true);
     }
 
     public void ntdaplow(View v){
-        playVideo(tu.NTD_VIDEO_LOW_AP,true);
+        playVideo(NetworkUtil.NTD_VIDEO_LOW_AP,true);
     }
 
     public void soh(View v){
-        playRadio(tu.SOH,R.drawable.soh,R.string.soh,false,false,true);
+        playRadio(NetworkUtil.SOH,R.drawable.soh,R.string.soh,false,false,true);
     }
 
     public void voa(View v){
-        playRadio(tu.VOA,R.drawable.audio,R.string.voa,false,false,true);
+        playRadio(NetworkUtil.VOA,R.drawable.audio,R.string.voa,false,false,true);
     }
 
     public void rfa(View v){
-        playRadio(tu.RFA,R.drawable.audio,R.string.rfa,false,true,true);
+        playRadio(NetworkUtil.RFA,R.drawable.audio,R.string.rfa,false,true,true);
     }
 
     public void ntdprog(View v){
@@ -834,7 +831,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             return;
         }
 
-        String urlToLoad=tu.NTD_PROG;
+        String urlToLoad=NetworkUtil.NTD_PROG;
 
         final WebView webView=createWebView();
 
@@ -860,7 +857,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
     public void ntdprog2(View v){
         if(menuHome!=null)
             menuHome.setVisibility(View.GONE);
-        webViews.get(currentTab).loadUrl(tu.NTD_PROG);
+        webViews.get(currentTab).loadUrl(NetworkUtil.NTD_PROG);
     }
 
     public void mhradio(View v){
@@ -871,7 +868,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         if(menuHome!=null)
             menuHome.setVisibility(View.GONE);
 
-        String urlToLoad=tu.MHRADIO;
+        String urlToLoad=NetworkUtil.MHRADIO;
         // In the TV layout initUI never adds a tab, so currentTab stays -1 there and the page
         // opens in a dialog WebView instead.
         if(currentTab==-1){
@@ -921,7 +918,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         alertDialog.setMessage(toShow);
 
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
-                appContext.getResources().getText(R.string.back).toString(), new LaunchPadCancelListener(this));
+                appContext.getResources().getText(R.string.back).toString(), new DismissListener(this));
 
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
                 appContext.getResources().getText(R.string.switchui).toString(), new RestartPrefListener(this));
@@ -974,9 +971,9 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             values.put("title", title);
             // This is an upsert keyed on URL. If no row with this URL exists, it is inserted with
             // the title.
-            if(historyDb.db.update("bookmark", values, "url=?", new String[]{url})==0){
+            if(historyDb.database.update("bookmark", values, "url=?", new String[]{url})==0){
                 values.put("url", url);
-                historyDb.db.insert("bookmark", null, values);
+                historyDb.database.insert("bookmark", null, values);
             }
         }
     }
@@ -995,10 +992,10 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         abUrlEdit=aburledit;
         abTitleEdit=abtitleedit;
 
-        aburledit.setHint(webViews.get(currentTab).url);
-        aburledit.setText(webViews.get(currentTab).url);
-        abtitleedit.setHint(webViews.get(currentTab).title);
-        abtitleedit.setText(webViews.get(currentTab).title);
+        aburledit.setHint(webViews.get(currentTab).currentUrl);
+        aburledit.setText(webViews.get(currentTab).currentUrl);
+        abtitleedit.setHint(webViews.get(currentTab).pageTitle);
+        abtitleedit.setText(webViews.get(currentTab).pageTitle);
 
         AlertDialog alertDialog = new AlertDialog.Builder(LaunchPad.this).create();
         alertDialog.setCancelable(false);
@@ -1075,14 +1072,14 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         brightWindow.setBackgroundDrawable(new BitmapDrawable());
         brightWindow.setOutsideTouchable(true);
         if(tvMode){
-            brightWindow.showAtLocation(findViewById(R.id.main_tv), Gravity.CENTER, 0, 0);
+            brightWindow.showAtLocation((View) findViewById(R.id.main_tv), Gravity.CENTER, 0, 0);
         }else {
-            brightWindow.showAtLocation(findViewById(R.id.main), Gravity.CENTER, 0, 0);
+            brightWindow.showAtLocation((View) findViewById(R.id.main), Gravity.CENTER, 0, 0);
         }
     }
 
     public void popTab(View v){
-        webViews.get(currentTab).prepareForTabList();
+        webViews.get(currentTab).captureSnapshot();
         Intent newTabPage=new Intent(appContext,TabActivity.class);
         startActivityForResult(newTabPage,REQUEST_NEW_TAB);
     }
@@ -1093,7 +1090,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
 
         LocalStoreDb historyDb=LaunchPad.historyDb;
         ArrayList<HostRecord> tempHistory=new ArrayList<>();
-        Cursor cursor=historyDb.db.rawQuery("select * from history order by date desc", null);
+        Cursor cursor=historyDb.database.rawQuery("select * from history order by date desc", null);
         cursor.moveToFirst();
         while(!cursor.isAfterLast()){
             HostRecord record=new NamedPair();
@@ -1186,7 +1183,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
 
     public void clearAllHistory(View v){
         if(historyDb!=null){
-            historyDb.db.delete("history", null, null);
+            historyDb.database.delete("history", null, null);
             if(historyAdapter!=null){
                 historyAdapter.items.clear();
                 historyAdapter.notifyDataSetChanged();
@@ -1195,7 +1192,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
     }
 
     public void clearAllBookmark(View v){
-        historyDb.db.delete("bookmark", null, null);
+        historyDb.database.delete("bookmark", null, null);
         bookmarkAdapter.items.clear();
         bookmarkAdapter.notifyDataSetChanged();
     }
@@ -1206,7 +1203,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
 
         LocalStoreDb historyDb=LaunchPad.historyDb;
         ArrayList<HostRecord> tempBookmark=new ArrayList<>();
-        Cursor cursor=historyDb.db.rawQuery("select * from bookmark order by title", null);
+        Cursor cursor=historyDb.database.rawQuery("select * from bookmark order by title", null);
         cursor.moveToFirst();
         while(!cursor.isAfterLast()){
             HostRecord record=new EmptyLaunchHelper();
@@ -1251,7 +1248,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         Matcher match=p.matcher(querystr);
         if(!match.find()){
             try{
-                querystr= tu.GOOGLE_SEARCH+URLEncoder.encode(querystr, "utf-8");
+                querystr= NetworkUtil.GOOGLE_SEARCH+URLEncoder.encode(querystr, "utf-8");
             }catch(UnsupportedEncodingException ex){
                 querystr="";
             }
@@ -1450,8 +1447,8 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                         // Here the return value of selectTab becomes currentTab, because the tab
                         // list may have clamped the index.
                         currentTab=selectTab(Integer.parseInt(action));
-                        urlEditor.setText(webViews.get(currentTab).url);
-                        urlEditorSmall.setText(webViews.get(currentTab).url);
+                        urlEditor.setText(webViews.get(currentTab).currentUrl);
+                        urlEditorSmall.setText(webViews.get(currentTab).currentUrl);
                     }
                 }
                 break;
@@ -1701,7 +1698,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                     }
                 }
 
-                tu.deleteRecursively(getCacheDir());
+                NetworkUtil.deleteRecursively(getCacheDir());
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 for (Integer id : (Set<Integer>) DownloadTask.tasksById.keySet()) {
@@ -1911,15 +1908,15 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             try{
                 // LocalStoreDb.instance outlives the activity. Its handle is closed and reopened
                 // writable for each new activity, and the first activity creates it.
-                SQLiteDatabase current=db.db;
+                SQLiteDatabase current=db.database;
                 if(current!=null){
                     current.close();
                 }
-                db.db=db.getWritableDatabase();
+                db.database=db.getWritableDatabase();
             }catch(SQLiteException ex){
-                SQLiteDatabase current=db.db;
+                SQLiteDatabase current=db.database;
                 if(current!=null&&current.isOpen()){
-                    db.db.close();
+                    db.database.close();
                 }
             }
         }
@@ -1937,8 +1934,8 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         if(!modeDecided){
             // The marker is written before any dialog shows, so the mode question is asked only
             // once even if the user leaves without answering.
-            historyDb.db.delete("link", "linktype=29", null);
-            historyDb.addLinkWithType("0", 29);
+            historyDb.database.delete("link", "linktype=29", null);
+            historyDb.addLink("0", 29);
 
             // Unlike the other two variants this dialog is cancelable. Only its buttons continue
             // to checkNewFeature and the connection.
@@ -2107,8 +2104,8 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                             dialog.dismiss();
                             // The old acknowledgement is deleted first so that link type 24 holds
                             // a single value. The check above reads only the first entry.
-                            historyDb.db.delete("link", "linktype=24", null);
-                            historyDb.addLinkWithType("5.0", 24);
+                            historyDb.database.delete("link", "linktype=24", null);
+                            historyDb.addLink("5.0", 24);
                             connectAndStart();
                         }
                     });
@@ -2136,7 +2133,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         this.connectDialog=dlg;
         // Without network the connecting dialog stays up behind this one and nothing else starts;
         // exit is the only way on.
-        if(!tu.isNetworkConnected(this.appContext)) {
+        if(!NetworkUtil.isNetworkConnected(this.appContext)) {
             AlertDialog alertDialog = new AlertDialog.Builder(LaunchPad.this).create();
             alertDialog.setCancelable(false);
             alertDialog.setMessage(this.appContext.getResources().getText(R.string.network_down).toString());
@@ -2344,31 +2341,17 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             public void run(){
                 // The lookup runs on this worker thread and is skipped once a value is cached. All
                 // dialog work is posted back to the UI thread.
-                if(tu.lastHost.get()==null) {
-                    String versionInfo = xy.umc7();
-                    if (versionInfo != null) {
-                        try {
-                            // Only the first space-separated token is read and split on ';': "a;b
-                            // c" sets lastHost "a" and lastPort "b". A token without ';' throws,
-                            // is caught, and leaves lastHost null, which shows the
-                            // detection-failed message.
-                            String[] info = versionInfo.split(" ")[0].split(";");
-                            tu.lastHost.set(info[0]);
-                            tu.lastPort.set(info[1]);
-                        } catch (Exception ex) {
-                        }
-                    }
-                }
+                learnLatestVersion();
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         final AlertDialog alertDialog = new AlertDialog.Builder(LaunchPad.this).create();
                         alertDialog.setCancelable(false);
-                        if(tu.lastHost.get()!=null) {
+                        if(NetworkUtil.lastHost.get()!=null) {
                             String alertMsg = appContext.getResources().getText(R.string.newversion_msg).toString();
                             alertDialog.setMessage
-                            (alertMsg.replace("$curver$", "5.0").replace("$newver$", tu.lastHost.get()).
+                            (alertMsg.replace("$curver$", "5.0").replace("$newver$", NetworkUtil.lastHost.get()).
                                     replace("$curpackname$", packageName));
 
                             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
@@ -2377,7 +2360,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                                             dialog.dismiss();
                                             new Thread() {
                                                 public void run() {
-                                                    tu.ready=true;
+                                                    NetworkUtil.ready=true;
                                                     String url=buildDownloadUrl(LaunchPad.this, packageName, appLabel);
                                                     String fileName=buildApkFileName(LaunchPad.this, packageName);
                                                     String notifyUrl=null;
@@ -2530,7 +2513,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                                                             packNameDialog.dismiss();
                                                             new Thread() {
                                                                 public void run() {
-                                                                    tu.ready = true;
+                                                                    NetworkUtil.ready = true;
                                                                     String appName=appNameEdit.getText().toString();
                                                                     String fileName=buildApkFileName(LaunchPad.this, packNameToBuild);
                                                                     String url=buildDownloadUrl(LaunchPad.this, packNameToBuild, appName);
@@ -2590,6 +2573,25 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             toolMenuWindow.dismiss();
     }
 
+    // asks the server for its latest-version line, unless already known
+    public static void learnLatestVersion(){
+        if(NetworkUtil.lastHost.get()==null) {
+            String versionInfo = TunnelManager.umc7();
+            if (versionInfo != null) {
+                try {
+                    // Only the first space-separated token is read and split on ';': "a;b
+                    // c" sets lastHost "a" and lastPort "b". A token without ';' throws,
+                    // is caught, and leaves lastHost null, which shows the
+                    // detection-failed message.
+                    String[] info = versionInfo.split(" ")[0].split(";");
+                    NetworkUtil.lastHost.set(info[0]);
+                    NetworkUtil.lastPort.set(info[1]);
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
     public void sizeUp(View v){
         zoomChanged=true;
         webViews.get(currentTab).zoomIn();
@@ -2633,7 +2635,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
 
             Intent startMediaPlayer;
             if(useNewPlayer)
-                startMediaPlayer = new Intent(this, PlayerActivity.class);
+                startMediaPlayer = new Intent(this, VideoViewPlayer.class);
             else
                 startMediaPlayer = new Intent(this, WJVideoPlayer.class);
 
@@ -2657,7 +2659,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             alertDialog.setMessage(appContext.getResources().getText(R.string.ntdnotsupport).toString().replace("$osver$", Build.VERSION.RELEASE ));
 
             alertDialog.setButton(appContext.getResources().getText(R.string.back).toString(),
-                new LaunchPadDismissListener(this));
+                new DismissListener(this));
             alertDialog.show();
         }
 
@@ -2684,7 +2686,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         // On a TV device in TV mode the player starts at once. The foreground/background choice
         // dialog below is shown only elsewhere.
         if(tvDevice&&tvMode ){//重点是消除弹窗
-            Intent startMediaPlayer = new Intent(this, newPlayerSupported ? PlayerActivity.class : WJVideoPlayer.class);
+            Intent startMediaPlayer = new Intent(this, newPlayerSupported ? VideoViewPlayer.class : WJVideoPlayer.class);
 
             startMediaPlayer.putExtra("url", urlToPlay);
             startMediaPlayer.putExtra("ishls", hls);
@@ -2808,7 +2810,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                         try{
                             // Unlike sendQuery, this path appends "&ud=1" to the search URL. If
                             // encoding fails it keeps the raw text.
-                            querystr= tu.GOOGLE_SEARCH+URLEncoder.encode(querystr, "utf-8")+"&ud=1";
+                            querystr= NetworkUtil.GOOGLE_SEARCH+URLEncoder.encode(querystr, "utf-8")+"&ud=1";
                         }catch(UnsupportedEncodingException ex){
                         }
                     }
@@ -3043,7 +3045,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                 sender.adapter.cancelDiscovery();
             }
             if(!sender.adapter.isEnabled()){
-                sender.wasEnabled=false;
+                sender.keepBluetoothOn=false;
                 Intent enableIntent=new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 sender.activity.startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
             }
@@ -3120,7 +3122,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         toolMenuWindow = new PopupWindow(contentView, width, height, true);
         toolMenuWindow.setBackgroundDrawable(new BitmapDrawable());
         toolMenuWindow.setOutsideTouchable(true);
-        toolMenuWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.LEFT, 0, 0);
+        toolMenuWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.LEFT, 0, 0);
     }
 
     public void popToolMenuOnTV(View v){
@@ -3137,7 +3139,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         toolMenuWindow.setBackgroundDrawable(new BitmapDrawable());
         toolMenuWindow.setOutsideTouchable(true);
 
-        toolMenuWindow.showAtLocation(findViewById(R.id.main_tv), Gravity.CENTER, 0, 0);
+        toolMenuWindow.showAtLocation((View) findViewById(R.id.main_tv), Gravity.CENTER, 0, 0);
 
         Button getpromolink=(Button)contentView.findViewById(R.id.getpromolink);
         Button sendapp=(Button)contentView.findViewById(R.id.sendapp);
@@ -3284,9 +3286,10 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             // The loop keeps waiting while lastHost is unknown or compares as newer than "5.0".
             // Once a value is known and non-empty, it also stops when vpnState leaves 0 or the
             // budget runs out. count grows by 5 per 5-second sleep, so 100 is reached after 20
-            // sleeps, about 100 s. With no value it waits until appAlive or tu.ready changes.
-            while(appAlive&&!tu.ready&&(tu.lastHost.get()==null||tu.compareVersionStrings("5.0",tu.lastHost.get())<0)){
-                if(tu.lastHost.get()!=null&&!tu.lastHost.get().equals("")){
+            // sleeps, about 100 s. With no value it asks the server once connected and waits until
+            // appAlive or NetworkUtil.ready changes.
+            while(appAlive&&!NetworkUtil.ready&&(NetworkUtil.lastHost.get()==null||NetworkUtil.compareVersionStrings("5.0",NetworkUtil.lastHost.get())<0)){
+                if(NetworkUtil.lastHost.get()!=null&&!NetworkUtil.lastHost.get().equals("")){
                     // stop waiting once connected or after the retry budget is spent
                     if(vpnState!=0||count>=100) {
                         break;
@@ -3297,6 +3300,9 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                     } catch (InterruptedException e) {
                     }
                 }else{
+                    // once connected, the server's version line tells the latest version
+                    if(vpnState==1)
+                        learnLatestVersion();
                     try{
                         Thread.sleep(5000);
                     }catch(Exception ex){
@@ -3305,7 +3311,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             }
             // The dialog appears only if the last known value still compares as newer than "5.0".
             // An equal or older value ends the task silently.
-            if(tu.lastHost.get()!=null&&tu.compareVersionStrings("5.0",tu.lastHost.get())<0){
+            if(NetworkUtil.lastHost.get()!=null&&NetworkUtil.compareVersionStrings("5.0",NetworkUtil.lastHost.get())<0){
                 runOnUiThread(new Runnable() {
 
                     @Override
@@ -3336,7 +3342,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                                                     proxyUrl = "127.0.0.1";
                                                 }
                                             }else {
-                                                url = tu.DOWNLOAD_URL;
+                                                url = NetworkUtil.DOWNLOAD_URL;
                                                 HashSet<String> urlsRegistered = (HashSet<String>) LocalStoreDb.instance.getUrlsByLinkType(3);
                                                 if (urlsRegistered.size() > 0) {
                                                     url = urlsRegistered.iterator().next();

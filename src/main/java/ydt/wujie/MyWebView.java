@@ -41,7 +41,7 @@ import android.widget.VideoView;
 
 import common.base.util.text.StringHelper;
 
-import core.net.DownloadTask;
+import app.proxy.DownloadTask;
 import app.proxy.LocalProxy;
 import app.proxy.ProxyUtils;
 
@@ -72,6 +72,8 @@ public class MyWebView extends WebView {
     public String pageTitle = null;
     public boolean showProgress = false;
     public Bitmap snapshot = null;
+    public Bitmap favicon = null;
+    public boolean active = false;
     public String displayUrl = null;
     public String lastTitle = null;
 
@@ -299,6 +301,7 @@ public class MyWebView extends WebView {
             LaunchPad.showSearchBar(false, url);
             super.onPageStarted(view, url, favicon);
             pageInfoSaved = false;
+            MyWebView.this.favicon = favicon;
             if (LaunchPad.backAllowed) {
                 int foundIndex = 0;
                 boolean added = false;
@@ -393,7 +396,7 @@ public class MyWebView extends WebView {
                                         view.stopLoading();
                                         Intent sIntent;
                                         if (LaunchPad.useNewPlayer) {
-                                            sIntent = new Intent(appContext, PlayerActivity.class);
+                                            sIntent = new Intent(appContext, VideoViewPlayer.class);
                                         } else {
                                             sIntent = new Intent(appContext, WJVideoPlayer.class);
                                         }
@@ -559,9 +562,9 @@ public class MyWebView extends WebView {
                     // Every page under WJ_HOME_ALL is stored under that single URL. Any failure,
                     // including a null URL, is swallowed.
                     if (view.getUrl().startsWith(NetworkUtil.WJ_HOME_ALL)) {
-                        LaunchPad.historyDb.addEntry(view.getTitle(), NetworkUtil.WJ_HOME_ALL);
+                        LaunchPad.historyDb.saveHistory(view.getTitle(), NetworkUtil.WJ_HOME_ALL);
                     } else {
-                        LaunchPad.historyDb.addEntry(view.getTitle(), view.getUrl());
+                        LaunchPad.historyDb.saveHistory(view.getTitle(), view.getUrl());
                     }
                 } catch (Throwable th) {
                 }
@@ -575,13 +578,13 @@ public class MyWebView extends WebView {
          */
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             if (view.getOriginalUrl().contains("ntdtv.com")) {
-                LaunchPad.tabs.get(LaunchPad.currentTab).getSettings().setSupportMultipleWindows(false);
-                LaunchPad.tabs.get(LaunchPad.currentTab).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
+                LaunchPad.webViews.get(LaunchPad.currentTab).getSettings().setSupportMultipleWindows(false);
+                LaunchPad.webViews.get(LaunchPad.currentTab).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
                 return true;
             }
-            if (LaunchPad.tabs.size() < 8) {
-                LaunchPad.tabs.get(LaunchPad.currentTab).getSettings().setSupportMultipleWindows(true);
-                LaunchPad.tabs.get(LaunchPad.currentTab).getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+            if (LaunchPad.webViews.size() < 8) {
+                LaunchPad.webViews.get(LaunchPad.currentTab).getSettings().setSupportMultipleWindows(true);
+                LaunchPad.webViews.get(LaunchPad.currentTab).getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             }
             MyWebView newTab = new MyWebView(appContext);
             newTab.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
@@ -591,18 +594,18 @@ public class MyWebView extends WebView {
             // Outside VPN mode the new tab must be bound to the local proxy. If that fails, the
             // tab is destroyed and no window opens.
             if (LaunchPad.vpnMode || ProxyUtils.setWebViewProxy(newTab, "127.0.0.1", ProxyUtils.localPortA)) {
-                LaunchPad.tabs.add(newTab);
-                LaunchPad.selectTab(LaunchPad.tabs.size() - 1);
-                LaunchPad.currentTab = LaunchPad.tabs.size() - 1;
-                LaunchPad.tabText.setText("" + LaunchPad.tabs.size());
+                LaunchPad.webViews.add(newTab);
+                LaunchPad.selectTab(LaunchPad.webViews.size() - 1);
+                LaunchPad.currentTab = LaunchPad.webViews.size() - 1;
+                LaunchPad.tabText.setText("" + LaunchPad.webViews.size());
                 // Tabs are capped at 8. Once the eighth is added, script-opened and multiple
                 // windows are switched off on every tab.
-                if (LaunchPad.tabs.size() >= 8) {
+                if (LaunchPad.webViews.size() >= 8) {
                     Toast toast = Toast.makeText(appContext, R.string.tablimit, 1);
                     toast.show();
-                    for (int i = 0; i < LaunchPad.tabs.size(); i++) {
-                        LaunchPad.tabs.get(i).getSettings().setSupportMultipleWindows(false);
-                        LaunchPad.tabs.get(i).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
+                    for (int i = 0; i < LaunchPad.webViews.size(); i++) {
+                        LaunchPad.webViews.get(i).getSettings().setSupportMultipleWindows(false);
+                        LaunchPad.webViews.get(i).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
                     }
                 }
                 ((WebViewTransport) resultMsg.obj).setWebView(newTab);
@@ -651,7 +654,7 @@ public class MyWebView extends WebView {
             if (view instanceof FrameLayout) {
                 customViewContainer = (FrameLayout) view;
                 customViewCallback = callback;
-                contentFrame = (FrameLayout) MyWebView.this.findViewById(R.id.main);
+                contentFrame = (FrameLayout) activity.findViewById(R.id.main);
                 if (customViewContainer.getFocusedChild() instanceof VideoView) {
                     MyWebView.this.videoView = (VideoView) customViewContainer.getFocusedChild();
                     String mUri = "";

@@ -1,11 +1,12 @@
 package ydt.wujie;
 
-import a.b.b.a.i;
-import a.b.b.a.p;
-
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.PagerTitleStrip;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -19,23 +20,23 @@ import app.proxy.SnapshotFragment;
 import java.util.ArrayList;
 
 @SuppressWarnings("deprecation")
-public class TabActivity extends a.b.b.a.e
+public class TabActivity extends FragmentActivity
 {
 
 	public static final String ARG_PAGE = "page";
 	public ArrayList<SnapshotFragment> tabs = null;
-	public i pageSource = null;
-	public a.b.b.f.e pagerAdapter;
+	public FragmentManager pageSource = null;
+	public PagerAdapter pagerAdapter;
 	public ViewPager viewPager;
 	public int tabCount = 0;
 	public PagerTitleStrip titleStrip = null;
 	public RadioGroup radioGroup;
 	public int currentTab = 0;
-	public class TabPagerAdapter extends p
+	public class TabPagerAdapter extends FragmentPagerAdapter
 	{
 
 		@Override
-		public int d(Object object)
+		public int getItemPosition(Object object)
 		{
 			if (tabs.contains(object))
 			{
@@ -46,41 +47,65 @@ public class TabActivity extends a.b.b.a.e
 		}
 
 		@Override
-		public CharSequence e(int position)
+		public CharSequence getPageTitle(int position)
 		{
 
-			if (LaunchPad.tabs.get(position).title != null && LaunchPad.tabs.get(position).title.trim().length() != 0)
+			if (LaunchPad.webViews.get(position).pageTitle != null && LaunchPad.webViews.get(position).pageTitle.trim().length() != 0)
 			{
-				return LaunchPad.tabs.get(position).title;
+				return LaunchPad.webViews.get(position).pageTitle;
 
 			}
 
-			return LaunchPad.tabs.get(position).defaultTitle;
+			return LaunchPad.webViews.get(position).currentUrl;
 		}
 
 		@Override
-		public int c()
+		public int getCount()
 		{
 			return tabs.size();
 		}
 
-		public TabPagerAdapter(i fm)
+		@Override
+		public Fragment getItem(int position)
+		{
+			return tabs.get(position);
+		}
+
+		public TabPagerAdapter(FragmentManager fm)
 		{
 			super(fm);
 		}
 
 	}
-	public class TabPageTransformer implements ViewPager.j
+	public class TabPageTransformer implements ViewPager.PageTransformer
 	{
 		private static final float MIN_SCALE = 0.85f;
 		private static final float MIN_ALPHA = 0.5f;
+
+		@Override
+		public void transformPage(View view, float position)
+		{
+			if (position < -1 || position > 1)
+			{
+				view.setAlpha(0f);
+				return;
+			}
+			// Pages shrink towards MIN_SCALE and fade towards MIN_ALPHA as they leave the centre.
+			float scale = Math.max(MIN_SCALE, 1 - Math.abs(position));
+			float vertMargin = view.getHeight() * (1 - scale) / 2;
+			float horzMargin = view.getWidth() * (1 - scale) / 2;
+			view.setTranslationX(position < 0 ? horzMargin - vertMargin / 2 : -horzMargin + vertMargin / 2);
+			view.setScaleX(scale);
+			view.setScaleY(scale);
+			view.setAlpha(MIN_ALPHA + (scale - MIN_SCALE) / (1 - MIN_SCALE) * (1 - MIN_ALPHA));
+		}
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate( savedInstanceState);
 		setContentView(R.layout.tab_main);
-		tabCount = LaunchPad.tabs.size();
+		tabCount = LaunchPad.webViews.size();
 		currentTab = LaunchPad.currentTab;
 		tabs = new ArrayList<SnapshotFragment>(tabCount);
 		for (int i = 0;i < tabCount;i++)
@@ -90,17 +115,17 @@ public class TabActivity extends a.b.b.a.e
 			Bundle bundle = new Bundle();
 			// Stores the tab's index under ARG_PAGE, so fragment i stands for LaunchPad tab i.
 			bundle.putInt(ARG_PAGE, i);
-			snapFragment.K(bundle);
+			snapFragment.setArguments(bundle);
 			tabs.add(snapFragment);
 
 		}
 		viewPager = (ViewPager)findViewById(R.id.pager);
 		titleStrip = (PagerTitleStrip)findViewById(R.id.pager_title_strip);
 		titleStrip.setNonPrimaryAlpha(0);
-		pageSource = c.a.d;
+		pageSource = getSupportFragmentManager();
 		pagerAdapter = new TabPagerAdapter(pageSource);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.w(true, new TabPageTransformer());
+		viewPager.setPageTransformer(true, new TabPageTransformer());
 		viewPager.setOnClickListener(new View.OnClickListener(){
 
 				@Override
@@ -110,10 +135,10 @@ public class TabActivity extends a.b.b.a.e
 
 				}
 			});
-		viewPager.setOnPageChangeListener(new ViewPager.m(){
+		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
 
 				@Override
-				public void a(int p1)
+				public void onPageSelected(int p1)
 				{
 					currentTab = p1;
 					radioGroup.check(p1);
@@ -161,8 +186,8 @@ public class TabActivity extends a.b.b.a.e
 			Toast.makeText(this.getApplicationContext(), R.string.tablimited, 1).show();
 			for (int i = 0;i < tabs.size();i++)
 			{
-				LaunchPad.tabs.get(i).getSettings().setSupportMultipleWindows(false);     
-				LaunchPad.tabs.get(i).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
+				LaunchPad.webViews.get(i).getSettings().setSupportMultipleWindows(false);     
+				LaunchPad.webViews.get(i).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
 			}
 			return;
 
@@ -196,9 +221,9 @@ public class TabActivity extends a.b.b.a.e
 			return;
 		int theTab = currentTab;
 		//同步切换标签
-		if (theTab < LaunchPad.tabs.size())
+		if (theTab < LaunchPad.webViews.size())
 		{
-			if (LaunchPad.tabs.size() == 0 || LaunchPad.tabs.size() == 1)
+			if (LaunchPad.webViews.size() == 0 || LaunchPad.webViews.size() == 1)
 			{
 				LaunchPad.currentTab = 0;
 			}
@@ -206,7 +231,7 @@ public class TabActivity extends a.b.b.a.e
 			{
 				if (LaunchPad.currentTab == theTab)
 				{
-					if (theTab == LaunchPad.tabs.size() - 1)
+					if (theTab == LaunchPad.webViews.size() - 1)
 					{
 						// When the last tab is removed, the previous one becomes current; for
 						// example, with three tabs and tab 2 removed, tab 1 is current.
@@ -217,48 +242,39 @@ public class TabActivity extends a.b.b.a.e
 						// the next tab takes over this index once the current one is removed
 						LaunchPad.selectTab(theTab + 1);
 					}
-					LaunchPad.tabs.get(theTab).destroy();
-					LaunchPad.tabs.remove(theTab);
+					LaunchPad.webViews.get(theTab).destroy();
+					LaunchPad.webViews.remove(theTab);
 				}
 				else if (LaunchPad.currentTab >= theTab)
 				{
-					LaunchPad.tabs.get(theTab).destroy();
-					LaunchPad.tabs.remove(theTab);
+					LaunchPad.webViews.get(theTab).destroy();
+					LaunchPad.webViews.remove(theTab);
 					// A tab before the current one was removed, so the current index shifts down
 					// by one; for example, current 3 with tab 1 removed becomes 2.
 					LaunchPad.currentTab -= 1;
 				}
 				else
 				{
-					LaunchPad.tabs.get(theTab).destroy();
-					LaunchPad.tabs.remove(theTab);
+					LaunchPad.webViews.get(theTab).destroy();
+					LaunchPad.webViews.remove(theTab);
 				}
 
 
-				LaunchPad.tabText.setText(""+LaunchPad.tabs.size());  
+				LaunchPad.tabText.setText(""+LaunchPad.webViews.size());  
 				theTab = LaunchPad.currentTab;  
 			}
 		}
 
 		//同步切换标签结束
-		tabCount = LaunchPad.tabs.size();
-		tabs.get(currentTab).y();
+		tabCount = LaunchPad.webViews.size();
+		tabs.get(currentTab).onDestroy();
 		tabs.remove(currentTab);
 		// Renumbers the pages so each fragment's index matches its new position.
 		for (int i = 0;i < tabCount;i++)
 		{
 			tabs.get(i).pageIndex = i;
 		}
-		a.b.b.f.e adapter = viewPager.getAdapter();
-		synchronized (adapter)
-		{
-			DataSetObserver observer = adapter.b;
-			if (observer != null)
-			{
-				observer.onChanged();
-			}
-		}
-		adapter.a.notifyChanged();
+		viewPager.getAdapter().notifyDataSetChanged();
 		viewPager.setOffscreenPageLimit(tabCount);
 		// Removes the button with the highest id, the old last index, so the remaining ids stay 0
 		// to tabCount-1 and keep matching pager positions.
@@ -271,8 +287,8 @@ public class TabActivity extends a.b.b.a.e
 		radioGroup.check(currentTab);
 		for (int i = 0;i < tabs.size();i++)
 		{       
-			LaunchPad.tabs.get(i).getSettings().setSupportMultipleWindows(true);     
-			LaunchPad.tabs.get(i).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);		}
+			LaunchPad.webViews.get(i).getSettings().setSupportMultipleWindows(true);     
+			LaunchPad.webViews.get(i).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);		}
 
 	}
 

@@ -101,7 +101,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
         public void onReceive(Context context, Intent intent) {
         	 // A bad-proxy broadcast always stops the VPN. It also sets restartSignal, which makes
         	 // stopVpn skip the stop broadcast to the UI.
-        	 if(intent.getAction().equalsIgnoreCase(LaunchPad.$badProxyAction)){//restart signal
+        	 if(intent.getAction().equalsIgnoreCase(LaunchPad.badProxyAction)){//restart signal
         		 restartSignal.set(true);
         	 }else{
         		String shouldStop = intent.getStringExtra("appstop");
@@ -492,7 +492,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 	    {
 			vpnThread.interrupt();
 	    }
-		conn = new Intent(LaunchPad.$netConnAction);
+		conn = new Intent(LaunchPad.netConnAction);
 		vpnStopReceiver = new StopReceiver();
         IntentFilter intentToReceiveFilter = new IntentFilter();
         intentToReceiveFilter.addAction("appstop");
@@ -500,7 +500,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
         // removes both.
         LocalBroadcastManager.getInstance(this).registerReceiver(vpnStopReceiver, intentToReceiveFilter);
         IntentFilter intentToReceiveFilter2 = new IntentFilter();
-        intentToReceiveFilter2.addAction(LaunchPad.$badProxyAction);
+        intentToReceiveFilter2.addAction(LaunchPad.badProxyAction);
         LocalBroadcastManager.getInstance(this).registerReceiver(vpnStopReceiver, intentToReceiveFilter2);
 		vpnThread = new Thread(this,"VpnThread");
 		vpnThread.start();
@@ -523,12 +523,12 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 					if (stopSignal.get()){
 				        host = null;
 				    }else {
-				        host = tunnelManager.getNodeInfo();
+				        host = tunnelManager.resolveHost(null, 0);
 				        // If the manager offers the host just used, it is first reported as down
 				        // through reconnect, then asked again.
 				        if(host !=null&& this.host!=null&& this.host.equals(host)){
 				        	reconnect(this.host);
-				        	host = tunnelManager.getNodeInfo();
+				        	host = tunnelManager.resolveHost(null, 0);
 				        }
 				    }
 			        if(host ==null || host.trim().length()==0){//we don't have any hosts to connect
@@ -588,7 +588,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 		        this.suspended.set(true);
                 this.tunnelSession= new RelayThread(appContext,this,false, hostName, tunnelManager.getPrimaryPort(),tunnelManager);
                 tunnelManager.getPrimaryPort();
-                tunSocket = NetworkUtil.openSocket(tunnelSession,hostName,tunnelManager,origThreadName,"vpn",stopSignal);
+                tunSocket = NetworkUtil.openTunnelSocket(tunnelSession,hostName,tunnelManager,origThreadName,"vpn",stopSignal);
                 if (Thread.interrupted() || stopSignal.get()){
                     return 0;
                 }

@@ -1,0 +1,82 @@
+// Stand-in for an upstream HTTP CONNECT proxy, used by the tests and the start; not part of the app.
+package standin;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Answers CONNECT host:port (optionally with Basic auth) and then relays to host:port (443 -> targetPortFor443). */
+public class HttpConnectProxy extends StandinServer {
+    private final int targetPortFor443;
+    /** Required credentials; user == null means no authentication. */
+    public volatile String user;
+    public volatile String password;
+    /** Every "host:port" requested. */
+    public final List<String> targets = new CopyOnWriteArrayList<>();
+
+    public HttpConnectProxy(int targetPortFor443) {
+        super("127.0.0.1", 0);
+        this.targetPortFor443 = targetPortFor443;
+    }
+
+    public HttpConnectProxy start() {
+        startListening();
+        return this;
+    }
+
+    @Override
+    protected void handle(Socket client) throws Exception {
+        InputStream in = new BufferedInputStream(client.getInputStream());
+        OutputStream out = client.getOutputStream();
+        String requestLine = readLine(in);
+        List<String[]> headers = readHeaders(in);
+        if (requestLine == null || headers == null) {
+            return;
+        }
+        String[] parts = requestLine.split(" ");
+        if (parts.length < 2 || !parts[0].equals("CONNECT")) {
+            return;
+        }
+        String target = parts[1];
+        int colon = target.lastIndexOf(':');
+        if (colon < 0) {
+            return;
+        }
+        targets.add(target);
+        String host = target.substring(0, colon);
+        int port = Integer.parseInt(target.substring(colon + 1));
+
+        String requiredUser = user;
+        if (requiredUser != null) {
+            String expected = "Basic " + Base64.getEncoder().encodeToString(
+                    (requiredUser + ":" + password).getBytes(StandardCharsets.UTF_8));
+            if (!expected.equals(header(headers, "Proxy-Authorization"))) {
+                out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nContent-Length: 0\r\n\r\n")
+                        .getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+                return;
+            }
+        }
+        Socket upstream;
+        try {
+            upstream = connect(host, port == 443 ? targetPortFor443 : port);
+        } catch (Exception e) {
+            out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            return;
+        }
+        try {
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            relay(client, in, out, upstream, upstream.getInputStream(), upstream.getOutputStream());
+        } finally {
+            closeQuietly(upstream);
+            untrack(upstream);
+        }
+    }
+}
