@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +56,13 @@ public final class TestApp {
 		LocalProxy.cancelled.set(false);
 		DownloadTask.pendingRequest.set(NetworkUtil.NO_ANSWER);
 		DomainProber.stopRequested.set(false);
+		try { // its singleton would keep the receivers of an earlier test's app
+			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static Application app() {
