@@ -48,8 +48,6 @@ public class MediaTest {
 	@Before
 	public void setUp() {
 		TestApp.resetStatics();
-		// a fresh LocalBroadcastManager: pads of earlier tests, still registered, would take this one's broadcasts
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		app.withServer();
 		pad = app.connectProxyMode();
 	}

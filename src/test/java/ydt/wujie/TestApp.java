@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.proxy.DomainProber;
 import app.proxy.DownloadTask;
@@ -56,13 +57,8 @@ public final class TestApp {
 		LocalProxy.cancelled.set(false);
 		DownloadTask.pendingRequest.set(NetworkUtil.NO_ANSWER);
 		DomainProber.stopRequested.set(false);
-		try { // its singleton would keep the receivers of an earlier test's app
-			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		// its singleton would keep the receivers of an earlier test's app
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	public static Application app() {

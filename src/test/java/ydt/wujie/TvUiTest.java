@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.proxy.ProxyUtils;
 
@@ -32,8 +31,6 @@ public class TvUiTest {
 	@Before
 	public void setUp() {
 		TestApp.resetStatics();
-		// a fresh LocalBroadcastManager: pads of earlier tests, still registered, would take this one's broadcasts
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	@After
