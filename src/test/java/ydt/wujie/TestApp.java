@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.proxy.DomainProber;
 import app.proxy.DownloadTask;
@@ -55,6 +57,8 @@ public final class TestApp {
 		LocalProxy.cancelled.set(false);
 		DownloadTask.pendingRequest.set(NetworkUtil.NO_ANSWER);
 		DomainProber.stopRequested.set(false);
+		// one per process: it would still hold the receivers of earlier tests' pads
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	public static Application app() {
