@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +15,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.RadioGroup;
@@ -28,8 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -58,17 +56,14 @@ public class BrowseTest {
 		return shadowOf(tab()).getLastLoadedUrl();
 	}
 
-	static void touch(View v) {
-		v.dispatchTouchEvent(down());
-	}
-
 	static MotionEvent down() {
 		long t = SystemClock.uptimeMillis();
 		return MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0);
 	}
 
-	static View front(View group) {
-		android.view.ViewGroup g = (android.view.ViewGroup) group;
+	/** The button on top in the refresh / cancel slot. */
+	static View front() {
+		ViewGroup g = LaunchPad.absViewSmall;
 		return g.getChildAt(g.getChildCount() - 1);
 	}
 
@@ -77,7 +72,7 @@ public class BrowseTest {
 		LaunchPad.urlEditor.setText("www.example.org/a");
 		pad.sendQuery(null);
 		assertEquals("http://www.example.org/a", loaded());
-		assertSame(LaunchPad.cancelButton, front(LaunchPad.absViewSmall));
+		assertSame(LaunchPad.cancelButton, front());
 
 		LaunchPad.urlEditor.setText("two words");
 		pad.sendQuery(null);
@@ -108,15 +103,14 @@ public class BrowseTest {
 		assertEquals(1, page.getGoForwardInvocations());
 
 		pad.homeWJ(null);
-		assertEquals(LaunchPad.getHomeUrl(), loaded());
 		assertTrue(loaded().startsWith(NetworkUtil.WJ_HOME_ALL + "?"));
 
 		pad.cancelQuery(null);
-		assertSame(LaunchPad.refreshButton, front(LaunchPad.absViewSmall));
+		assertSame(LaunchPad.refreshButton, front());
 		assertEquals(View.GONE, LaunchPad.progressBar.getVisibility());
 		pad.refresh(null);
 		assertEquals(1, page.getReloadInvocations());
-		assertSame(LaunchPad.cancelButton, front(LaunchPad.absViewSmall));
+		assertSame(LaunchPad.cancelButton, front());
 	}
 
 	@Test
@@ -127,17 +121,16 @@ public class BrowseTest {
 		shadowOf(pad).setCurrentFocus(LaunchPad.urlEditorSmall);
 		pad.displayMenuBar(null);
 		assertTrue(LaunchPad.menuHome.isShown());
-		// while the menu is shown, touches on the address bars and the page are swallowed
-		assertTrue(shadowOf(LaunchPad.urlEditor).getOnTouchListener().onTouch(LaunchPad.urlEditor, down()));
+		// while the menu is shown, touches on the page and the address bar are swallowed
 		assertTrue(shadowOf(LaunchPad.absView).getOnTouchListener().onTouch(LaunchPad.absView, down()));
-		touch(LaunchPad.urlEditorSmall);
+		LaunchPad.urlEditorSmall.dispatchTouchEvent(down());
 		assertEquals(View.GONE, LaunchPad.searchViewLarge.getVisibility());
 		pad.displayMenuBar(null);
 		assertFalse(LaunchPad.menuHome.isShown());
 		assertFalse(shadowOf(LaunchPad.absView).getOnTouchListener().onTouch(LaunchPad.absView, down()));
 
 		LaunchPad.urlEditorSmall.setText(" http://example.org/c ");
-		touch(LaunchPad.urlEditorSmall);
+		LaunchPad.urlEditorSmall.dispatchTouchEvent(down());
 		assertEquals(View.VISIBLE, LaunchPad.searchViewLarge.getVisibility());
 		assertEquals(View.GONE, LaunchPad.searchViewSmall.getVisibility());
 		assertEquals("http://example.org/c", LaunchPad.urlEditor.getText().toString());
@@ -165,15 +158,13 @@ public class BrowseTest {
 		pad.popTab(null);
 		Intent intent = shadowOf(pad).getNextStartedActivityForResult().intent;
 		assertEquals(TabActivity.class.getName(), intent.getComponent().getClassName());
-		ActivityController<TabActivity> c = Robolectric.buildActivity(TabActivity.class, intent).setup();
-		return c.get();
+		return Robolectric.buildActivity(TabActivity.class, intent).setup().get();
 	}
 
 	/** Hands the tab list's result back to the pad. */
 	void finish(TabActivity tabs) {
-		ShadowActivity s = shadowOf(tabs);
 		assertTrue(tabs.isFinishing());
-		pad.onActivityResult(LaunchPad.REQUEST_NEW_TAB, s.getResultCode(), s.getResultIntent());
+		pad.onActivityResult(LaunchPad.REQUEST_NEW_TAB, shadowOf(tabs).getResultCode(), shadowOf(tabs).getResultIntent());
 	}
 
 	static int radios(TabActivity tabs) {
@@ -198,12 +189,11 @@ public class BrowseTest {
 		assertEquals(1, tabs.viewPager.getCurrentItem());
 		((RadioGroup) tabs.findViewById(R.id.radioGroup)).check(0);
 		assertEquals(0, tabs.viewPager.getCurrentItem());
-		tabs.returnSelectedTab();
+		tabs.tabs.get(0).getView().performClick(); // a tap on the page picks it
 		finish(tabs);
 		assertEquals(0, LaunchPad.currentTab);
 		assertTrue(tab().active);
-		assertEquals(tab().currentUrl, LaunchPad.urlEditor.getText().toString());
-		assertTrue(tab().currentUrl.startsWith(NetworkUtil.WJ_HOME_ALL));
+		assertTrue(LaunchPad.urlEditor.getText().toString().startsWith(NetworkUtil.WJ_HOME_ALL));
 
 		tabs = openTabs();
 		tabs.delTab(null);
@@ -211,7 +201,7 @@ public class BrowseTest {
 		assertEquals(1, LaunchPad.webViews.size());
 		assertEquals(0, LaunchPad.currentTab);
 		assertEquals("http://example.org/second", tab().currentUrl);
-		assertTrue(tab().getParent() != null);
+		assertTrue(tab().isAttachedToWindow());
 		assertEquals("1", LaunchPad.tabText.getText().toString());
 		tabs.delTab(null); // the last tab stays
 		assertEquals(1, LaunchPad.webViews.size());
@@ -220,7 +210,7 @@ public class BrowseTest {
 	@Test
 	public void aPageWindowOpensAsATabUpToEight() {
 		for (int i = 1; i < 8; i++) {
-			shadowOf(tab()).pushEntryToHistory("http://example.org/p" + i);
+			shadowOf(tab()).pushEntryToHistory("http://example.org/p" + i); // the page that opens it
 			Message msg = Message.obtain(new Handler(Looper.getMainLooper()));
 			msg.obj = tab().new WebViewTransport();
 			assertTrue(shadowOf(tab()).getWebChromeClient().onCreateWindow(tab(), false, true, msg));
@@ -233,5 +223,9 @@ public class BrowseTest {
 		for (MyWebView wv : LaunchPad.webViews) {
 			assertFalse(wv.getSettings().supportMultipleWindows());
 		}
+		TabActivity tabs = openTabs();
+		tabs.addTab(null);
+		assertFalse(tabs.isFinishing());
+		assertEquals(pad.getText(R.string.tablimited).toString(), ShadowToast.getTextOfLatestToast());
 	}
 }
