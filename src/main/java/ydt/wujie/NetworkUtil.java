@@ -291,10 +291,12 @@ public final class NetworkUtil {
 		try {
 			Socket plain = new Socket(loopback, session.serverSocket.getLocalPort());
 			SSLSocket tls = (SSLSocket) tm.getSslFactory().createSocket(plain, host, session.port, true);
-			session.tlsSocket = tls;
 			tls.setSoTimeout(20000);
 			tls.startHandshake();
 			tls.setSoTimeout(0);
+			// Handed to the session only now: a session that fails closes it, and closed during
+			// the handshake it would end the handshake without an error.
+			session.tlsSocket = tls;
 			if (stop != null && stop.get()) {
 				throw new IOException(failureTag);
 			}

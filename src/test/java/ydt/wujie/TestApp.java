@@ -4,10 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -55,6 +63,14 @@ public final class TestApp {
 		LocalProxy.cancelled.set(false);
 		DownloadTask.pendingRequest.set(NetworkUtil.NO_ANSWER);
 		DomainProber.stopRequested.set(false);
+		// A new LocalBroadcastManager: the old one would still deliver to earlier tests' LaunchPads.
+		try {
+			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static Application app() {
@@ -127,6 +143,25 @@ public final class TestApp {
 		startPipeService();
 		if (!await(() -> LaunchPad.vpnState == 1, 20000)) throw new AssertionError("not connected");
 		return pad;
+	}
+
+	/** Every local broadcast of action from now on (delivered when the main looper runs). */
+	public static List<Intent> broadcasts(String action) {
+		List<Intent> seen = new CopyOnWriteArrayList<>();
+		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				seen.add(intent);
+			}
+		}, new IntentFilter(action));
+		return seen;
+	}
+
+	/** A loopback port nothing listens on (free a moment ago). */
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	public void stop() {
