@@ -63,8 +63,8 @@ public class LocalProxy extends Thread {
     public Context context = null;
 
     /**
-     * Incremented for each client accepted in run() and decremented in every handler's finally
-     * block.
+     * Incremented for each client accepted on either port and decremented in every handler's
+     * finally block.
      */
     public AtomicInteger activeCount = new AtomicInteger(0);
 
@@ -150,6 +150,7 @@ public class LocalProxy extends Thread {
             while (!stopped) {
                 try {
                     Socket client = mediaServer.accept();
+                    activeCount.incrementAndGet();
                     Thread worker = new Thread(new MediaClientHandler(client));
                     String prefix = "media_worker";
                     worker.setName(prefix+"-"+(index++));
@@ -207,7 +208,7 @@ public class LocalProxy extends Thread {
 
         /**
          * Makes upstream point at the host the listener currently resolves. If currentHost already
-         * matches, the connection is kept. Returns with upstream null when nothing resolves, and
+         * matches and its connection is open, the connection is kept. Returns with upstream null when nothing resolves, and
          * returns early if interrupted or the client closes while waiting.
          */
         public void connect() throws InterruptedException {
@@ -216,7 +217,7 @@ public class LocalProxy extends Thread {
                 // cannot get remote
                 upstream = null;
                 return;
-            } else if (hostname.equalsIgnoreCase(currentHost) == true) {
+            } else if (hostname.equalsIgnoreCase(currentHost) == true && upstream != null) {
                 // connected already
                 return;
             } else if (upstream != null) {

@@ -133,6 +133,10 @@ public class ProxyConnector {
 					} catch (SocketTimeoutException e) {
 						if (allowFallback) {
 							try {
+								// the timed-out socket is closed; the retry needs a new one
+								tunnel = new Socket();
+								tunnel.bind(null);
+								if (vpnClient != null) NetworkUtil.invokeMethod(vpnClient, "protect", new Object[] { tunnel }, Socket.class);
 								tunnel.connect(new InetSocketAddress(remoteHost, fallbackPorts.backupPort), 21000);
 								//Swap primary and backup ports
 								int primaryPort = fallbackPorts.primaryPort;
