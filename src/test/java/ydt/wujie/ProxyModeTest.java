@@ -151,6 +151,23 @@ public class ProxyModeTest {
 	}
 
 	@Test
+	public void aPlayerThatLeavesMidStreamDoesNotBreakTheNextOne() throws Exception {
+		serve("/big.ts", 200, "Content-Type", "video/mp2t", "x".repeat(4 << 20));
+		app.withServer().server.mapHost("tv.example.com", "127.0.0.1", origin.getAddress().getPort());
+		ProxyUtils.localPortA = TestApp.freePort();
+		ProxyUtils.localPortB = TestApp.freePort();
+		ProxyUtils.localPortC = TestApp.freePort();
+		app.pipe = Robolectric.buildService(PipeService.class).create().startCommand(0, 1).get();
+		assertTrue(TestApp.await(() -> app.pipe.localProxy != null && app.tunnel.downNodes().isEmpty(), 5000));
+		try (Socket leaving = new Socket("127.0.0.1", ProxyUtils.localPortC)) {
+			leaving.getOutputStream().write("GET /http://tv.example.com/big.ts HTTP/1.1\r\n\r\n".getBytes(ISO_8859_1));
+			leaving.getInputStream().read(new byte[1000]);
+		}
+		assertTrue(TestApp.await(() -> app.pipe.localProxy.upstream == null, 10000));
+		assertTrue(get("http://127.0.0.1:" + ProxyUtils.localPortC + "/" + PLAYLIST)[0].startsWith("HTTP/1.1 200"));
+	}
+
+	@Test
 	public void readLineDropsLineEndsAndGivesNullAtTheEnd() throws IOException {
 		InputStream in = new ByteArrayInputStream("HTTP/1.1 200 OK\r\nA: b\n\r\nlast".getBytes(ISO_8859_1));
 		assertEquals("HTTP/1.1 200 OK", NetworkUtil.readLine(in));
