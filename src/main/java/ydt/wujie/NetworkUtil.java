@@ -132,9 +132,13 @@ public final class NetworkUtil {
 	}
 
 	public static void copyFile(String from, String to) throws IOException {
-		InputStream in = new FileInputStream(from);
+		save(new FileInputStream(from), new File(to));
+	}
+
+	/** Copies in into the file, then closes in. */
+	private static void save(InputStream in, File file) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(to);
+			OutputStream out = new FileOutputStream(file);
 			try {
 				copy(in, out);
 			} finally {
@@ -260,17 +264,7 @@ public final class NetworkUtil {
 			File folder = new File(dir);
 			folder.mkdirs();
 			File target = new File(folder, fileName);
-			InputStream in = connection.getInputStream();
-			try {
-				OutputStream out = new FileOutputStream(target);
-				try {
-					copy(in, out);
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
+			save(connection.getInputStream(), target);
 			return target.getAbsolutePath();
 		} catch (Throwable e) {
 			return null;
