@@ -2584,8 +2584,8 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                     // is caught, and leaves lastHost null, which shows the
                     // detection-failed message.
                     String[] info = versionInfo.split(" ")[0].split(";");
-                    NetworkUtil.lastHost.set(info[0]);
                     NetworkUtil.lastPort.set(info[1]);
+                    NetworkUtil.lastHost.set(info[0]);
                 } catch (Exception ex) {
                 }
             }

@@ -186,7 +186,7 @@ public final class TunnelManager {
 		SSLSocket socket = NetworkUtil.openTunnelSocket(session, host, this, "get", "get", null);
 		try {
 			String request = "GET " + url + " HTTP/1.1\r\nHost: " + new URL(url).getHost() + "\r\nUser-Agent: "
-					+ userAgent + "\r\nConnection: close\r\n\r\n";
+					+ userAgent + "\r\n\r\n";
 			socket.getOutputStream().write(request.getBytes("UTF-8"));
 			socket.getOutputStream().flush();
 			InputStream in = socket.getInputStream();
