@@ -208,8 +208,9 @@ public class LocalProxy extends Thread {
 
         /**
          * Makes upstream point at the host the listener currently resolves. If currentHost already
-         * matches and its connection is open, the connection is kept. Returns with upstream null when nothing resolves, and
-         * returns early if interrupted or the client closes while waiting.
+         * matches and its connection is open, the connection is kept. Returns with upstream null
+         * when nothing resolves, and returns early if interrupted or the client closes while
+         * waiting.
          */
         public void connect() throws InterruptedException {
             String hostname = listener.resolveHost(null, 0);
