@@ -274,7 +274,9 @@ public final class NetworkUtil {
 	/**
 	 * Opens a TLS connection to host through session: a loopback server socket becomes the
 	 * session's, the session relays what arrives there to host, and the socket to it is layered
-	 * with TLS and handshaken. Once stop is set it fails with failureTag.
+	 * with TLS and handshaken. Once stop is set it fails with failureTag. The TLS socket is not
+	 * handed to the session: the session closes its own sockets when the server ends, and closing
+	 * this one too would drop the server's last answer before it is read.
 	 */
 	public static SSLSocket openTunnelSocket(RelayThread session, String host, TunnelManager tm, String tag,
 			String kind, AtomicBoolean stop) throws IOException {
@@ -288,9 +290,6 @@ public final class NetworkUtil {
 			tls.setSoTimeout(20000);
 			tls.startHandshake();
 			tls.setSoTimeout(0);
-			// Handed to the session only now: a session that fails closes it, and closed during
-			// the handshake it would end the handshake without an error.
-			session.tlsSocket = tls;
 			if (stop != null && stop.get()) {
 				throw new IOException(failureTag);
 			}

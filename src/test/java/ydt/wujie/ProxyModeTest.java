@@ -79,6 +79,11 @@ public class ProxyModeTest {
 			assertEquals("hello", send(client, "GET /hello HTTP/1.1\r\nHost: www.example.com\r\n\r\n")[1]);
 		}
 		assertTrue(app.server.requests.contains("CONNECT www.example.com:80 HTTP/1.1"));
+		try (Socket client = new Socket("127.0.0.1", ProxyUtils.localPortA)) { // the server ends this tunnel
+			assertEquals("hello", send(client, "GET http://www.example.com/hello HTTP/1.1\r\nConnection: close\r\n\r\n")[1]);
+			assertEquals(-1, client.getInputStream().read());
+		}
+		assertTrue(app.tunnel.downNodes().isEmpty());
 		app.pad.popCurPort(null);
 		assertEquals(app.pad.getText(R.string.current_port_proxy).toString().replace("$port$", "" + ProxyUtils.localPortA),
 				latestMessage());
@@ -136,7 +141,7 @@ public class ProxyModeTest {
 		assertTrue(TestApp.await(() -> proxy.activeCount.get() <= 0, 5000)); // all ended, cancelled cleared
 		LocalProxy.cancelled.set(true);
 		app.server.close();
-		assertTrue(TestApp.await(() -> proxy.upstream == null || proxy.upstream.isClosed(), 5000));
+		assertTrue(TestApp.await(() -> proxy.session == null || proxy.session.isStopped(), 5000));
 		try (Socket failing = new Socket("127.0.0.1", ProxyUtils.localPortC)) {
 			failing.getOutputStream().write(request.getBytes(ISO_8859_1));
 			failing.setSoTimeout(10000);
