@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,13 +36,13 @@ import app.proxy.TransferContract;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
-	TestApp app = new TestApp();
+	@Rule
+	public TestApp app = new TestApp();
 	BluetoothAdapter adapter;
 	File apk;
 
 	@Before
 	public void setUp() throws Exception {
-		TestApp.resetStatics();
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		apk = new File(TestApp.app().getCacheDir(), "base.apk");
@@ -54,7 +55,6 @@ public class BluetoothTest {
 
 	@After
 	public void tearDown() {
-		app.stop();
 		ShadowBluetoothAdapter.setIsBluetoothSupported(true);
 	}
 

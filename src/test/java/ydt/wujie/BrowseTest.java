@@ -22,8 +22,8 @@ import android.widget.RadioGroup;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,26 +34,13 @@ import org.robolectric.shadows.ShadowWebView;
 /** J8 browse and J9 tabs, on the connected main screen in proxy mode. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
-	TestApp app = new TestApp();
+	@Rule
+	public TestApp app = new TestApp();
 	LaunchPad pad;
 
 	@Before
 	public void setUp() {
-		TestApp.resetStatics();
 		pad = app.withServer().connectProxyMode();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
-
-	static MyWebView tab() {
-		return LaunchPad.webViews.get(LaunchPad.currentTab);
-	}
-
-	static String loaded() {
-		return shadowOf(tab()).getLastLoadedUrl();
 	}
 
 	static MotionEvent down() {
@@ -71,28 +58,28 @@ public class BrowseTest {
 	public void addressBarLoadsUrlsAndSearchesForText() {
 		LaunchPad.urlEditor.setText("www.example.org/a");
 		pad.sendQuery(null);
-		assertEquals("http://www.example.org/a", loaded());
+		assertEquals("http://www.example.org/a", TestApp.loaded());
 		assertSame(LaunchPad.cancelButton, front());
 
 		LaunchPad.urlEditor.setText("two words");
 		pad.sendQuery(null);
-		assertEquals(NetworkUtil.GOOGLE_SEARCH + "two+words", loaded());
+		assertEquals(NetworkUtil.GOOGLE_SEARCH + "two+words", TestApp.loaded());
 
 		LaunchPad.urlEditor.setText("https://example.org/b");
 		LaunchPad.urlEditor.onEditorAction(EditorInfo.IME_ACTION_GO);
-		assertEquals("https://example.org/b", loaded());
+		assertEquals("https://example.org/b", TestApp.loaded());
 		LaunchPad.urlEditor.setText("news");
 		LaunchPad.urlEditor.onEditorAction(EditorInfo.IME_ACTION_GO);
-		assertEquals(NetworkUtil.GOOGLE_SEARCH + "news&ud=1", loaded());
+		assertEquals(NetworkUtil.GOOGLE_SEARCH + "news&ud=1", TestApp.loaded());
 
 		LaunchPad.urlEditor.setText("   ");
 		pad.sendQuery(null);
-		assertEquals(NetworkUtil.GOOGLE_SEARCH + "news&ud=1", loaded());
+		assertEquals(NetworkUtil.GOOGLE_SEARCH + "news&ud=1", TestApp.loaded());
 	}
 
 	@Test
 	public void navigationButtons() {
-		ShadowWebView page = shadowOf(tab());
+		ShadowWebView page = shadowOf(TestApp.tab());
 		pad.backQuery(null);
 		assertEquals(0, page.getGoBackInvocations());
 		page.pushEntryToHistory("http://example.org/1");
@@ -103,7 +90,7 @@ public class BrowseTest {
 		assertEquals(1, page.getGoForwardInvocations());
 
 		pad.homeWJ(null);
-		assertTrue(loaded().startsWith(NetworkUtil.WJ_HOME_ALL + "?"));
+		assertTrue(TestApp.loaded().startsWith(NetworkUtil.WJ_HOME_ALL + "?"));
 
 		pad.cancelQuery(null);
 		assertSame(LaunchPad.refreshButton, front());
@@ -137,16 +124,16 @@ public class BrowseTest {
 		assertTrue(LaunchPad.urlEditor.hasFocus());
 
 		// a page start brings the small bar back with the page's address
-		shadowOf(tab()).getWebViewClient().onPageStarted(tab(), "http://example.org/d", null);
+		shadowOf(TestApp.tab()).getWebViewClient().onPageStarted(TestApp.tab(), "http://example.org/d", null);
 		assertEquals(View.VISIBLE, LaunchPad.searchViewSmall.getVisibility());
 		assertEquals("http://example.org/d", LaunchPad.urlEditorSmall.getText().toString());
 	}
 
 	@Test
 	public void longPressOnALinkCopiesIt() {
-		shadowOf(tab()).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://example.org/link"));
+		shadowOf(TestApp.tab()).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://example.org/link"));
 		ContextMenuBuilder menu = new ContextMenuBuilder(pad);
-		tab().onCreateContextMenu(menu);
+		TestApp.tab().onCreateContextMenu(menu);
 		assertEquals("http://example.org/link", menu.getHeaderTitle().toString());
 		assertTrue(menu.performIdentifierAction(2, 0));
 		ClipboardManager clipboard = (ClipboardManager) pad.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -182,7 +169,7 @@ public class BrowseTest {
 		assertEquals("2", LaunchPad.tabText.getText().toString());
 		LaunchPad.urlEditor.setText("example.org/second");
 		pad.sendQuery(null);
-		assertEquals("http://example.org/second", loaded());
+		assertEquals("http://example.org/second", TestApp.loaded());
 
 		tabs = openTabs();
 		assertEquals(2, radios(tabs));
@@ -192,7 +179,7 @@ public class BrowseTest {
 		tabs.tabs.get(0).getView().performClick(); // a tap on the page picks it
 		finish(tabs);
 		assertEquals(0, LaunchPad.currentTab);
-		assertTrue(tab().active);
+		assertTrue(TestApp.tab().active);
 		assertTrue(LaunchPad.urlEditor.getText().toString().startsWith(NetworkUtil.WJ_HOME_ALL));
 
 		tabs = openTabs();
@@ -200,8 +187,8 @@ public class BrowseTest {
 		assertEquals(1, radios(tabs));
 		assertEquals(1, LaunchPad.webViews.size());
 		assertEquals(0, LaunchPad.currentTab);
-		assertEquals("http://example.org/second", tab().currentUrl);
-		assertTrue(tab().isAttachedToWindow());
+		assertEquals("http://example.org/second", TestApp.tab().currentUrl);
+		assertTrue(TestApp.tab().isAttachedToWindow());
 		assertEquals("1", LaunchPad.tabText.getText().toString());
 		tabs.delTab(null); // the last tab stays
 		assertEquals(1, LaunchPad.webViews.size());
@@ -210,13 +197,13 @@ public class BrowseTest {
 	@Test
 	public void aPageWindowOpensAsATabUpToEight() {
 		for (int i = 1; i < 8; i++) {
-			shadowOf(tab()).pushEntryToHistory("http://example.org/p" + i); // the page that opens it
+			shadowOf(TestApp.tab()).pushEntryToHistory("http://example.org/p" + i); // the page that opens it
 			Message msg = Message.obtain(new Handler(Looper.getMainLooper()));
-			msg.obj = tab().new WebViewTransport();
-			assertTrue(shadowOf(tab()).getWebChromeClient().onCreateWindow(tab(), false, true, msg));
+			msg.obj = TestApp.tab().new WebViewTransport();
+			assertTrue(shadowOf(TestApp.tab()).getWebChromeClient().onCreateWindow(TestApp.tab(), false, true, msg));
 			assertEquals(i + 1, LaunchPad.webViews.size());
 			assertEquals(i, LaunchPad.currentTab);
-			assertSame(tab(), ((WebView.WebViewTransport) msg.obj).getWebView());
+			assertSame(TestApp.tab(), ((WebView.WebViewTransport) msg.obj).getWebView());
 		}
 		assertEquals("8", LaunchPad.tabText.getText().toString());
 		assertEquals(pad.getText(R.string.tablimit).toString(), ShadowToast.getTextOfLatestToast());

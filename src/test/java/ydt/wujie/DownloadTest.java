@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -53,17 +52,12 @@ public class DownloadTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	TestApp app = new TestApp();
+	@Rule
+	public TestApp app = new TestApp();
 	HttpServer origin;
-
-	@Before
-	public void setUp() {
-		TestApp.resetStatics();
-	}
 
 	@After
 	public void tearDown() {
-		app.stop();
 		if (origin != null) origin.stop(0);
 	}
 

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,29 +31,20 @@ import app.proxy.LocalStoreDb;
 /** J10 history, J11 bookmarks and J17 promo links, on the connected main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryBookmarkTest {
-	TestApp app = new TestApp();
+	@Rule
+	public TestApp app = new TestApp();
 	LaunchPad pad;
 
 	@Before
 	public void setUp() {
-		TestApp.resetStatics();
 		pad = app.withServer().connectProxyMode();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
-
-	static MyWebView tab() {
-		return LaunchPad.webViews.get(LaunchPad.currentTab);
 	}
 
 	/** Loads a page and lets it finish (the WebView's title is its URL under Robolectric). */
 	void visit(String url) {
-		pad.loadInTab(tab(), url);
+		pad.loadInTab(TestApp.tab(), url);
 		SystemClock.sleep(10);
-		shadowOf(tab()).getWebChromeClient().onProgressChanged(tab(), 100);
+		shadowOf(TestApp.tab()).getWebChromeClient().onProgressChanged(TestApp.tab(), 100);
 	}
 
 	/** URLs of a table, read from the app's database file as a new process would. */
@@ -80,16 +71,12 @@ public class HistoryBookmarkTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	static String loaded() {
-		return shadowOf(tab()).getLastLoadedUrl();
-	}
-
 	@Test
 	public void finishedPagesAreListedBrowsedAndDeleted() {
 		visit("http://example.org/a");
 		visit("http://example.org/b");
 		pad.homeWJ(null);
-		shadowOf(tab()).getWebChromeClient().onProgressChanged(tab(), 100);
+		shadowOf(TestApp.tab()).getWebChromeClient().onProgressChanged(TestApp.tab(), 100);
 		// every home page is kept under the one home URL
 		assertEquals(List.of("http://example.org/a", "http://example.org/b", NetworkUtil.WJ_HOME_ALL), urls("history"));
 
@@ -100,7 +87,7 @@ public class HistoryBookmarkTest {
 		assertEquals("http://example.org/b", message());
 		TestApp.press(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(pad.historyWindow.isShowing());
-		assertEquals("http://example.org/b", loaded());
+		assertEquals("http://example.org/b", TestApp.loaded());
 
 		pad.popHistory(null);
 		list = list(pad.historyWindow, R.id.historylist);
@@ -116,15 +103,14 @@ public class HistoryBookmarkTest {
 
 	@Test
 	public void aRestartSavesThePageAndExitKeepsHistoryUnlessAskedToClean() {
-		pad.loadInTab(tab(), "http://example.org/kept");
+		pad.loadInTab(TestApp.tab(), "http://example.org/kept");
 		LaunchPad.historyDb.save();
 		pad.exitWJ(null);
 		assertTrue(pad.isFinishing());
 		assertEquals(List.of("http://example.org/kept"), urls("history"));
 
+		app.stop(); // a new start
 		TestApp.resetStatics();
-		app.stop();
-		app = new TestApp();
 		pad = app.withServer().connectProxyMode();
 		LaunchPad.prefs.edit().putBoolean("PREF_CLEAN_HIS_ON_EXIT", true).commit();
 		visit("http://example.org/c");
@@ -134,7 +120,7 @@ public class HistoryBookmarkTest {
 
 	void addBookmark(String url, String title) {
 		pad.popAddBookmark(null);
-		assertEquals(tab().currentUrl, pad.abUrlEdit.getText().toString());
+		assertEquals(TestApp.tab().currentUrl, pad.abUrlEdit.getText().toString());
 		pad.abUrlEdit.setText(url);
 		pad.abTitleEdit.setText(title);
 		TestApp.press(AlertDialog.BUTTON_NEGATIVE); // save
@@ -158,7 +144,7 @@ public class HistoryBookmarkTest {
 		assertEquals("Alpha", message());
 		TestApp.press(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(pad.bookmarkWindow.isShowing());
-		assertEquals("http://example.org/a", loaded());
+		assertEquals("http://example.org/a", TestApp.loaded());
 
 		pad.mgrBookmark(null);
 		list = list(pad.bookmarkWindow, R.id.bookmarklist);

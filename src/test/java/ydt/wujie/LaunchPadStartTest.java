@@ -8,8 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import app.proxy.ProxyUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchPadStartTest {
-	TestApp app = new TestApp();
-
-	@Before
-	public void setUp() {
-		TestApp.resetStatics();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
+	@Rule
+	public TestApp app = new TestApp();
 
 	@Test
 	public void firstStartAsksForTheMode() {

@@ -25,8 +25,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,19 +42,14 @@ import app.proxy.ProxyUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
-	TestApp app = new TestApp();
+	@Rule
+	public TestApp app = new TestApp();
 	LaunchPad pad;
 
 	@Before
 	public void setUp() {
-		TestApp.resetStatics();
 		app.withServer();
 		pad = app.connectProxyMode();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
 	}
 
 	static String viaPlayersPort(String url) {

@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +38,12 @@ import app.proxy.ProxyUtils;
 public class ProxyModeTest {
 	static final String PLAYLIST = NetworkUtil.NTD_VIDEO_CN; // http://tv.example.com/live/cn.m3u8
 	static final String SEGMENT = "http://tv.example.com/live/seg1.ts";
-	TestApp app = new TestApp();
+	@Rule
+	public TestApp app = new TestApp();
 	HttpServer origin;
 
 	@Before
 	public void setUp() throws IOException {
-		TestApp.resetStatics();
 		origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		serve("/hello", 200, "Content-Type", "text/plain", "hello");
 		serve("/live/cn.m3u8", 200, "Content-Type", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXTINF:10,\n" + SEGMENT + "\n");
@@ -53,7 +54,6 @@ public class ProxyModeTest {
 
 	@After
 	public void tearDown() {
-		app.stop();
 		origin.stop(0);
 	}
 
@@ -117,11 +117,7 @@ public class ProxyModeTest {
 	@Test
 	public void throttledHoldsNewClientsAndCancelledKeepsFailuresUnreported() throws Exception {
 		app.withServer().server.mapHost("tv.example.com", "127.0.0.1", origin.getAddress().getPort());
-		ProxyUtils.localPortA = TestApp.freePort();
-		ProxyUtils.localPortB = TestApp.freePort();
-		ProxyUtils.localPortC = TestApp.freePort();
-		app.pipe = Robolectric.buildService(PipeService.class).create().startCommand(0, 1).get();
-		assertTrue(TestApp.await(() -> app.pipe.localProxy != null && app.tunnel.downNodes().isEmpty(), 5000));
+		startPipeOnFreePorts();
 		LocalProxy proxy = app.pipe.localProxy;
 		String request = "GET /" + PLAYLIST + " HTTP/1.1\r\n\r\n";
 		// page media first: a media handler that has ended must not make the throttle miss an active one
@@ -159,11 +155,7 @@ public class ProxyModeTest {
 	public void aPlayerThatLeavesMidStreamDoesNotBreakTheNextOne() throws Exception {
 		serve("/big.ts", 200, "Content-Type", "video/mp2t", "x".repeat(4 << 20));
 		app.withServer().server.mapHost("tv.example.com", "127.0.0.1", origin.getAddress().getPort());
-		ProxyUtils.localPortA = TestApp.freePort();
-		ProxyUtils.localPortB = TestApp.freePort();
-		ProxyUtils.localPortC = TestApp.freePort();
-		app.pipe = Robolectric.buildService(PipeService.class).create().startCommand(0, 1).get();
-		assertTrue(TestApp.await(() -> app.pipe.localProxy != null && app.tunnel.downNodes().isEmpty(), 5000));
+		startPipeOnFreePorts();
 		try (Socket leaving = new Socket("127.0.0.1", ProxyUtils.localPortC)) {
 			leaving.getOutputStream().write("GET /http://tv.example.com/big.ts HTTP/1.1\r\n\r\n".getBytes(ISO_8859_1));
 			leaving.getInputStream().read(new byte[1000]);
@@ -180,6 +172,15 @@ public class ProxyModeTest {
 		assertEquals("", NetworkUtil.readLine(in));
 		assertEquals("last", NetworkUtil.readLine(in));
 		assertNull(NetworkUtil.readLine(in));
+	}
+
+	/** PipeService alone, as the host starts it, on free local ports. */
+	void startPipeOnFreePorts() throws IOException {
+		ProxyUtils.localPortA = TestApp.freePort();
+		ProxyUtils.localPortB = TestApp.freePort();
+		ProxyUtils.localPortC = TestApp.freePort();
+		app.pipe = Robolectric.buildService(PipeService.class).create().startCommand(0, 1).get();
+		assertTrue(TestApp.await(() -> app.pipe.localProxy != null && app.tunnel.downNodes().isEmpty(), 5000));
 	}
 
 	void connectWithOrigin() {

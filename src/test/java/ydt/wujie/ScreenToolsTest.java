@@ -21,8 +21,7 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,25 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenToolsTest.RecordingPrintManager.class)
 public class ScreenToolsTest {
-	TestApp app = new TestApp();
-
-	@Before
-	public void setUp() {
-		TestApp.resetStatics();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
-
-	static MyWebView tab() {
-		return LaunchPad.webViews.get(LaunchPad.currentTab);
-	}
-
-	static String loaded() {
-		return shadowOf(tab()).getLastLoadedUrl();
-	}
+	@Rule
+	public TestApp app = new TestApp();
 
 	static String message(Dialog dialog) {
 		return shadowOf((AlertDialog) dialog).getMessage().toString();
@@ -89,7 +71,6 @@ public class ScreenToolsTest {
 		// a second start asks nothing and goes straight to connecting
 		TestApp.resetStatics();
 		ShadowDialog.reset();
-		app = new TestApp();
 		pad = app.launch();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertSame(pad.connectDialog, ShadowAlertDialog.getLatestAlertDialog());
@@ -132,21 +113,20 @@ public class ScreenToolsTest {
 		prefs().edit().putBoolean("PREF_KEEP_FONT", true).commit();
 		LaunchPad pad = app.withServer().connectProxyMode();
 		pad.sizeUp(null);
-		shadowOf(tab()).getWebViewClient().onScaleChanged(tab(), 1f, 1.5f);
+		shadowOf(TestApp.tab()).getWebViewClient().onScaleChanged(TestApp.tab(), 1f, 1.5f);
 		assertEquals(1.5f, LaunchPad.zoomLevel, 0f);
-		shadowOf(tab()).getWebViewClient().onScaleChanged(tab(), 1.5f, 3f); // not asked for
+		shadowOf(TestApp.tab()).getWebViewClient().onScaleChanged(TestApp.tab(), 1.5f, 3f); // not asked for
 		assertEquals(1.5f, LaunchPad.zoomLevel, 0f);
 		pad.sizeDown(null);
-		shadowOf(tab()).getWebViewClient().onScaleChanged(tab(), 1.5f, 1.25f);
+		shadowOf(TestApp.tab()).getWebViewClient().onScaleChanged(TestApp.tab(), 1.5f, 1.25f);
 		pad.exitWJ(null);
 		assertTrue(pad.isFinishing());
 		assertEquals(PipeService.class.getName(), stoppedService());
 		assertEquals(1.25f, TestApp.app().getSharedPreferences("PREF_WJ", Context.MODE_PRIVATE).getFloat("zoom_level", 0f), 0f);
 
+		app.stop(); // a new start
 		TestApp.resetStatics();
-		app.stop();
 		LaunchPad.zoomLevel = 1f;
-		app = new TestApp();
 		app.withServer().connectProxyMode();
 		assertEquals(1.25f, LaunchPad.zoomLevel, 0f);
 	}
@@ -168,7 +148,7 @@ public class ScreenToolsTest {
 	@Test
 	public void savePdfReachesThePrintManagerAndHelpShowsTheDescription() {
 		LaunchPad pad = app.withServer().connectProxyMode();
-		pad.loadInTab(tab(), "http://example.org/doc");
+		pad.loadInTab(TestApp.tab(), "http://example.org/doc");
 		pad.savePDF(null);
 		assertEquals("http://example.org/doc", RecordingPrintManager.jobName);
 		assertEquals(PrintAttributes.MediaSize.NA_LETTER.asLandscape(), RecordingPrintManager.attributes.getMediaSize());
@@ -218,9 +198,9 @@ public class ScreenToolsTest {
 	public void phoneLayoutOpensProgramPagesInTheTab() {
 		LaunchPad pad = app.withServer().connectProxyMode();
 		pad.ntddb(null);
-		assertEquals(NetworkUtil.NTD_DB, loaded());
+		assertEquals(NetworkUtil.NTD_DB, TestApp.loaded());
 		pad.mhradio(null);
-		assertEquals(NetworkUtil.MHRADIO, loaded());
+		assertEquals(NetworkUtil.MHRADIO, TestApp.loaded());
 		assertEquals(View.GONE, LaunchPad.menuHome.getVisibility());
 	}
 }

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,8 +32,11 @@ import app.proxy.LocalStoreDb;
 import app.proxy.ProxyConnector;
 import standin.TunnelServer;
 
-/** Drives the app as a user and the host would: starts, answers dialogs, waits for the screen. */
-public final class TestApp {
+/**
+ * Drives the app as a user and the host would: starts, answers dialogs, waits for the screen. As a
+ * test rule it clears the app's process-wide state before each test and stops what it started after.
+ */
+public final class TestApp extends ExternalResource {
 	public TunnelServer server;
 	public TunnelManager tunnel;
 	public ActivityController<LaunchPad> controller;
@@ -87,6 +91,16 @@ public final class TestApp {
 		controller = Robolectric.buildActivity(LaunchPad.class).setup();
 		pad = controller.get();
 		return pad;
+	}
+
+	/** The tab shown. */
+	public static MyWebView tab() {
+		return LaunchPad.webViews.get(LaunchPad.currentTab);
+	}
+
+	/** The URL last loaded in the tab shown. */
+	public static String loaded() {
+		return shadowOf(tab()).getLastLoadedUrl();
 	}
 
 	/** Presses a button of the newest dialog and lets the main looper run. */
@@ -159,8 +173,20 @@ public final class TestApp {
 		}
 	}
 
+	@Override
+	protected void before() {
+		resetStatics();
+	}
+
+	@Override
+	protected void after() {
+		stop();
+	}
+
 	public void stop() {
 		if (pipe != null) pipe.onDestroy();
 		if (server != null) server.close();
+		pipe = null;
+		server = null;
 	}
 }

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,20 +42,15 @@ import standin.TunnelServer;
 /** Upstream proxies on the way to the tunnel server, and the failover between nodes and ports. */
 @RunWith(RobolectricTestRunner.class)
 public class TunnelFailoverTest {
-	TestApp app = new TestApp();
+	@Rule
+	public TestApp app = new TestApp();
 	List<AutoCloseable> closers = new ArrayList<>();
-
-	@Before
-	public void setUp() {
-		TestApp.resetStatics();
-	}
 
 	@After
 	public void tearDown() throws Exception {
 		DomainProber.stopRequested.set(true);
 		DomainProber.intervalMillis = 10000L;
 		for (AutoCloseable closer : closers) closer.close();
-		app.stop();
 	}
 
 	@Test

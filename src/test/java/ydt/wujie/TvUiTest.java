@@ -14,8 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import app.proxy.ProxyUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class TvUiTest {
-	TestApp app = new TestApp();
-
-	@Before
-	public void setUp() {
-		TestApp.resetStatics();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
+	@Rule
+	public TestApp app = new TestApp();
 
 	/** A TV (no telephony) connected in proxy mode. */
 	LaunchPad connectTv() {

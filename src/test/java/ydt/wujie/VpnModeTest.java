@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,13 +34,13 @@ import standin.ShadowVpnBuilder;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnBuilder.class)
 public class VpnModeTest {
-	TestApp app = new TestApp();
+	@Rule
+	public TestApp app = new TestApp();
 	VpnClient client;
 	final List<Integer> states = new CopyOnWriteArrayList<Integer>();
 
 	@Before
 	public void setUp() {
-		TestApp.resetStatics();
 		app.withServer();
 		ShadowVpnService.setPrepareResult(null); // the user has allowed the VPN
 		LocalBroadcastManager.getInstance(TestApp.app()).registerReceiver(new BroadcastReceiver() {
@@ -53,7 +54,6 @@ public class VpnModeTest {
 	@After
 	public void tearDown() {
 		if (client != null) client.stopVpn();
-		app.stop();
 		ShadowVpnBuilder.reset();
 	}
 
