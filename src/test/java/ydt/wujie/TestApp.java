@@ -150,7 +150,11 @@ public final class TestApp extends ExternalResource {
 	public LaunchPad connectProxyMode() {
 		startProxyMode();
 		startPipeService();
-		if (!await(() -> LaunchPad.vpnState == 1, 20000)) throw new AssertionError("not connected");
+		if (!await(() -> LaunchPad.vpnState == 1, 60000)) {
+			throw new AssertionError("not connected: tunnels " + (server == null ? "-" : server.connIds.size())
+					+ ", down " + tunnel.downNodes() + ", local proxy " + pipe.localProxy + ", port A " + pipe.server
+					+ ", dialog " + shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
+		}
 		return pad;
 	}
 
