@@ -13,8 +13,10 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLContext;
@@ -70,11 +72,11 @@ public final class TunnelManager {
 		}
 	}
 
-	private static java.util.Set<String> storedNodes() {
+	private static Set<String> storedNodes() {
 		try {
 			return LocalStoreDb.instance.getUrlsByLinkType(LocalStoreDb.LINKTYPE_SERVE_IP);
 		} catch (Throwable e) {
-			return new java.util.HashSet<String>();
+			return new HashSet<String>();
 		}
 	}
 
@@ -112,7 +114,7 @@ public final class TunnelManager {
 		return new ArrayList<String>(downSince.keySet());
 	}
 
-	/** The TLS layer of the tunnel; it accepts the tunnel server's own certificate. */
+	/** The TLS layer of the tunnel; it takes whatever certificate a tunnel server presents (they use their own). */
 	public synchronized SSLSocketFactory getSslFactory() {
 		if (sslFactory == null) {
 			try {
