@@ -8,20 +8,15 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Answers CONNECT host:port (optionally with Basic auth) and then relays to host:port (443 -> targetPortFor443). */
-public class HttpConnectProxy extends StandinServer {
-    private final int targetPortFor443;
+public class HttpConnectProxy extends UpstreamProxy {
     /** Required credentials; user == null means no authentication. */
     public volatile String user;
     public volatile String password;
-    /** Every "host:port" requested. */
-    public final List<String> targets = new CopyOnWriteArrayList<>();
 
     public HttpConnectProxy(int targetPortFor443) {
-        super("127.0.0.1", 0);
-        this.targetPortFor443 = targetPortFor443;
+        super(targetPortFor443);
     }
 
     public HttpConnectProxy start() {
@@ -62,21 +57,8 @@ public class HttpConnectProxy extends StandinServer {
                 return;
             }
         }
-        Socket upstream;
-        try {
-            upstream = connect(host, port == 443 ? targetPortFor443 : port);
-        } catch (Exception e) {
-            out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            out.flush();
-            return;
-        }
-        try {
-            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            out.flush();
-            relay(client, in, out, upstream, upstream.getInputStream(), upstream.getOutputStream());
-        } finally {
-            closeQuietly(upstream);
-            untrack(upstream);
-        }
+        relayTo(client, in, out, host, port,
+                "HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1),
+                "HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
     }
 }

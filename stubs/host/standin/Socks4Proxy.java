@@ -6,21 +6,15 @@ import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Handles a SOCKS4 CONNECT and then relays to the requested address (443 -> targetPortFor443). */
-public class Socks4Proxy extends StandinServer {
+public class Socks4Proxy extends UpstreamProxy {
     private static final int MAX_USER_ID = 255;
-    private final int targetPortFor443;
     /** Required user id; null accepts any. */
     public volatile String userId;
-    /** Every "host:port" requested. */
-    public final List<String> targets = new CopyOnWriteArrayList<>();
 
     public Socks4Proxy(int targetPortFor443) {
-        super("127.0.0.1", 0);
-        this.targetPortFor443 = targetPortFor443;
+        super(targetPortFor443);
     }
 
     public Socks4Proxy start() {
@@ -57,21 +51,6 @@ public class Socks4Proxy extends StandinServer {
             out.flush();
             return;
         }
-        Socket upstream;
-        try {
-            upstream = connect(host, port == 443 ? targetPortFor443 : port);
-        } catch (Exception e) {
-            out.write(new byte[] {0, 0x5B, 0, 0, 0, 0, 0, 0});
-            out.flush();
-            return;
-        }
-        try {
-            out.write(new byte[] {0, 0x5A, 0, 0, 0, 0, 0, 0});
-            out.flush();
-            relay(client, in, out, upstream, upstream.getInputStream(), upstream.getOutputStream());
-        } finally {
-            closeQuietly(upstream);
-            untrack(upstream);
-        }
+        relayTo(client, in, out, host, port, new byte[] {0, 0x5A, 0, 0, 0, 0, 0, 0}, new byte[] {0, 0x5B, 0, 0, 0, 0, 0, 0});
     }
 }

@@ -6,21 +6,15 @@ import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Handles a SOCKS5 CONNECT and then relays to the requested address (443 -> targetPortFor443). */
-public class Socks5Proxy extends StandinServer {
-    private final int targetPortFor443;
+public class Socks5Proxy extends UpstreamProxy {
     /** Required credentials; user == null means no authentication. */
     public volatile String user;
     public volatile String password;
-    /** Every "host:port" requested. */
-    public final List<String> targets = new CopyOnWriteArrayList<>();
 
     public Socks5Proxy(int targetPortFor443) {
-        super("127.0.0.1", 0);
-        this.targetPortFor443 = targetPortFor443;
+        super(targetPortFor443);
     }
 
     public Socks5Proxy start() {
@@ -82,22 +76,8 @@ public class Socks5Proxy extends StandinServer {
         int port = in.readUnsignedShort();
         targets.add(host + ":" + port);
 
-        Socket upstream;
-        try {
-            upstream = connect(host, port == 443 ? targetPortFor443 : port);
-        } catch (Exception e) {
-            out.write(new byte[] {5, 5, 0, 1, 0, 0, 0, 0, 0, 0});
-            out.flush();
-            return;
-        }
-        try {
-            out.write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
-            out.flush();
-            relay(client, in, out, upstream, upstream.getInputStream(), upstream.getOutputStream());
-        } finally {
-            closeQuietly(upstream);
-            untrack(upstream);
-        }
+        relayTo(client, in, out, host, port,
+                new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0}, new byte[] {5, 5, 0, 1, 0, 0, 0, 0, 0, 0});
     }
 
     private static boolean contains(byte[] methods, int method) {

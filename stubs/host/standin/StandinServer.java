@@ -129,6 +129,30 @@ abstract class StandinServer {
         }
     }
 
+    /**
+     * Connects to host:port; when that fails answers the client with refused, else with established
+     * and relays until either side closes.
+     */
+    protected void connectAndRelay(Socket client, InputStream in, OutputStream out, String host, int port,
+                                   byte[] established, byte[] refused) throws Exception {
+        Socket upstream;
+        try {
+            upstream = connect(host, port);
+        } catch (IOException e) {
+            out.write(refused);
+            out.flush();
+            return;
+        }
+        try {
+            out.write(established);
+            out.flush();
+            relay(client, in, out, upstream, upstream.getInputStream(), upstream.getOutputStream());
+        } finally {
+            closeQuietly(upstream);
+            untrack(upstream);
+        }
+    }
+
     /** Copies bytes both ways between a and b until either side closes, then closes both. */
     protected static void relay(Socket a, InputStream aIn, OutputStream aOut,
                                 Socket b, InputStream bIn, OutputStream bOut) throws InterruptedException {

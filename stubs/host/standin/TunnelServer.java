@@ -275,27 +275,14 @@ public class TunnelServer extends StandinServer {
 
     private void tunnel(Socket client, InputStream in, OutputStream out, String hostPort) throws Exception {
         Target target = hosts.get(hostOf(hostPort).toLowerCase(Locale.ROOT));
-        Socket upstream = null;
-        if (target != null) {
-            try {
-                upstream = connect(target.host(), target.port());
-            } catch (IOException e) {
-                upstream = null;
-            }
-        }
-        if (upstream == null) {
-            out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        byte[] badGateway = "HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        if (target == null) {
+            out.write(badGateway);
             out.flush();
             return;
         }
-        try {
-            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            out.flush();
-            relay(client, in, out, upstream, upstream.getInputStream(), upstream.getOutputStream());
-        } finally {
-            closeQuietly(upstream);
-            untrack(upstream);
-        }
+        connectAndRelay(client, in, out, target.host(), target.port(),
+                "HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), badGateway);
     }
 
     private Response respond(String method, String authority, String host, String path,
