@@ -499,15 +499,15 @@ public class LocalProxy extends Thread {
                                     break;
                                 }
                                 String body = new String(bodyBytes.toByteArray(), 0, contentLength);
-                                String result = body.replaceAll("http://", "http://127.0.0.1:"+ProxyUtils.localPortC+"/http://");
+                                byte[] result = body.replaceAll("http://", "http://127.0.0.1:"+ProxyUtils.localPortC+"/http://").getBytes();
 
-                                if(result.length() == contentLength) {
+                                if(result.length == contentLength) {
                                     clientos.write(requestPart2.toString().getBytes());
                                 }  else {
-                                    clientos.write(requestPart2.toString().replaceFirst("Content-Length: [0-9]+", "Content-Length: "+result.length()).getBytes());
+                                    clientos.write(requestPart2.toString().replaceFirst("Content-Length: [0-9]+", "Content-Length: "+result.length).getBytes());
                                 }
                                 clientos.flush();
-                                clientos.write(result.getBytes());
+                                clientos.write(result);
                                 clientos.flush();
                             } else {
                                 // Without rewriting, the headers go out first and the body is

@@ -1,6 +1,7 @@
 package ydt.wujie;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -38,6 +39,7 @@ import app.proxy.ProxyUtils;
 public class ProxyModeTest {
 	static final String PLAYLIST = NetworkUtil.NTD_VIDEO_CN; // http://tv.example.com/live/cn.m3u8
 	static final String SEGMENT = "http://tv.example.com/live/seg1.ts";
+	static final String TITLED = "#EXTM3U\n#EXTINF:6.0,新闻一\n" + SEGMENT + "\n#EXTINF:6.0,新闻二\n" + SEGMENT + "\n";
 	@Rule
 	public TestApp app = new TestApp();
 	HttpServer origin;
@@ -47,6 +49,7 @@ public class ProxyModeTest {
 		origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		serve("/hello", 200, "Content-Type", "text/plain", "hello");
 		serve("/live/cn.m3u8", 200, "Content-Type", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXTINF:10,\n" + SEGMENT + "\n");
+		serve("/live/titled.m3u8", 200, "Content-Type", "application/vnd.apple.mpegurl", TITLED);
 		serve("/moved", 302, "Location", PLAYLIST, "");
 		serve("/clip.mp4", 200, "Content-Type", "video/mp4", "MP4DATA");
 		origin.start();
@@ -99,6 +102,11 @@ public class ProxyModeTest {
 		String[] playlist = get(played);
 		assertTrue(playlist[0].contains("Content-Type: application/vnd.apple.mpegurl"));
 		assertEquals("#EXTM3U\n#EXTINF:10,\n" + portC + SEGMENT + "\n", playlist[1]);
+		// titles that are not ASCII: Content-Length counts the bytes sent, and the connection goes on
+		try (Socket client = new Socket("127.0.0.1", ProxyUtils.localPortC)) {
+			assertEquals(TITLED.replace(SEGMENT, portC + SEGMENT), send(client, "GET /http://tv.example.com/live/titled.m3u8 HTTP/1.1\r\n\r\n")[1]);
+			assertEquals(playlist[1], send(client, "GET /" + PLAYLIST + " HTTP/1.1\r\n\r\n")[1]);
+		}
 		String[] moved = get(portC + "http://tv.example.com/moved");
 		assertTrue(moved[0].startsWith("HTTP/1.1 302"));
 		assertTrue(moved[0].contains("Location: " + portC + PLAYLIST + "\n"));
@@ -192,7 +200,7 @@ public class ProxyModeTest {
 
 	void serve(String path, int code, String header, String value, String body) {
 		origin.createContext(path, exchange -> {
-			byte[] bytes = body.getBytes(ISO_8859_1);
+			byte[] bytes = body.getBytes(UTF_8);
 			exchange.getResponseHeaders().add(header, value);
 			exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
 			exchange.getResponseBody().write(bytes);
@@ -227,6 +235,6 @@ public class ProxyModeTest {
 			head.append(line).append('\n');
 			if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
 		}
-		return new String[]{head.toString(), new String(in.readNBytes(length), ISO_8859_1)};
+		return new String[]{head.toString(), new String(in.readNBytes(length), UTF_8)};
 	}
 }
