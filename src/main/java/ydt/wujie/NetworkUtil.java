@@ -287,7 +287,8 @@ public final class NetworkUtil {
 		try {
 			Socket plain = new Socket(loopback, session.serverSocket.getLocalPort());
 			SSLSocket tls = (SSLSocket) tm.getSslFactory().createSocket(plain, host, session.port, true);
-			tls.setSoTimeout(20000);
+			// the relay's ProxyConnector may take 21 s on the primary port and 21 s on the backup port
+			tls.setSoTimeout(45000);
 			tls.startHandshake();
 			tls.setSoTimeout(0);
 			if (stop != null && stop.get()) {

@@ -135,7 +135,7 @@ public class TunnelFailoverTest {
 	 * ProxyConnector allows 21 s for the primary port, so this test takes that long.
 	 */
 	@Test
-	public void aTimeoutOnThePrimaryPortRetriesTheBackupPortAndSwapsThem() throws Exception {
+	public void aTimeoutOnThePrimaryPortConnectsThroughTheBackupPortAndSwapsThem() throws Exception {
 		app.withServer();
 		ServerSocket full = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		closers.add(full);
@@ -152,10 +152,10 @@ public class TunnelFailoverTest {
 		int backup = app.server.getPort();
 		app.tunnel.primaryPort = primary;
 		app.tunnel.backupPort = backup;
-		ProxyConnector connector = new ProxyConnector("test", TestApp.app(), null, app.tunnel, false, true);
-		Socket socket = connector.connect("127.0.0.1", primary, 2000, false);
-		closers.add(socket);
-		assertEquals(backup, socket.getPort());
+		List<Intent> status = TestApp.broadcasts(LaunchPad.netConnAction);
+		app.connectProxyMode();
+		assertEquals("true", status.get(0).getStringExtra("pipeconnect"));
+		assertEquals(1, LaunchPad.webViews.size()); // the main screen
 		assertEquals(backup, app.tunnel.primaryPort);
 		assertEquals(primary, app.tunnel.backupPort);
 	}
