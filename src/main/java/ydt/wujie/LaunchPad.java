@@ -95,6 +95,7 @@ import app.proxy.ExitClickListener;
 import app.proxy.ExitOnClickListener;
 import app.proxy.HistoryAdapter;
 import app.proxy.HostRecord;
+import app.proxy.LaunchPadCancelListener;
 import app.proxy.LocalProxy;
 import app.proxy.LocalStoreDb;
 import app.proxy.MenuItemClickListener;
@@ -918,7 +919,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         alertDialog.setMessage(toShow);
 
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
-                appContext.getResources().getText(R.string.back).toString(), new DismissListener(this));
+                appContext.getResources().getText(R.string.back).toString(), new LaunchPadCancelListener(this));
 
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
                 appContext.getResources().getText(R.string.switchui).toString(), new RestartPrefListener(this));

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -105,6 +106,29 @@ public class TvUiTest {
 		assertEquals(pad.getText(R.string.tvuidesc), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		pressAndExpectRelaunch(AlertDialog.BUTTON_NEGATIVE); // switch
 		assertTrue(LaunchPad.prefs.getBoolean(WJSettings.PREF_TV_UI, false));
+	}
+
+	/** The switch dialog's back button puts back what tvui and browseUI changed before asking. */
+	@Test
+	public void backOnTheSwitchDialogKeepsTheUiAsItWas() {
+		app.withServer();
+		LaunchPad pad = app.connectProxyMode();
+		shadowOf(TestApp.tab()).setCanGoBack(true); // a page with one before it
+		pad.tvui(null);
+		TestApp.press(AlertDialog.BUTTON_POSITIVE); // back
+		assertFalse(pad.tvMode);
+		assertTrue(pad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(1, shadowOf(TestApp.tab()).getGoBackInvocations()); // the page went back
+		assertFalse(LaunchPad.destroyed);
+
+		TestApp.resetStatics(); // started again in the TV UI
+		LaunchPad.prefs.edit().putBoolean(WJSettings.PREF_TV_UI, true).commit();
+		pad = app.launch();
+		assertTrue(pad.tvMode && LaunchPad.prefs.getBoolean(WJSettings.PREF_PROXY_MODE, false));
+		pad.browseUI(null); // the grid's browser-UI item
+		TestApp.press(AlertDialog.BUTTON_POSITIVE); // back
+		assertTrue(pad.tvMode);
+		assertTrue(LaunchPad.prefs.getBoolean(WJSettings.PREF_PROXY_MODE, false));
 	}
 
 	@Test
