@@ -14,6 +14,8 @@ public class HttpConnectProxy extends UpstreamProxy {
     /** Required credentials; user == null means no authentication. */
     public volatile String user;
     public volatile String password;
+    /** The HTTP version its status lines give; many proxies answer with HTTP/1.0. */
+    public volatile String version = "HTTP/1.1";
 
     public HttpConnectProxy(int targetPortFor443) {
         super(targetPortFor443);
@@ -51,14 +53,14 @@ public class HttpConnectProxy extends UpstreamProxy {
             String expected = "Basic " + Base64.getEncoder().encodeToString(
                     (requiredUser + ":" + password).getBytes(StandardCharsets.UTF_8));
             if (!expected.equals(header(headers, "Proxy-Authorization"))) {
-                out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nContent-Length: 0\r\n\r\n")
+                out.write((version + " 407 Proxy Authentication Required\r\nContent-Length: 0\r\n\r\n")
                         .getBytes(StandardCharsets.ISO_8859_1));
                 out.flush();
                 return;
             }
         }
         relayTo(client, in, out, host, port,
-                "HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1),
-                "HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                (version + " 200 Connection established\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1),
+                (version + " 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
     }
 }

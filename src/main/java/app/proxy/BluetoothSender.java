@@ -47,10 +47,10 @@ public class BluetoothSender {
    public BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
 	   @Override 
 	   public void onReceive(Context context, Intent intent){
-		   // Only discovered devices that are already bonded are listed. createBond is called
-		   // through reflection, and reflection errors are ignored.
+		   // Only discovered devices that are not bonded yet are listed and bonded. createBond is
+		   // called through reflection, and reflection errors are ignored.
 		   BluetoothSender.this.foundDevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-		   if(BluetoothSender.this.adapter.getBondedDevices().contains(BluetoothSender.this.foundDevice)){
+		   if(!BluetoothSender.this.adapter.getBondedDevices().contains(BluetoothSender.this.foundDevice)){
 			   devices.add(foundDevice);
 			   deviceAdapter.notifyDataSetChanged();
 				   try{
@@ -168,8 +168,8 @@ public class BluetoothSender {
 
            deviceAddress = device.getAddress();
 
-           // Direction 0 and the current time are stored with the target address. Any failure is
-           // only printed.
+           // Direction 0 and the current time are stored with the target address. A failure is
+           // told to the user as sendFile tells its own.
            values.put("uri", uri.toString());
            values.put("destination", deviceAddress);
            values.put("mimetype", mimeType);
@@ -177,7 +177,7 @@ public class BluetoothSender {
            values.put("timestamp", System.currentTimeMillis());
            activity.getContentResolver().insert(TransferContract.CONTENT_URI, values);
        } catch (Throwable e) {
-           e.printStackTrace();
+           Toast.makeText(this.activity, "发送软件失败", Toast.LENGTH_LONG).show();
        }		
    }
    

@@ -63,7 +63,7 @@ public class FileChooser{
             // There is no parent entry at the filesystem root.
             if (f.getParentFile() != null)
                 dirs.add( new String(Character.toChars(0x1f4c1)) + " " + PARENT_DIR);
-            for (String file : f.list(new FilenameFilter()
+            String[] names = f.list(new FilenameFilter()
             {
                 public boolean accept(File dir, String filename)
                 {
@@ -72,7 +72,9 @@ public class FileChooser{
                         return false;
                     return sel.isDirectory() ? true : false;
                 }
-            }))
+            });
+            // An unreadable directory lists nothing but keeps its parent entry.
+            if (names != null) for (String file : names)
             {
                 dirs.add(new String(Character.toChars(0x1f4c1)) + " " + file);
             }

@@ -17,6 +17,7 @@ import java.net.URL;
 import java.util.StringTokenizer;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.net.ssl.SSLSocket;
 
@@ -48,9 +49,11 @@ public class LocalProxy extends Thread {
 
     public AtomicBoolean connected = new AtomicBoolean(false);
     /**
-     * upstream, session and currentHost are shared by every handler of this proxy. Whichever
-     * handler calls connect() replaces them, and no lock guards them.
+     * upstream, session and currentHost are shared by every handler of this proxy. A handler holds
+     * exchange while it connects, sends a request and relays its response, and while it tears
+     * them down, so requests on the one tunnel socket take turns.
      */
+    public final ReentrantLock exchange = new ReentrantLock();
     public SSLSocket upstream = null;
     public String currentHost = null;
     public ServerSocket httpServer = null;
@@ -409,6 +412,7 @@ public class LocalProxy extends Thread {
                         }
                     }
                     // connect to remote
+                    exchange.lock();
                     connect();
                     if (upstream != null) {
                         int contentLength = -1;
@@ -473,17 +477,17 @@ public class LocalProxy extends Thread {
                             }
                             // The body is buffered whole so every absolute http URL in it can be
                             // rewritten like Location. Reading stops once Content-Length bytes
-                            // have arrived.
+                            // have arrived, or without a Content-Length when the upstream ends.
                             if (revise) {
                                 ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
                                 int received = 0;
                                 while (true) {
 
-                                    if (contentLength > 0 && received < contentLength) {
+                                    if ((contentLength > 0 && received < contentLength) || contentLength == -1) {
                                         int readsize = 0;
                                         try {
                                             readsize = upstream.getInputStream().read(tmpBuffer, 0,
-                                                    Math.min(tmpBuffer.length, contentLength - received));
+                                                    contentLength == -1 ? tmpBuffer.length : Math.min(tmpBuffer.length, contentLength - received));
                                         } catch (Throwable e) {
                                             failed = true;
                                             throw new IOException(
@@ -492,13 +496,19 @@ public class LocalProxy extends Thread {
                                         if (readsize > 0) {
                                             bodyBytes.write(tmpBuffer, 0, readsize);
                                             received += readsize;
+                                        } else if (readsize == -1 && contentLength == -1) {
+                                            break;
+                                        } else if (readsize == -1) {
+                                            // the upstream ended before Content-Length bytes
+                                            failed = true;
+                                            throw new IOException("failed to get header content");
                                         }
                                         continue;
                                     }
 
                                     break;
                                 }
-                                String body = new String(bodyBytes.toByteArray(), 0, contentLength);
+                                String body = new String(bodyBytes.toByteArray(), 0, received);
                                 byte[] result = body.replaceAll("http://", "http://127.0.0.1:"+ProxyUtils.localPortC+"/http://").getBytes();
 
                                 if(result.length == contentLength) {
@@ -509,6 +519,12 @@ public class LocalProxy extends Thread {
                                 clientos.flush();
                                 clientos.write(result);
                                 clientos.flush();
+                                if (contentLength == -1) {
+                                    // The body ended with the upstream, so the client's
+                                    // connection ends too, and the upstream is torn down.
+                                    responded = true;
+                                    break label0;
+                                }
                             } else {
                                 // Without rewriting, the headers go out first and the body is
                                 // streamed in reads of at most maxlength bytes.
@@ -567,6 +583,7 @@ public class LocalProxy extends Thread {
                         // Clearing requestPart1 prepares for the next request and marks this one
                         // complete for the finally block.
                         requestPart1.setLength(0);
+                        exchange.unlock();
                         // A media handler closes after one response whose declared length was
                         // fully sent. With unknown length, it keeps reading requests.
                         if (persistent == false && contentLength == 0) {
@@ -601,6 +618,9 @@ public class LocalProxy extends Thread {
                         && (persistent == true || requestPart1.length() <= 0)) {
                     // leave the remote connection open
                 } else {
+                    if (!exchange.isHeldByCurrentThread()) {
+                        exchange.lock();
+                    }
                     if (session != null) {
                         try {
                             session.close();
@@ -615,6 +635,9 @@ public class LocalProxy extends Thread {
                     } catch (IOException e) {
                     }
                     upstream = null;
+                }
+                if (exchange.isHeldByCurrentThread()) {
+                    exchange.unlock();
                 }
                 activeCount.decrementAndGet();
                 // Every finished handler clears the shared cancel flag.

@@ -101,7 +101,7 @@ public final class LocalStoreDb extends SQLiteOpenHelper {
 
     public void deleteBookmark(EmptyLaunchHelper bookmark) {
         String[] where = {Long.toString(bookmark.id)};
-        database.delete(TABLE_NAME_HISTORY, COLUMN_NAME_ID + "=?", where);
+        database.delete(TABLE_NAME_BOOKMARK, COLUMN_NAME_ID + "=?", where);
     }
 
     /**

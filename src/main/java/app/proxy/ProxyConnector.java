@@ -202,9 +202,9 @@ public class ProxyConnector {
 			// judged.
 			if (len < 13) {
 				throw new IOException(tag + " bad proxy response len");
-			} else if (reply.startsWith("HTTP/1.1 2")) {
+			} else if (reply.startsWith("HTTP/1.1 2") || reply.startsWith("HTTP/1.0 2")) {
 				//Proxy connected and proxy authentication successful
-			} else if (reply.startsWith("HTTP/1.1 503")) {
+			} else if (reply.startsWith("HTTP/1.1 503") || reply.startsWith("HTTP/1.0 503")) {
 				// A plain Exception rather than an IOException, so it bypasses the catch below and
 				// leaves failureCode unset: the proxy answered, and the remote side failed.
 				throw new Exception(tag + " proxy response 503 - bad remote node");
@@ -310,6 +310,9 @@ public class ProxyConnector {
 	        	//Connection refused
 	        } else {
 	        	failureCode = 2;
+	        }
+	        if (arr[1] != (byte) 0x00) {
+	        	throw new Exception(tag + " socks5 CONNECT failed: " + arr[1]);
 	        }
 		} catch (Throwable t) {
 			throw t;

@@ -18,6 +18,8 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +117,21 @@ public class BluetoothTest {
 		assertEquals("audio/x-mp3", insert.getContentValues().getAsString("mimetype"));
 		assertEquals("00:11:22:33:44:66", insert.getContentValues().getAsString("destination"));
 		assertTrue(new File(app.pad.getExternalCacheDir(), "base.mp3").exists());
+	}
+
+	/** BluetoothSender's own scan lists and pairs the devices it finds that are not paired yet. */
+	@Test
+	public void theSendersScanListsOnlyDevicesNotPairedYet() {
+		app.pad.popSendAppByBT(null);
+		BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:77");
+		BluetoothDevice fresh = adapter.getRemoteDevice("00:11:22:33:44:88");
+		shadowOf(adapter).setBondedDevices(Set.of(paired));
+		app.pad.bluetoothSender.searchDevice();
+		for (BluetoothDevice device : List.of(paired, fresh)) {
+			TestApp.app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		}
+		TestApp.idle();
+		assertEquals(List.of(fresh), app.pad.bluetoothSender.devices);
 	}
 
 	@Test

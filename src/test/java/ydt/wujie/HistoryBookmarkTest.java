@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.proxy.EmptyLaunchHelper;
 import app.proxy.LocalStoreDb;
 
 /** J10 history, J11 bookmarks and J17 promo links, on the connected main screen. */
@@ -152,6 +153,10 @@ public class HistoryBookmarkTest {
 		TestApp.press(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(1, list.getCount());
 		assertEquals(List.of("http://example.org/a"), urls("bookmark"));
+		List<String> history = urls("history");
+		LaunchPad.historyDb.deleteBookmark((EmptyLaunchHelper) list.getAdapter().getItem(0)); // by its id
+		assertEquals(List.of(), urls("bookmark"));
+		assertEquals(history, urls("history"));
 
 		pad.clearAllBookmark(null);
 		assertEquals(0, list.getCount());

@@ -173,6 +173,23 @@ public class ProxyModeTest {
 	}
 
 	@Test
+	public void twoPlayersAtOnceTakeTurnsOnTheOneTunnel() throws Exception {
+		String big = "x".repeat(16 << 20); // more than the sockets buffer, so its relay waits for the reader
+		serve("/big.ts", 200, "Content-Type", "video/mp2t", big);
+		app.withServer().server.mapHost("tv.example.com", "127.0.0.1", origin.getAddress().getPort());
+		startPipeOnFreePorts();
+		try (Socket first = new Socket("127.0.0.1", ProxyUtils.localPortC);
+			 Socket second = new Socket("127.0.0.1", ProxyUtils.localPortC)) {
+			first.getOutputStream().write("GET /http://tv.example.com/big.ts HTTP/1.1\r\n\r\n".getBytes(ISO_8859_1));
+			first.setSoTimeout(10000);
+			assertTrue(NetworkUtil.readLine(first.getInputStream()).startsWith("HTTP/1.1 200")); // its body is under way
+			second.getOutputStream().write(("GET /" + PLAYLIST + " HTTP/1.1\r\n\r\n").getBytes(ISO_8859_1));
+			assertTrue(big.equals(reply(first)[1]));
+			assertEquals("#EXTM3U\n#EXTINF:10,\nhttp://127.0.0.1:" + ProxyUtils.localPortC + "/" + SEGMENT + "\n", reply(second)[1]);
+		}
+	}
+
+	@Test
 	public void readLineDropsLineEndsAndGivesNullAtTheEnd() throws IOException {
 		InputStream in = new ByteArrayInputStream("HTTP/1.1 200 OK\r\nA: b\n\r\nlast".getBytes(ISO_8859_1));
 		assertEquals("HTTP/1.1 200 OK", NetworkUtil.readLine(in));

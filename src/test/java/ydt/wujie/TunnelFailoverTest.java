@@ -103,13 +103,30 @@ public class TunnelFailoverTest {
 		assertTrue(app.tunnel.probe("127.0.0.1"));
 		assertEquals(List.of("127.0.0.1:443"), http.targets);
 		assertEquals(List.of("127.0.0.1:443"), socks4.targets);
+		http.version = "HTTP/1.0";
+		useProxy("1", "HTTP", http.getPort(), "ann", "secret");
+		assertTrue(app.tunnel.probe("127.0.0.1"));
 
 		useProxy("2", "SOCKS5", socks5.getPort(), "ann", "wrong");
 		assertFalse(app.tunnel.probe("127.0.0.1"));
 		useProxy("3", "SOCKS4", TestApp.freePort(), "ann", "");
 		assertFalse(app.tunnel.probe("127.0.0.1"));
+		try (ServerSocket refusing = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> { // a SOCKS5 proxy that answers CONNECT with 2, not allowed by its rules
+				try (Socket client = refusing.accept()) {
+					client.getInputStream().readNBytes(4);
+					client.getOutputStream().write(new byte[]{5, 0});
+					client.getInputStream().readNBytes(10);
+					client.getOutputStream().write(new byte[]{5, 2, 0, 1, 0, 0, 0, 0, 0, 0});
+					client.getInputStream().read();
+				} catch (IOException e) {
+				}
+			}).start();
+			useProxy("2", "SOCKS5", refusing.getLocalPort(), "", "");
+			assertFalse(app.tunnel.probe("127.0.0.1"));
+		}
 		TestApp.idle();
-		assertEquals(List.of(2, 3), bad.stream().map(i -> i.getIntExtra(LaunchPad.badTypeExtra, 0)).collect(Collectors.toList()));
+		assertEquals(List.of(2, 3, 2), bad.stream().map(i -> i.getIntExtra(LaunchPad.badTypeExtra, 0)).collect(Collectors.toList()));
 	}
 
 	@Test
