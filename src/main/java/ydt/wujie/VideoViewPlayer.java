@@ -24,9 +24,9 @@ public class VideoViewPlayer extends Activity
 	@Override
 	public void onDestroy()
 	{
-		// This also runs from the completion and back-key listeners. progressClosed makes the
-		// teardown run only once until onStart or onResume clears it. Errors during teardown are
-		// ignored.
+		// The completion and back-key listeners finish the activity, which ends here.
+		// progressClosed makes the teardown run only once until onStart or onResume clears it.
+		// Errors during teardown are ignored.
 		onStop();
 		if(!progressClosed)
 		{
@@ -158,7 +158,7 @@ public class VideoViewPlayer extends Activity
 				@Override
 				public void onCompletion(MediaPlayer p1)
 				{
-					onDestroy();
+					finish();
 					
 				}
 			});
@@ -167,11 +167,11 @@ public class VideoViewPlayer extends Activity
 				@Override
 				public boolean onKey(View p1, int p2, KeyEvent p3)
 				{
-					// The back key stops playback here and returns false, so default handling
+					// The back key closes the screen here and returns false, so default handling
 					// still gets the event. Other keys go to the view's own key handling.
 					if (p2 == KeyEvent.KEYCODE_BACK)
 					{
-						onDestroy();
+						finish();
 
 					}
 					else

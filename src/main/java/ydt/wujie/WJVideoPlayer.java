@@ -61,9 +61,9 @@ OnVideoSizeChangedListener,SurfaceHolder.Callback, MediaPlayerControl{
 		surfaceView.setOnKeyListener(new OnKeyListener() {			
 			public boolean onKey(View v, int keyCode, KeyEvent event)
 			{
-				//the back key tears down the player
+				//the back key closes the screen, whose onDestroy tears down the player
 				if(keyCode == KeyEvent.KEYCODE_BACK) {
-					onDestroy();
+					finish();
 					return true;
 				}
 				
@@ -122,7 +122,8 @@ OnVideoSizeChangedListener,SurfaceHolder.Callback, MediaPlayerControl{
 			mediaPlayer.setDataSource(url);
 			mediaPlayer.setDisplay(surfaceHolder);
 
-            //set up a loading dialog
+            //set up a loading dialog, closing the one of an earlier try
+            if(loadingDialog != null) loadingDialog.dismiss();
             loadingDialog = ProgressDialog.show(WJVideoPlayer.this,
                     getResources().getText(R.string.wait).toString(),
                     getResources().getText(R.string.loadingvideo).toString(), true, true);
@@ -153,9 +154,10 @@ OnVideoSizeChangedListener,SurfaceHolder.Callback, MediaPlayerControl{
                 wakeLock.acquire();
             }
         }catch(Throwable ex) {            
-            // Any setup failure tears the player down instead of leaving a half-configured
-            // MediaPlayer.
-            onDestroy();
+            // Any setup failure closes the screen with result 1 (playback failed); onDestroy then
+            // tears the half-configured MediaPlayer down.
+            setResult(1);
+            finish();
         }
 	}
 		
@@ -215,13 +217,15 @@ OnVideoSizeChangedListener,SurfaceHolder.Callback, MediaPlayerControl{
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
-		//call our custom start playback method as we are guaranteed the surface holder is created
-		startPlayback();		
+		//call our custom start playback method as we are guaranteed the surface holder is created;
+		//a player kept from before the surface was destroyed only gets the new one and plays on
+		if(mediaPlayer != null) mediaPlayer.setDisplay(holder);
+		else startPlayback();
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		//release our loading dialog
-		loadingDialog.dismiss();
+		//release our loading dialog, if setup got as far as showing it
+		if(loadingDialog != null) loadingDialog.dismiss();
 	}
 
 	@Override
@@ -309,11 +313,14 @@ OnVideoSizeChangedListener,SurfaceHolder.Callback, MediaPlayerControl{
         releasePlayer();
 		
         // Only a live stream that had actually been prepared is restarted. prepared is cleared
-        // first because releasePlayer has already discarded the old player.
+        // first because releasePlayer has already discarded the old player. Anything else has
+        // ended and closes the screen.
         if (isLive && prepared) {
             // retries live stream
             prepared = false;
             startPlayback();
+        } else {
+            finish();
         }
 	}
 

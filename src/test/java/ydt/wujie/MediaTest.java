@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -113,8 +114,10 @@ public class MediaTest {
 		wj.surfaceCreated(wj.surfaceHolder);
 		MediaPlayer mp = wj.mediaPlayer;
 		for (int retry = 0; retry < 3; retry++) {
+			ProgressDialog loading = wj.loadingDialog;
 			shadowOf(mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(mp).getState()); // tried again
+			assertFalse(loading.isShowing()); // under the new try's loading dialog
 		}
 		assertFalse(wj.isFinishing());
 		shadowOf(mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
@@ -127,6 +130,56 @@ public class MediaTest {
 		assertEquals(pad.getText(R.string.media_error).toString(), shadowOf(error).getMessage().toString());
 		shadowOf(pad).receiveResult(intent, Activity.RESULT_CANCELED, null); // a plain close: no message
 		assertSame(error, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void aSourceThePlayerCannotOpenEndsWithResultOne() {
+		Intent intent = new Intent(pad, WJVideoPlayer.class).putExtra("url", viaPlayersPort("http://media.example.com/none.mp4"));
+		WJVideoPlayer wj = Robolectric.buildActivity(WJVideoPlayer.class, intent).setup().get();
+		wj.surfaceCreated(wj.surfaceHolder); // setDataSource fails
+		assertTrue(wj.isFinishing());
+		assertEquals(1, shadowOf(wj).getResultCode());
+		wj.surfaceDestroyed(wj.surfaceHolder); // as the screen closes
+	}
+
+	@Test
+	public void theMediaPlayerPlaysOnWhenItsSurfaceComesBack() {
+		String url = viaPageMediaPort("http://media.example.com/b/movie.mp4");
+		playable(url, 0);
+		WJVideoPlayer wj = Robolectric.buildActivity(WJVideoPlayer.class, new Intent(pad, WJVideoPlayer.class).putExtra("url", url)).setup().get();
+		wj.surfaceCreated(wj.surfaceHolder);
+		TestApp.idle();
+		MediaPlayer mp = wj.mediaPlayer;
+		shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device's
+		wj.surfaceDestroyed(wj.surfaceHolder); // to the background and back
+		wj.surfaceCreated(wj.surfaceHolder);
+		TestApp.idle();
+		assertSame(mp, wj.mediaPlayer);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp).getState());
+		assertFalse(wj.isFinishing());
+	}
+
+	@Test
+	public void playersCloseOnBackAndAtTheEnd() {
+		String url = viaPageMediaPort("http://media.example.com/b/movie.mp4");
+		Intent intent = new Intent(pad, VideoViewPlayer.class).putExtra("url", url);
+		VideoViewPlayer player = Robolectric.buildActivity(VideoViewPlayer.class, intent).setup().get();
+		shadowOf(player.videoView).getOnCompletionListener().onCompletion(null);
+		assertTrue(player.isFinishing());
+		player = Robolectric.buildActivity(VideoViewPlayer.class, intent).setup().get();
+		player.videoView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(player.isFinishing());
+
+		playable(url, 0);
+		intent.setClass(pad, WJVideoPlayer.class);
+		WJVideoPlayer wj = Robolectric.buildActivity(WJVideoPlayer.class, intent).setup().get();
+		wj.surfaceCreated(wj.surfaceHolder);
+		TestApp.idle();
+		shadowOf(wj.mediaPlayer).invokeCompletionListener();
+		assertTrue(wj.isFinishing());
+		wj = Robolectric.buildActivity(WJVideoPlayer.class, intent).setup().get();
+		wj.surfaceView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(wj.isFinishing());
 	}
 
 	@Test
