@@ -688,8 +688,9 @@ public class MyWebView extends WebView {
                     });
                     MyWebView.this.videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         public void onCompletion(MediaPlayer mp) {
+                            // stopPlayback stops and releases mp: releasing it again is harmless,
+                            // stopping it would throw.
                             MyWebView.this.videoView.stopPlayback();
-                            mp.stop();
                             mp.release();
                             onHideCustomView();
                         }
@@ -701,12 +702,12 @@ public class MyWebView extends WebView {
                     });
                     MyWebView.this.videoView.setOnKeyListener(new OnKeyListener() {
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
-                            // 4 is KEYCODE_BACK. player is assigned in onPrepared and is released
-                            // and cleared here.
+                            // 4 is KEYCODE_BACK. player is null until onPrepared assigns it;
+                            // stopPlayback stops and releases it (stopping it again would throw),
+                            // and it is cleared here.
                             if (keyCode == 4) {
                                 MyWebView.this.videoView.stopPlayback();
-                                player.stop();
-                                player.release();
+                                if (player != null) player.release();
                                 player = null;
                                 onHideCustomView();
                                 return true;

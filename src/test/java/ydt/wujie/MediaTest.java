@@ -291,4 +291,18 @@ public class MediaTest {
 		assertSame(main, content.getChildAt(0));
 		assertEquals(View.VISIBLE, main.getVisibility());
 	}
+
+	@Test
+	public void html5VideoClosesOnBackBeforeItIsPrepared() {
+		MyWebView.ChromeClient chrome = (MyWebView.ChromeClient) shadowOf(LaunchPad.webViews.get(0)).getWebChromeClient();
+		FrameLayout container = new FrameLayout(pad);
+		VideoView video = new VideoView(pad);
+		container.addView(video);
+		container.requestChildFocus(video, video);
+		boolean[] hidden = {false};
+		chrome.onShowCustomView(container, () -> hidden[0] = true);
+		video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(hidden[0]);
+		assertSame(pad.findViewById(R.id.main), ((ViewGroup) pad.findViewById(android.R.id.content)).getChildAt(0));
+	}
 }
