@@ -1062,9 +1062,8 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 WindowManager.LayoutParams lp = window.getAttributes();
-                // The window alpha is set together with brightness, so the whole window also
-                // fades: 20 gives about 0.078 for both, and 255 gives 1.0.
-                lp.alpha = lp.screenBrightness = (screenBrightness / 255.0f);
+                // Only the brightness changes: 20 gives about 0.078, and 255 gives 1.0.
+                lp.screenBrightness = (screenBrightness / 255.0f);
                 window.setAttributes(lp);
             }
         });

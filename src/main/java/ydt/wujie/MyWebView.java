@@ -933,12 +933,12 @@ public class MyWebView extends WebView {
     }
 
     /**
-     * pauseTimers pauses timers for every WebView in the process, not just this one.
+     * onPause pauses only this view; the other tabs' timers run on.
      */
     public void destroy() {
         stopLoading();
         loadData("", "text/html", null);
-        pauseTimers();
+        onPause();
         super.destroy();
     }
 
