@@ -58,6 +58,8 @@ public class TunnelServer extends StandinServer {
     public volatile int idleMillis = 30000;
     public volatile int padding = 300;
     public volatile boolean answerVpn = true;
+    /** The next VPN frame is answered with two bytes of its header, then the connection ends. */
+    public volatile boolean halfHeader;
 
     // Observations for tests.
     public final List<Integer> connIds = new CopyOnWriteArrayList<>();
@@ -179,6 +181,12 @@ public class TunnelServer extends StandinServer {
             in.readFully(payload);
             in.skipNBytes(u16(header, 2));
             vpnPackets.add(payload);
+            if (halfHeader) {
+                halfHeader = false;
+                out.write(frame(payload), 0, 2);
+                out.flush();
+                return;
+            }
             out.write(frame(payload));
             out.flush();
         }

@@ -15,6 +15,7 @@ import app.proxy.DomainProber;
 import app.proxy.LocalProxy;
 import app.proxy.RelayThread;
 
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -141,11 +142,14 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
                 try {
                 	int responseDataLen=in.read(responseData, 0, 4);
 					if(responseDataLen>0){
-						// Keep reading until all four header bytes have arrived.
+						// Keep reading until all four header bytes have arrived; a stream that ends
+						// first is a failure.
 						while(responseDataLen<4){
 							int tmpLen=in.read(responseData, responseDataLen, 4-responseDataLen);
 							if(tmpLen>0){
 								responseDataLen += tmpLen;
+							}else if(tmpLen<0){
+								throw new EOFException("half frame header");
 							}
 						}
 						// Any received frame counts as activity, which holds off the heartbeat
@@ -186,6 +190,8 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 							paddingLen-=readLen;
 							offset+=readLen;
 						}
+					}else if(responseDataLen<0){
+						break;//the server ended the stream
 					}else{
 						Thread.sleep(100);
 					}
@@ -298,9 +304,9 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
                     len = in.read(client, prefixLength, 1400);//leave 4 bytes to client packet length and padding length                   
                     if (len > 0) {
                     	// Short packets are padded to packageLengthMin plus a random extra. E.g.
-                    	// len 20, min 30, max 200 gives padding from 10 to 209.
+                    	// len 20, min 30, max 200 gives padding from 10 to 209; max 0 gives 10.
                     	if(len<packageLengthMin){
-                    		paddingLen=packageLengthMin+random.nextInt(packageLengthMax)-len;
+                    		paddingLen=packageLengthMin+(packageLengthMax>0?random.nextInt(packageLengthMax):0)-len;
                     	}else if(len<(1400-DEFAULT_PADDING_RANGE)){
                     		paddingLen=random.nextInt(DEFAULT_PADDING_RANGE);
                     	}else if(len<(1400-20)){

@@ -99,6 +99,26 @@ public class VpnModeTest {
 	}
 
 	@Test
+	public void noPaddingRangeStillCarriesShortPacketsAndAHalfFrameHeaderReconnects() throws Exception {
+		app.server.paddingRange = 0;
+		app.tunnel.retryAfterMillis = 0; // the only node may be tried again at once
+		startVpnMode();
+		assertTrue(TestApp.await(() -> LaunchPad.vpnState == 1, 20000));
+		byte[] packet = {0x45, 0, 0, 20, 1, 2, 3, 4, 5, 6};
+		ShadowVpnBuilder.Device first = ShadowVpnBuilder.last;
+		first.toApp().write(packet);
+		assertArrayEquals(packet, first.readPacket(5000));
+
+		// the server answers the next packet with half a frame header and ends the connection
+		app.server.halfHeader = true;
+		first.toApp().write(packet);
+		assertTrue(TestApp.await(() -> app.server.vpnHandshakes.get() == 2, 10000));
+		ShadowVpnBuilder.Device second = ShadowVpnBuilder.last;
+		second.toApp().write(packet);
+		assertArrayEquals(packet, second.readPacket(5000));
+	}
+
+	@Test
 	public void aServerThatNeverAnswersTheHandshakeIsNotAConnection() {
 		app.server.answerVpn = false;
 		startVpnMode();
