@@ -717,6 +717,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 
 	 @Override
 	 public void onDestroy () {
+		 destroyed.set(true);
 		 stopVpn();
 	}
 	 

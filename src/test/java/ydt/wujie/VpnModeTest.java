@@ -119,6 +119,15 @@ public class VpnModeTest {
 	}
 
 	@Test
+	public void theSystemDestroyingTheServiceReleasesTheInterfaceWhileTheAppRuns() {
+		startVpnMode();
+		assertTrue(TestApp.await(() -> LaunchPad.vpnState == 1, 20000));
+		client.onDestroy();
+		assertTrue(LaunchPad.appAlive);
+		assertTrue(ShadowVpnBuilder.last.isClosedByApp());
+	}
+
+	@Test
 	public void aServerThatNeverAnswersTheHandshakeIsNotAConnection() {
 		app.server.answerVpn = false;
 		startVpnMode();
