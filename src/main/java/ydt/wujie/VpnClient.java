@@ -121,7 +121,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 	
 	/**
      * SocketToTun receives the data from the server, strips the padding and writes it to the VPN interface.
-     * When the loop ends, a reconnect() is triggered.
+     * When the loop ends, a reconnect() is triggered unless a newer connection has replaced the thread.
      */
     public class SocketToTunThread extends Thread {
 
@@ -197,8 +197,8 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 					}
                    
                 } catch (InterruptedException e) {
-                    // On interrupt, streams and socket are closed, the loop ends and reconnect()
-                    // still runs after it.
+                    // On interrupt, streams and socket are closed, the loop ends and the reconnect
+                    // after it still applies.
                     if (in != null) {
                         try {
                             in.close();
@@ -259,8 +259,11 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
                 }
             }
             
-            // reconnect returns at once if stopSignal is set.
-            reconnect(parentHost);
+            // reconnect returns at once if stopSignal is set. A thread that a newer connection has
+            // replaced leaves that connection alone.
+            if(socketToTun==this){
+                reconnect(parentHost);
+            }
         }
 
         public SocketToTunThread(SSLSocket tunSocket2, FileOutputStream out2, String h,String t) throws IOException {
@@ -361,7 +364,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
                 } catch (Throwable e) {
                     errorCount++;
                     // errorCount is never reset, so the third failure in the thread's lifetime
-                    // closes the streams and triggers a reconnect.
+                    // closes the streams and triggers a reconnect (if the thread is still current).
                     if (errorCount < 3){
                     	try{
                     		Thread.sleep(100);
@@ -392,7 +395,10 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
                         }
                         socket = null;
                     }
-                    reconnect(parentHost);
+                    // A thread that a newer connection has replaced leaves that connection alone.
+                    if(tunToSocket==this){
+                        reconnect(parentHost);
+                    }
                     return;
                 }
             }
