@@ -160,9 +160,14 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 						len=(int) ((responseData[0] << 8 & 0xFF00) + (responseData[1] & 0xFF));
 						int paddingLen=(int) ((responseData[2] << 8 & 0xFF00) + (responseData[3] & 0xFF));
 						int rLen=len+paddingLen;
-						// A frame longer than 1400 bytes in total (the interface MTU) is not read
-						// into the buffer.
+						// A frame longer than 1400 bytes in total (the interface MTU) is read and
+						// dropped, so that the next header is read from its place.
 						if(rLen>1400){
+							int skipLen=4;
+							while(rLen>0 && skipLen>0){
+								skipLen=in.read(responseData, 0, Math.min(rLen, responseData.length));
+								rLen-=skipLen;
+							}
 							continue;
 						}
 						int readLen=4;
@@ -505,6 +510,9 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 			vpnThread.interrupt();
 	    }
 		conn = new Intent(LaunchPad.netConnAction);
+		if (vpnStopReceiver != null) {//the receiver of an earlier start
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(vpnStopReceiver);
+		}
 		vpnStopReceiver = new StopReceiver();
         IntentFilter intentToReceiveFilter = new IntentFilter();
         intentToReceiveFilter.addAction("appstop");
@@ -592,7 +600,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
             	
 		        // While the device has no network, wait one second per check. After an interrupt
 		        // or stop, fall through; the check below then returns 0.
-		        if(!Thread.interrupted() && !stopSignal.get() && !NetworkUtil.isNetworkConnected(appContext)){
+		        if(!Thread.currentThread().isInterrupted() && !stopSignal.get() && !NetworkUtil.isNetworkConnected(appContext)){
 		    		Thread.sleep(1000);
 		    		continue;
 		    	}
@@ -867,13 +875,13 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 		out.write(req);
 		boolean isSetup=false;
 		int rLen=0;
-		// At most 50 reads with a 100 ms pause before each. Only a reply starting with MAGIC2 ends
-		// the wait.
+		// At most 50 reads with a 100 ms pause before each. Only a whole reply (22 bytes, parsed
+		// below) starting with MAGIC2 ends the wait.
 		for(int z=0;z<50;z++){
 			Thread.sleep(100);
 			rLen=in.read(response);
 			if(rLen>0){
-				boolean matched=response.length>=MAGIC2.length;
+				boolean matched=rLen>=22;
 				for(int i=0;i<MAGIC2.length;i++){
 					if(MAGIC2[i]!=response[i]){
 						matched=false;
