@@ -15,6 +15,7 @@ import app.proxy.DomainProber;
 import app.proxy.LocalProxy;
 import app.proxy.RelayThread;
 
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 	
 	/**
      * SocketToTun receives the data from the server, strips the padding and writes it to the VPN interface.
-     * When the loop ends, a reconnect() is triggered.
+     * When the loop ends, a reconnect() is triggered unless a newer connection has replaced the thread.
      */
     public class SocketToTunThread extends Thread {
 
@@ -141,11 +142,14 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
                 try {
                 	int responseDataLen=in.read(responseData, 0, 4);
 					if(responseDataLen>0){
-						// Keep reading until all four header bytes have arrived.
+						// Keep reading until all four header bytes have arrived; a stream that ends
+						// first is a failure.
 						while(responseDataLen<4){
 							int tmpLen=in.read(responseData, responseDataLen, 4-responseDataLen);
 							if(tmpLen>0){
 								responseDataLen += tmpLen;
+							}else if(tmpLen<0){
+								throw new EOFException("half frame header");
 							}
 						}
 						// Any received frame counts as activity, which holds off the heartbeat
@@ -156,9 +160,14 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 						len=(int) ((responseData[0] << 8 & 0xFF00) + (responseData[1] & 0xFF));
 						int paddingLen=(int) ((responseData[2] << 8 & 0xFF00) + (responseData[3] & 0xFF));
 						int rLen=len+paddingLen;
-						// A frame longer than 1400 bytes in total (the interface MTU) is not read
-						// into the buffer.
+						// A frame longer than 1400 bytes in total (the interface MTU) is read and
+						// dropped, so that the next header is read from its place.
 						if(rLen>1400){
+							int skipLen=4;
+							while(rLen>0 && skipLen>0){
+								skipLen=in.read(responseData, 0, Math.min(rLen, responseData.length));
+								rLen-=skipLen;
+							}
 							continue;
 						}
 						int readLen=4;
@@ -186,13 +195,15 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 							paddingLen-=readLen;
 							offset+=readLen;
 						}
+					}else if(responseDataLen<0){
+						break;//the server ended the stream
 					}else{
 						Thread.sleep(100);
 					}
                    
                 } catch (InterruptedException e) {
-                    // On interrupt, streams and socket are closed, the loop ends and reconnect()
-                    // still runs after it.
+                    // On interrupt, streams and socket are closed, the loop ends and the reconnect
+                    // after it still applies.
                     if (in != null) {
                         try {
                             in.close();
@@ -253,8 +264,11 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
                 }
             }
             
-            // reconnect returns at once if stopSignal is set.
-            reconnect(parentHost);
+            // reconnect returns at once if stopSignal is set. A thread that a newer connection has
+            // replaced leaves that connection alone.
+            if(socketToTun==this){
+                reconnect(parentHost);
+            }
         }
 
         public SocketToTunThread(SSLSocket tunSocket2, FileOutputStream out2, String h,String t) throws IOException {
@@ -298,9 +312,9 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
                     len = in.read(client, prefixLength, 1400);//leave 4 bytes to client packet length and padding length                   
                     if (len > 0) {
                     	// Short packets are padded to packageLengthMin plus a random extra. E.g.
-                    	// len 20, min 30, max 200 gives padding from 10 to 209.
+                    	// len 20, min 30, max 200 gives padding from 10 to 209; max 0 gives 10.
                     	if(len<packageLengthMin){
-                    		paddingLen=packageLengthMin+random.nextInt(packageLengthMax)-len;
+                    		paddingLen=packageLengthMin+(packageLengthMax>0?random.nextInt(packageLengthMax):0)-len;
                     	}else if(len<(1400-DEFAULT_PADDING_RANGE)){
                     		paddingLen=random.nextInt(DEFAULT_PADDING_RANGE);
                     	}else if(len<(1400-20)){
@@ -355,7 +369,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
                 } catch (Throwable e) {
                     errorCount++;
                     // errorCount is never reset, so the third failure in the thread's lifetime
-                    // closes the streams and triggers a reconnect.
+                    // closes the streams and triggers a reconnect (if the thread is still current).
                     if (errorCount < 3){
                     	try{
                     		Thread.sleep(100);
@@ -386,7 +400,10 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
                         }
                         socket = null;
                     }
-                    reconnect(parentHost);
+                    // A thread that a newer connection has replaced leaves that connection alone.
+                    if(tunToSocket==this){
+                        reconnect(parentHost);
+                    }
                     return;
                 }
             }
@@ -493,6 +510,9 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 			vpnThread.interrupt();
 	    }
 		conn = new Intent(LaunchPad.netConnAction);
+		if (vpnStopReceiver != null) {//the receiver of an earlier start
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(vpnStopReceiver);
+		}
 		vpnStopReceiver = new StopReceiver();
         IntentFilter intentToReceiveFilter = new IntentFilter();
         intentToReceiveFilter.addAction("appstop");
@@ -580,7 +600,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
             	
 		        // While the device has no network, wait one second per check. After an interrupt
 		        // or stop, fall through; the check below then returns 0.
-		        if(!Thread.interrupted() && !stopSignal.get() && !NetworkUtil.isNetworkConnected(appContext)){
+		        if(!Thread.currentThread().isInterrupted() && !stopSignal.get() && !NetworkUtil.isNetworkConnected(appContext)){
 		    		Thread.sleep(1000);
 		    		continue;
 		    	}
@@ -711,6 +731,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 
 	 @Override
 	 public void onDestroy () {
+		 destroyed.set(true);
 		 stopVpn();
 	}
 	 
@@ -854,13 +875,13 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 		out.write(req);
 		boolean isSetup=false;
 		int rLen=0;
-		// At most 50 reads with a 100 ms pause before each. Only a reply starting with MAGIC2 ends
-		// the wait.
+		// At most 50 reads with a 100 ms pause before each. Only a whole reply (22 bytes, parsed
+		// below) starting with MAGIC2 ends the wait.
 		for(int z=0;z<50;z++){
 			Thread.sleep(100);
 			rLen=in.read(response);
 			if(rLen>0){
-				boolean matched=response.length>=MAGIC2.length;
+				boolean matched=rLen>=22;
 				for(int i=0;i<MAGIC2.length;i++){
 					if(MAGIC2[i]!=response[i]){
 						matched=false;
