@@ -1129,7 +1129,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
     public void popGetPromoLink(View v){
         if(toolMenuWindow!=null)
             toolMenuWindow.dismiss();
-        Set<String> links=historyDb.getUrlsByLinkType(3);
+        Set<String> links=historyDb.getUrlsByLinkType(LocalStoreDb.LINKTYPE_PROMO_LINK);
         String linkMessage="";
         // The cast requires getUrlsByLinkType to return a HashSet, otherwise it throws
         // ClassCastException.
@@ -1928,14 +1928,14 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         }
 
         // link type 29 holds "0" once the user has picked a mode
-        HashSet<String> set=(HashSet<String>)historyDb.getUrlsByLinkType(29);
+        HashSet<String> set=(HashSet<String>)historyDb.getUrlsByLinkType(LocalStoreDb.LINKTYPE_FIRST_RUN);
         boolean modeDecided=set.size()>0&&set.iterator().next().equals("0");
 
         if(!modeDecided){
             // The marker is written before any dialog shows, so the mode question is asked only
             // once even if the user leaves without answering.
             historyDb.database.delete("link", "linktype=29", null);
-            historyDb.addLink("0", 29);
+            historyDb.addLink("0", LocalStoreDb.LINKTYPE_FIRST_RUN);
 
             // Unlike the other two variants this dialog is cancelable. Only its buttons continue
             // to checkNewFeature and the connection.
@@ -2078,7 +2078,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         // acknowledged per version by the "5.0" value stored under link type 24.
         if(newFeatureDesc!=null&&newFeatureDesc.trim().length()>0){
             showNewFeatureDialog=true;
-            newKnowFeatureStr=historyDb.getUrlsByLinkType(24);
+            newKnowFeatureStr=historyDb.getUrlsByLinkType(LocalStoreDb.LINKTYPE_SHOW_NEW_FEATURE);
             String ver=null;
             if(newKnowFeatureStr.size()>0){
                 ver=newKnowFeatureStr.iterator().next();
@@ -2105,7 +2105,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                             // The old acknowledgement is deleted first so that link type 24 holds
                             // a single value. The check above reads only the first entry.
                             historyDb.database.delete("link", "linktype=24", null);
-                            historyDb.addLink("5.0", 24);
+                            historyDb.addLink("5.0", LocalStoreDb.LINKTYPE_SHOW_NEW_FEATURE);
                             connectAndStart();
                         }
                     });
@@ -2175,7 +2175,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             }
 
             // link type 12 holds "1" once the UI mode has been configured
-            HashSet<String> set=(HashSet<String>)historyDb.getUrlsByLinkType(12);
+            HashSet<String> set=(HashSet<String>)historyDb.getUrlsByLinkType(LocalStoreDb.LINKTYPE_UI_CONFIGURED);
             boolean uiModeConfigured=set.size()>0&&set.iterator().next().equals("1");
 
             boolean tvUI=prefs.getBoolean("PREF_TV_UI",false);
@@ -3343,7 +3343,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                                                 }
                                             }else {
                                                 url = NetworkUtil.DOWNLOAD_URL;
-                                                HashSet<String> urlsRegistered = (HashSet<String>) LocalStoreDb.instance.getUrlsByLinkType(3);
+                                                HashSet<String> urlsRegistered = (HashSet<String>) LocalStoreDb.instance.getUrlsByLinkType(LocalStoreDb.LINKTYPE_PROMO_LINK);
                                                 if (urlsRegistered.size() > 0) {
                                                     url = urlsRegistered.iterator().next();
                                                 }
