@@ -450,7 +450,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
     // called once the tunnel is up: posts the running notification and builds the main screen
     public static void initUI(LaunchPad pad){
         PendingIntent contentIntent = PendingIntent.getActivity(pad, 0, new Intent(pad, LaunchPad.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        String title=pad.appContext.getResources().getText(R.string.app_name).toString()+"5.0";
+        String title=pad.appContext.getResources().getText(R.string.app_name).toString()+NetworkUtil.CLIENT_VERSION;
         String vpnText=pad.appContext.getResources().getText(R.string.runningvpn).toString();
         String text=!vpnMode ? pad.appContext.getResources().getText(R.string.runningproxy).toString() : vpnText;
         NotificationCompat.Builder builder=new NotificationCompat.Builder(pad.appContext);
@@ -2085,7 +2085,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             }
             // String.compareTo is lexicographic, not numeric: "5.1" >= "5.0" hides the dialog, but
             // "10.0" sorts below "5.0".
-            if(ver!=null&&ver.compareTo("5.0")>=0){
+            if(ver!=null&&ver.compareTo(NetworkUtil.CLIENT_VERSION)>=0){
                 showNewFeatureDialog=false;
             }
         }
@@ -2095,7 +2095,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             alertDialog.setCancelable(false);
 
             String distribution=appContext.getResources().getText(R.string.distribution).toString();
-            newFeatureDesc=newFeatureDesc.replace("$curver$", "5.0");
+            newFeatureDesc=newFeatureDesc.replace("$curver$", NetworkUtil.CLIENT_VERSION);
             alertDialog.setMessage(newFeatureDesc+distribution);
 
             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, appContext.getResources().getText(R.string.continueshow).toString(),
@@ -2105,7 +2105,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                             // The old acknowledgement is deleted first so that link type 24 holds
                             // a single value. The check above reads only the first entry.
                             historyDb.database.delete("link", "linktype=24", null);
-                            historyDb.addLink("5.0", LocalStoreDb.LINKTYPE_SHOW_NEW_FEATURE);
+                            historyDb.addLink(NetworkUtil.CLIENT_VERSION, LocalStoreDb.LINKTYPE_SHOW_NEW_FEATURE);
                             connectAndStart();
                         }
                     });
@@ -2351,7 +2351,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                         if(NetworkUtil.lastHost.get()!=null) {
                             String alertMsg = appContext.getResources().getText(R.string.newversion_msg).toString();
                             alertDialog.setMessage
-                            (alertMsg.replace("$curver$", "5.0").replace("$newver$", NetworkUtil.lastHost.get()).
+                            (alertMsg.replace("$curver$", NetworkUtil.CLIENT_VERSION).replace("$newver$", NetworkUtil.lastHost.get()).
                                     replace("$curpackname$", packageName));
 
                             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
@@ -3288,7 +3288,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             // budget runs out. count grows by 5 per 5-second sleep, so 100 is reached after 20
             // sleeps, about 100 s. With no value it asks the server once connected and waits until
             // appAlive or NetworkUtil.ready changes.
-            while(appAlive&&!NetworkUtil.ready&&(NetworkUtil.lastHost.get()==null||NetworkUtil.compareVersionStrings("5.0",NetworkUtil.lastHost.get())<0)){
+            while(appAlive&&!NetworkUtil.ready&&(NetworkUtil.lastHost.get()==null||NetworkUtil.compareVersionStrings(NetworkUtil.CLIENT_VERSION,NetworkUtil.lastHost.get())<0)){
                 if(NetworkUtil.lastHost.get()!=null&&!NetworkUtil.lastHost.get().equals("")){
                     // stop waiting once connected or after the retry budget is spent
                     if(vpnState!=0||count>=100) {
@@ -3311,7 +3311,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             }
             // The dialog appears only if the last known value still compares as newer than "5.0".
             // An equal or older value ends the task silently.
-            if(NetworkUtil.lastHost.get()!=null&&NetworkUtil.compareVersionStrings("5.0",NetworkUtil.lastHost.get())<0){
+            if(NetworkUtil.lastHost.get()!=null&&NetworkUtil.compareVersionStrings(NetworkUtil.CLIENT_VERSION,NetworkUtil.lastHost.get())<0){
                 runOnUiThread(new Runnable() {
 
                     @Override
