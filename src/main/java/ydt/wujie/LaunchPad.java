@@ -472,7 +472,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         screenWidth=widthPixels;
         // screenHeight is 90% of the display height. Popups and the TV grid are sized from this,
         // not from the full height.
-        int height=(int)((double)metrics.heightPixels*0.9);
+        int height=(int)(metrics.heightPixels*0.9);
         screenHeight=height;
         // Four-column spans need half the shorter side to exceed 500 px. For 1080x1920,
         // screenHeight is 1728, the shorter side 1080 and half of it 540, so 4. For 720x1280 half
@@ -497,9 +497,9 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             grid.setHorizontalSpacing(pad.spacingY);
             // The header is 10% of the shorter screen side; 972 high by 1920 wide gives 97 px,
             // text size 48, left padding 48 and top padding 24.
-            int headerHeight=(int)((double)screenHeight*0.1);
+            int headerHeight=(int)(screenHeight*0.1);
             if(screenHeight>screenWidth){
-                headerHeight=(int)((double)screenWidth*0.1);
+                headerHeight=(int)(screenWidth*0.1);
             }
             header.setHeight(headerHeight);
             if(pad.tvDevice){
@@ -1025,7 +1025,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         if(cur!=null)
             cur.clearFocus();
 
-        int width=(int)((double)screenWidth*0.85);
+        int width=(int)(screenWidth*0.85);
         int height=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120f, appContext.getResources().getDisplayMetrics());;
 
         LayoutInflater layoutInflaterAndroid = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1701,9 +1701,9 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                 NetworkUtil.deleteRecursively(getCacheDir());
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                for (Integer id : (Set<Integer>) DownloadTask.tasksById.keySet()) {
+                for (Integer id : DownloadTask.tasksById.keySet()) {
                     try {
-                        notificationManager.cancel(((DownloadTask) DownloadTask.tasksById.get(id)).notificationId);
+                        notificationManager.cancel(DownloadTask.tasksById.get(id).notificationId);
                     } catch (Exception e) {
                     }
                 }
@@ -2441,7 +2441,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                                                 }
                                             });
                                             window.setFocusable(true);
-                                            window.setWidth((int)((double)screenWidth*0.9));
+                                            window.setWidth((int)(screenWidth*0.9));
                                             window.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
                                             window.setContentView(popListView);
 
@@ -3130,8 +3130,8 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         if(cur!=null)
             cur.clearFocus();
 
-        int width=(int)((double)screenWidth*0.8);
-        int height=(int)((double)screenHeight*0.8);
+        int width=(int)(screenWidth*0.8);
+        int height=(int)(screenHeight*0.8);
 
         LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = layoutInflater.inflate(R.layout.toolmenutv, null, false);
@@ -3204,7 +3204,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             this.context=context;
             this.items=items;
             int gridWidth=screenWidth-(gridColumns-1)*spacingY-paddingX*2;
-            int gridHeight=(int)((double)screenHeight*0.8)-(gridRows-1)*spacingX-paddingY*2;
+            int gridHeight=(int)(screenHeight*0.8)-(gridRows-1)*spacingX-paddingY*2;
             int width=gridWidth/gridColumns;
             itemWidth=width;
             int height=gridHeight/gridRows;
@@ -3222,7 +3222,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
 
         @Override
         public Object getItem(int position){
-            return (String)items.get(position);
+            return items.get(position);
         }
 
         @Override
@@ -3271,7 +3271,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             }else{
                 itemText=(TextView)convertView.getTag();
             }
-            itemText.setText((String)items.get(position));
+            itemText.setText(items.get(position));
             itemText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             convertView.setMinimumWidth(itemWidth);
             convertView.setMinimumHeight(itemHeight);
