@@ -1119,7 +1119,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
 
         h.setOnItemClickListener(historyItemClick);
 
-        historyWindow=new PopupWindow(contentView, -1, -1, true);
+        historyWindow=new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         // A background drawable is set so outside touches can dismiss the popup.
         historyWindow.setBackgroundDrawable(new BitmapDrawable());
         historyWindow.setOutsideTouchable(true);
@@ -1227,7 +1227,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
 
         h.setOnItemClickListener(bookmarkItemClick);
 
-        bookmarkWindow = new PopupWindow(contentView, -1, -1, true);
+        bookmarkWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         bookmarkWindow.setBackgroundDrawable(new BitmapDrawable());
         bookmarkWindow.setOutsideTouchable(true);
         bookmarkWindow.showAtLocation(webViews.get(currentTab), Gravity.NO_GRAVITY, 0, 0);
@@ -1577,12 +1577,12 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults){
-        // pendingRequest is set to PERMISSION_GRANTED (0) or -1 so that downloadFile can resume.
+        // downloadFile resumes once pendingRequest holds PERMISSION_GRANTED or PERMISSION_DENIED.
         if(requestCode==PERMISSIONS_REQUEST_WRITE_STORAGE){
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 DownloadTask.pendingRequest.set(PackageManager.PERMISSION_GRANTED);
             }else{
-                DownloadTask.pendingRequest.set(-1);
+                DownloadTask.pendingRequest.set(PackageManager.PERMISSION_DENIED);
             }
         }
     }
@@ -1769,8 +1769,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             }
         }
 
-        // 2 is ApplicationInfo.FLAG_DEBUGGABLE.
-        debuggable = ( 0 != ( getApplicationInfo().flags & 2 ) );
+        debuggable = ( 0 != ( getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) );
 
         if(!debuggable) {
             // In a non-debuggable build, an attached debugger or an emulator match ends startup at
