@@ -130,7 +130,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -779,8 +778,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
 
         if(toolMenuWindow!=null)
             toolMenuWindow.dismiss();
-        Intent startGP=new Intent(this, WJSettings.class);
-        startActivity(startGP);
+        startActivity(new Intent(this, WJSettings.class));
     }
 
     public void ntddb(View v){
@@ -957,7 +955,6 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
     public void updateBookmark(View v){
         if(toolMenuWindow!=null)
             toolMenuWindow.dismiss();
-        LocalStoreDb historyDb=LaunchPad.historyDb;
         String title=abTitleEdit.getText().toString();
         String url=abUrlEdit.getText().toString();
         if(url!=null&&url.trim().length()!=0){
@@ -1088,7 +1085,6 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         if(menuHome!=null&&menuHome.isShown())
             menuHome.setVisibility(View.GONE);
 
-        LocalStoreDb historyDb=LaunchPad.historyDb;
         ArrayList<HostRecord> tempHistory=new ArrayList<>();
         Cursor cursor=historyDb.database.rawQuery("select * from history order by date desc", null);
         cursor.moveToFirst();
@@ -1201,7 +1197,6 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         if(menuHome!=null&&menuHome.isShown())
             menuHome.setVisibility(View.GONE);
 
-        LocalStoreDb historyDb=LaunchPad.historyDb;
         ArrayList<HostRecord> tempBookmark=new ArrayList<>();
         Cursor cursor=historyDb.database.rawQuery("select * from bookmark order by title", null);
         cursor.moveToFirst();
@@ -1244,9 +1239,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         // matches on "world.com" and is then loaded as a URL, while "hello" has no dot and becomes
         // a search. The leading bracket is a character class, so it consumes any run of those
         // letters and punctuation rather than one scheme.
-        Pattern p=urlPattern;
-        Matcher match=p.matcher(querystr);
-        if(!match.find()){
+        if(!urlPattern.matcher(querystr).find()){
             try{
                 querystr= NetworkUtil.GOOGLE_SEARCH+URLEncoder.encode(querystr, "utf-8");
             }catch(UnsupportedEncodingException ex){
@@ -2622,9 +2615,8 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         String urlToPlay=new StringBuilder().append("http://127.0.0.1:").append(ProxyUtils.localPortC).
                 append("/").append(_url).toString();
 
-        View hv=LaunchPad.menuHome;
-        if(hv!=null)
-            hv.setVisibility(View.GONE);
+        if(menuHome!=null)
+            menuHome.setVisibility(View.GONE);
 
         if(ntdSupported) {
             LocalProxy.throttled.set(false);
@@ -2803,9 +2795,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                 if(imeDone&&v.getText().toString().trim().length()>0){
                     String querystr=v.getText().toString();
 
-                    Pattern p=urlPattern;
-                    Matcher match=p.matcher(querystr);
-                    if(!match.find()){
+                    if(!urlPattern.matcher(querystr).find()){
                         try{
                             // Unlike sendQuery, this path appends "&ud=1" to the search URL. If
                             // encoding fails it keeps the raw text.
