@@ -408,7 +408,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
      * Without the storage permission it requests it and continues only if
      * NetworkUtil.waitForResult(DownloadTask.pendingRequest) returns true. It returns null on denial.
      */
-    public static String downloadFile(LaunchPad activity, String url, String notifyUrl, String fileName){
+    public static String downloadFile(LaunchPad activity, String url, String proxyHost, String fileName){
         String fileLocation=NetworkUtil.CLIENT_VERSION;
 
         int permissionCheck=ContextCompat.checkSelfPermission(activity,Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -419,7 +419,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         if ((permissionCheck == PackageManager.PERMISSION_GRANTED)||
                 NetworkUtil.waitForResult(DownloadTask.pendingRequest)) {
             activity.runOnUiThread(new DownloadStartToast(activity));
-            fileLocation=NetworkUtil.downloadFile(url, notifyUrl, ProxyUtils.localPortA, fileName,
+            fileLocation=NetworkUtil.downloadFile(url, proxyHost, ProxyUtils.localPortA, fileName,
                     prefs.getString("PREF_DOWNLOAD_PATH", ""));
             NetworkUtil.ready=true;
             activity.runOnUiThread(new NewVersionDialog(activity,fileLocation));
@@ -2064,16 +2064,16 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
 
     public final void checkNewFeature(){
         boolean showNewFeatureDialog=false;
-        Set<String> newKnowFeatureStr;
+        Set<String> acknowledgedVersions;
         String newFeatureDesc=appContext.getResources().getText(R.string.new_feature).toString();
         // The dialog is offered only when the new_feature resource text is non-blank. It is
         // acknowledged per version by the "5.0" value stored under link type 24.
         if(newFeatureDesc!=null&&newFeatureDesc.trim().length()>0){
             showNewFeatureDialog=true;
-            newKnowFeatureStr=historyDb.getUrlsByLinkType(LocalStoreDb.LINKTYPE_SHOW_NEW_FEATURE);
+            acknowledgedVersions=historyDb.getUrlsByLinkType(LocalStoreDb.LINKTYPE_SHOW_NEW_FEATURE);
             String ver=null;
-            if(newKnowFeatureStr.size()>0){
-                ver=newKnowFeatureStr.iterator().next();
+            if(acknowledgedVersions.size()>0){
+                ver=acknowledgedVersions.iterator().next();
             }
             // String.compareTo is lexicographic, not numeric: "5.1" >= "5.0" hides the dialog, but
             // "10.0" sorts below "5.0".
@@ -2229,8 +2229,8 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                     // Both classes are looked up by name, so a missing VPN client class or
                     // platform VpnService ends in the unsupported dialog rather than a crash.
                     vpnServiceClass = Class.forName("ydt.wujie.VpnClient");
-                    Class categoryClass = Class.forName("android.net.VpnService");
-                    prepareMethod = categoryClass.getDeclaredMethod("prepare", Context.class);
+                    Class platformVpnService = Class.forName("android.net.VpnService");
+                    prepareMethod = platformVpnService.getDeclaredMethod("prepare", Context.class);
                 }catch(Throwable ex) {
                     showVpnUnsupported(false);
                     return;
@@ -2355,11 +2355,11 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                                                     NetworkUtil.ready=true;
                                                     String url=buildDownloadUrl(LaunchPad.this, packageName, appLabel);
                                                     String fileName=buildApkFileName(LaunchPad.this, packageName);
-                                                    String notifyUrl=null;
+                                                    String proxyHost=null;
                                                     if(!vpnMode) {
-                                                        notifyUrl = "127.0.0.1";
+                                                        proxyHost = "127.0.0.1";
                                                     }
-                                                    downloadFile(LaunchPad.this, url, notifyUrl, fileName);
+                                                    downloadFile(LaunchPad.this, url, proxyHost, fileName);
                                                 }
                                             }.start();
                                         }
@@ -2509,11 +2509,11 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                                                                     String appName=appNameEdit.getText().toString();
                                                                     String fileName=buildApkFileName(LaunchPad.this, packNameToBuild);
                                                                     String url=buildDownloadUrl(LaunchPad.this, packNameToBuild, appName);
-                                                                    String notifyUrl=null;
+                                                                    String proxyHost=null;
                                                                     if(!vpnMode) {
-                                                                        notifyUrl = "127.0.0.1";
+                                                                        proxyHost = "127.0.0.1";
                                                                     }
-                                                                    downloadFile(LaunchPad.this, url, notifyUrl, fileName);
+                                                                    downloadFile(LaunchPad.this, url, proxyHost, fileName);
                                                                 }
                                                             }.start();
 
@@ -3322,13 +3322,13 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                                         public void run() {
                                             String url=null;
                                             String fileName=null;
-                                            String proxyUrl=null;
+                                            String proxyHost=null;
                                             // 判断是否已连接到VPN
                                             if(vpnState==1) {
                                                 url=buildDownloadUrl(LaunchPad.this, packageName, appLabel);
                                                 fileName=buildApkFileName(LaunchPad.this, packageName);
                                                 if(!vpnMode) {
-                                                    proxyUrl = "127.0.0.1";
+                                                    proxyHost = "127.0.0.1";
                                                 }
                                             }else {
                                                 url = NetworkUtil.DOWNLOAD_URL;
@@ -3342,7 +3342,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                                                     fileName = "um.apk";
                                                 }
                                             }
-                                            downloadFile(LaunchPad.this, url, proxyUrl, fileName);
+                                            downloadFile(LaunchPad.this, url, proxyHost, fileName);
                                         }
                                     }.start();
                                 }
