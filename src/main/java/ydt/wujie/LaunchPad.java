@@ -404,7 +404,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
     }
 
     /**
-     * Every caller shown runs this on a worker thread; UI work is posted with runOnUiThread.
+     * Every caller runs this on a worker thread; UI work is posted with runOnUiThread.
      * Without the storage permission it requests it and continues only if
      * NetworkUtil.waitForResult(DownloadTask.pendingRequest) returns true. It returns null on denial.
      */
