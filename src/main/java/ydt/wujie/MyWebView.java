@@ -87,31 +87,31 @@ public class MyWebView extends WebView {
     // Removes scripts, embedded media and the twitter:url meta tag from a page
     public static String stripMediaTags(final String pageSource) {
         String processedContent = pageSource;
-        // Flag 34 is CASE_INSENSITIVE | DOTALL, so tags match in any case and bodies may span
-        // lines. The lazy (.*?) stops at the first closing tag of the same name.
-        processedContent = Pattern.compile("<script[^>]*>(.*?)</script>", 34).matcher(processedContent).replaceAll("");
-        processedContent = Pattern.compile("<object[^>]*>(.*?)</object>", 34).matcher(processedContent).replaceAll("");
-        processedContent = Pattern.compile("<audio[^>]*>(.*?)</audio>", 34).matcher(processedContent).replaceAll("");
-        processedContent = Pattern.compile("<video[^>]*>(.*?)</video>", 34).matcher(processedContent).replaceAll("");
-        processedContent = Pattern.compile("<applet[^>]*>(.*?)</applet>", 34).matcher(processedContent).replaceAll("");
-        processedContent = Pattern.compile("<embed[^>]*>(.*?)</embed>", 34).matcher(processedContent).replaceAll("");
+        // Tags match in any case and bodies may span lines. The lazy (.*?) stops at the first
+        // closing tag of the same name.
+        processedContent = Pattern.compile("<script[^>]*>(.*?)</script>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(processedContent).replaceAll("");
+        processedContent = Pattern.compile("<object[^>]*>(.*?)</object>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(processedContent).replaceAll("");
+        processedContent = Pattern.compile("<audio[^>]*>(.*?)</audio>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(processedContent).replaceAll("");
+        processedContent = Pattern.compile("<video[^>]*>(.*?)</video>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(processedContent).replaceAll("");
+        processedContent = Pattern.compile("<applet[^>]*>(.*?)</applet>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(processedContent).replaceAll("");
+        processedContent = Pattern.compile("<embed[^>]*>(.*?)</embed>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(processedContent).replaceAll("");
         // This pattern has no closing tag, so only the meta element itself is removed.
-        return Pattern.compile("<meta name=\"twitter:url\"[^>]*>", 34).matcher(processedContent).replaceAll("");
+        return Pattern.compile("<meta name=\"twitter:url\"[^>]*>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(processedContent).replaceAll("");
     }
 
     /**
-     * Visibility 8 is GONE and 0 is VISIBLE. Hiding the menu returns focus to the page; showing it
-     * clears the current focus, which may be null, and focuses the menu button.
+     * Hiding the menu returns focus to the page; showing it clears the current focus, which may be
+     * null, and focuses the menu button.
      */
     public static void toggleSearchBar(MyWebView wv) {
         if (LaunchPad.menuHome.isShown()) {
-            LaunchPad.menuHome.setVisibility(8);
+            LaunchPad.menuHome.setVisibility(View.GONE);
             wv.requestFocus(View.FOCUS_DOWN);
         } else {
             if (wv.activity.getCurrentFocus() != null) {
                 wv.activity.getCurrentFocus().clearFocus();
             }
-            LaunchPad.menuHome.setVisibility(0);
+            LaunchPad.menuHome.setVisibility(View.VISIBLE);
             LaunchPad.menuButton.requestFocus();
         }
     }
@@ -414,10 +414,10 @@ public class MyWebView extends WebView {
                                             sIntent.putExtra("url", pageOnProxy);
                                             sIntent.putExtra("backgroundid", -1);
                                         }
-                                        // Any player started earlier with request code 99 is
+                                        // Any player started earlier with REQUEST_MEDIA_SERVICE is
                                         // finished before the new one is launched.
-                                        activity.finishActivity(99);
-                                        activity.startActivityForResult(sIntent, 99);
+                                        activity.finishActivity(LaunchPad.REQUEST_MEDIA_SERVICE);
+                                        activity.startActivityForResult(sIntent, LaunchPad.REQUEST_MEDIA_SERVICE);
                                     }
                                     dialog.dismiss();
                                 }
@@ -440,7 +440,7 @@ public class MyWebView extends WebView {
                 LaunchPad.bringToFront(LaunchPad.absViewSmall, LaunchPad.cancelButton);
                 if (showProgress) {
                     LaunchPad.progressBar.setProgress(0);
-                    LaunchPad.progressBar.setVisibility(0);
+                    LaunchPad.progressBar.setVisibility(View.VISIBLE);
                 }
                 if (LaunchPad.keepFont) {
                     view.setInitialScale((int) (LaunchPad.zoomLevel * 100.0f));
@@ -536,7 +536,7 @@ public class MyWebView extends WebView {
          */
         public void onProgressChanged(WebView view, int newProgress) {
             if (showProgress) {
-                LaunchPad.progressBar.setVisibility(0);
+                LaunchPad.progressBar.setVisibility(View.VISIBLE);
                 activity.setProgress(newProgress * 100);
                 LaunchPad.progressBar.setProgress(newProgress);
             }
@@ -548,7 +548,7 @@ public class MyWebView extends WebView {
             }
             if (newProgress == 100) {
                 if (showProgress) {
-                    LaunchPad.progressBar.setVisibility(8);
+                    LaunchPad.progressBar.setVisibility(View.GONE);
                 }
                 MyWebView.this.requestFocus(View.FOCUS_DOWN);
                 pageTitle = view.getTitle();
@@ -556,7 +556,7 @@ public class MyWebView extends WebView {
                 activity.setTitle(view.getTitle());
                 LaunchPad.bringToFront(LaunchPad.absViewSmall, LaunchPad.refreshButton);
                 if (LaunchPad.menuHome.isShown()) {
-                    LaunchPad.menuHome.setVisibility(8);
+                    LaunchPad.menuHome.setVisibility(View.GONE);
                 }
                 try {
                     // Every page under WJ_HOME_ALL is stored under that single URL. Any failure,
@@ -587,7 +587,7 @@ public class MyWebView extends WebView {
                 LaunchPad.webViews.get(LaunchPad.currentTab).getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             }
             MyWebView newTab = new MyWebView(appContext);
-            newTab.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            newTab.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // setParentActivity must run before the tab is used, because the listeners and clients
             // it installs read activity and appContext.
             newTab.setParentActivity(activity);
@@ -601,8 +601,7 @@ public class MyWebView extends WebView {
                 // Tabs are capped at 8. Once the eighth is added, script-opened and multiple
                 // windows are switched off on every tab.
                 if (LaunchPad.webViews.size() >= 8) {
-                    Toast toast = Toast.makeText(appContext, R.string.tablimit, 1);
-                    toast.show();
+                    Toast.makeText(appContext, R.string.tablimit, Toast.LENGTH_LONG).show();
                     for (int i = 0; i < LaunchPad.webViews.size(); i++) {
                         LaunchPad.webViews.get(i).getSettings().setSupportMultipleWindows(false);
                         LaunchPad.webViews.get(i).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
@@ -626,12 +625,12 @@ public class MyWebView extends WebView {
                 return;
             }
             try {
-                videoView.setVisibility(8);
+                videoView.setVisibility(View.GONE);
             } catch (Exception unused) {
             }
             customViewContainer.removeView(MyWebView.this.videoView);
             try {
-                customViewContainer.setVisibility(8);
+                customViewContainer.setVisibility(View.GONE);
             } catch (Exception unused2) {
             }
             try {
@@ -639,8 +638,8 @@ public class MyWebView extends WebView {
             } catch (Exception unused3) {
             }
             MyWebView.this.videoView = null;
-            LaunchPad.menuHome.setVisibility(8);
-            contentFrame.setVisibility(0);
+            LaunchPad.menuHome.setVisibility(View.GONE);
+            contentFrame.setVisibility(View.VISIBLE);
             activity.setContentView(contentFrame);
             contentFrame.requestFocus();
         }
@@ -702,10 +701,9 @@ public class MyWebView extends WebView {
                     });
                     MyWebView.this.videoView.setOnKeyListener(new OnKeyListener() {
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
-                            // 4 is KEYCODE_BACK. player is null until onPrepared assigns it;
-                            // stopPlayback stops and releases it (stopping it again would throw),
-                            // and it is cleared here.
-                            if (keyCode == 4) {
+                            // player is null until onPrepared assigns it; stopPlayback stops and
+                            // releases it (stopping it again would throw), and it is cleared here.
+                            if (keyCode == KeyEvent.KEYCODE_BACK) {
                                 MyWebView.this.videoView.stopPlayback();
                                 if (player != null) player.release();
                                 player = null;
@@ -775,9 +773,9 @@ public class MyWebView extends WebView {
             }
             if (Math.abs(deltaYY) > ((float) touchSlop)) {
                 if (deltaYY < 0.0f) {
-                    LaunchPad.searchView.setVisibility(0);
+                    LaunchPad.searchView.setVisibility(View.VISIBLE);
                 } else if (deltaYY > 0.0f) {
-                    LaunchPad.searchView.setVisibility(8);
+                    LaunchPad.searchView.setVisibility(View.GONE);
                 }
             } else if (Math.abs(deltaXX) > ((float) (touchSlop / 2)) && deltaXX < 0.0f && fromX < edgeWidth) {
                 toggleSearchBar(MyWebView.this);
@@ -838,11 +836,10 @@ public class MyWebView extends WebView {
      * Returns the zoom saved in "PREF_WJ", or 0 when it is absent or cannot be read.
      */
     private float getDefaultZoom() {
-        float f = 0.0f;
         try {
-            return appContext.getSharedPreferences("PREF_WJ", 0).getFloat("zoom_level", 0.0f);
+            return appContext.getSharedPreferences("PREF_WJ", Context.MODE_PRIVATE).getFloat("zoom_level", 0.0f);
         } catch (Exception ex) {
-            return f;
+            return 0.0f;
         }
     }
 
@@ -1007,9 +1004,8 @@ public class MyWebView extends WebView {
     }
 
     /**
-     * Item ids: 1 save, 2 copy link, 3 copy e-mail, 4 copy phone. Types 5 and 8 are images, 1 and
-     * 7 are links, 4 is e-mail and 2 is phone. hitResult is a field, so the listener reads
-     * whatever the latest menu stored.
+     * Item ids: 1 save, 2 copy link, 3 copy e-mail, 4 copy phone. hitResult is a field, so the
+     * listener reads whatever the latest menu stored.
      */
     public void onCreateContextMenu(ContextMenu menu) {
         super.onCreateContextMenu(menu);
@@ -1035,17 +1031,17 @@ public class MyWebView extends WebView {
                 }
             }
         };
-        if (result.getType() == 5 || hitResult.getType() == 8) {
+        if (result.getType() == HitTestResult.IMAGE_TYPE || hitResult.getType() == HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
             menu.setHeaderTitle(hitResult.getExtra());
             menu.add(0, 1, 0, StringHelper.getString(context, R.string.savefile)).setOnMenuItemClickListener(menuListener);
-        } else if (hitResult.getType() == 1 || hitResult.getType() == 7) {
+        } else if (hitResult.getType() == HitTestResult.ANCHOR_TYPE || hitResult.getType() == HitTestResult.SRC_ANCHOR_TYPE) {
             menu.setHeaderTitle(hitResult.getExtra());
             menu.add(0, 2, 0, StringHelper.getString(context, R.string.copylink)).setOnMenuItemClickListener(menuListener);
             menu.add(0, 1, 1, StringHelper.getString(context, R.string.savefile)).setOnMenuItemClickListener(menuListener);
-        } else if (hitResult.getType() == 4) {
+        } else if (hitResult.getType() == HitTestResult.EMAIL_TYPE) {
             menu.setHeaderTitle(hitResult.getExtra());
             menu.add(0, 3, 0, StringHelper.getString(context, R.string.copyemail)).setOnMenuItemClickListener(menuListener);
-        } else if (hitResult.getType() == 2) {
+        } else if (hitResult.getType() == HitTestResult.PHONE_TYPE) {
             menu.setHeaderTitle(hitResult.getExtra());
             menu.add(0, 4, 0, StringHelper.getString(context, R.string.copyphone)).setOnMenuItemClickListener(menuListener);
         }
