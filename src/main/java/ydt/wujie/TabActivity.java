@@ -43,7 +43,7 @@ public class TabActivity extends FragmentActivity
 				return tabs.indexOf(object);
 			}
 			// the page is gone, so the pager drops it
-			return -2;
+			return POSITION_NONE;
 		}
 
 		@Override
@@ -138,10 +138,10 @@ public class TabActivity extends FragmentActivity
 		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
 
 				@Override
-				public void onPageSelected(int p1)
+				public void onPageSelected(int position)
 				{
-					currentTab = p1;
-					radioGroup.check(p1);
+					currentTab = position;
+					radioGroup.check(position);
 
 				}
 			});
@@ -164,10 +164,10 @@ public class TabActivity extends FragmentActivity
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 
 				@Override
-				public void onCheckedChanged(RadioGroup group, int p2)
+				public void onCheckedChanged(RadioGroup group, int checkedId)
 				{
-					TabActivity.this.viewPager.setCurrentItem(p2);
-					TabActivity.this.currentTab = p2;
+					TabActivity.this.viewPager.setCurrentItem(checkedId);
+					TabActivity.this.currentTab = checkedId;
 
 				}
 			});
@@ -183,7 +183,7 @@ public class TabActivity extends FragmentActivity
 		// windows, and delTab turns that support back on.
 		if (tabs.size() >= 8)
 		{
-			Toast.makeText(this.getApplicationContext(), R.string.tablimited, 1).show();
+			Toast.makeText(this.getApplicationContext(), R.string.tablimited, Toast.LENGTH_LONG).show();
 			for (int i = 0;i < tabs.size();i++)
 			{
 				LaunchPad.webViews.get(i).getSettings().setSupportMultipleWindows(false);     
