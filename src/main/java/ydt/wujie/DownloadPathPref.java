@@ -95,7 +95,7 @@ public class DownloadPathPref extends EditTextPreference {
 	    setDialogTitle(R.string.pref_download_path);
 	}
 
-	public static void reopenDialog(DownloadPathPref context, Bundle savedInstanceState) {
-		context.showDialog(null);
+	public static void reopenDialog(DownloadPathPref pref, Bundle savedInstanceState) {
+		pref.showDialog(null);
 	}
 }
