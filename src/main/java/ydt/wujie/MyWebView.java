@@ -103,7 +103,7 @@ public class MyWebView extends WebView {
      * Hiding the menu returns focus to the page; showing it clears the current focus, which may be
      * null, and focuses the menu button.
      */
-    public static void toggleSearchBar(MyWebView wv) {
+    public static void toggleMenu(MyWebView wv) {
         if (LaunchPad.menuHome.isShown()) {
             LaunchPad.menuHome.setVisibility(View.GONE);
             wv.requestFocus(View.FOCUS_DOWN);
@@ -132,10 +132,10 @@ public class MyWebView extends WebView {
         }
     }
 
-    public void setParentActivity(Activity activity2) {
+    public void setParentActivity(Activity parent) {
         int apiLevel = Build.VERSION.SDK_INT;
-        activity = activity2;
-        appContext = activity2.getApplicationContext();
+        activity = parent;
+        appContext = parent.getApplicationContext();
         gestureDetector = new GestureDetector(appContext, new GestureHandler());
         ViewConfiguration config = ViewConfiguration.get(activity);
         touchSlop = config.getScaledPagingTouchSlop();
@@ -276,14 +276,14 @@ public class MyWebView extends WebView {
         }
     }
 
-    public MyWebView(Context context2, AttributeSet attrs) {
-        super(context2, attrs);
-        context = context2;
+    public MyWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
     }
 
-    public MyWebView(Context context2) {
-        super(context2);
-        context = context2;
+    public MyWebView(Context context) {
+        super(context);
+        this.context = context;
     }
 
     public class PageViewClient extends WebViewClient {
@@ -304,7 +304,7 @@ public class MyWebView extends WebView {
             MyWebView.this.favicon = favicon;
             if (LaunchPad.backAllowed) {
                 int foundIndex = 0;
-                boolean added = false;
+                boolean found = false;
                 // Case-insensitive linear search. A URL already recorded becomes current again
                 // with no new entry, so revisiting a page never duplicates it and it keeps its
                 // first parent.
@@ -312,13 +312,13 @@ public class MyWebView extends WebView {
                     if (foundIndex >= history.size()) {
                         break;
                     } else if (((HistoryEntry) history.get(foundIndex)).url.equalsIgnoreCase(url)) {
-                        added = true;
+                        found = true;
                         break;
                     } else {
                         foundIndex++;
                     }
                 }
-                if (!added) {
+                if (!found) {
                     // New entry: its parent is the page shown before it, and that parent's child
                     // link is overwritten to point here. For example, with history [A] and index
                     // 0, starting B appends B with parent 0 and sets A.childIndex to 1.
@@ -631,11 +631,11 @@ public class MyWebView extends WebView {
             customViewContainer.removeView(MyWebView.this.videoView);
             try {
                 customViewContainer.setVisibility(View.GONE);
-            } catch (Exception unused2) {
+            } catch (Exception unused) {
             }
             try {
                 customViewCallback.onCustomViewHidden();
-            } catch (Exception unused3) {
+            } catch (Exception unused) {
             }
             MyWebView.this.videoView = null;
             LaunchPad.menuHome.setVisibility(View.GONE);
@@ -767,7 +767,7 @@ public class MyWebView extends WebView {
             // While the menu is shown, a leftward swipe closes it and nothing else happens.
             if (LaunchPad.menuHome.isShown()) {
                 if (Math.abs(deltaXX) > ((float) (touchSlop / 2)) && deltaXX > 0.0f) {
-                    toggleSearchBar(MyWebView.this);
+                    toggleMenu(MyWebView.this);
                 }
                 return true;
             }
@@ -778,7 +778,7 @@ public class MyWebView extends WebView {
                     LaunchPad.searchView.setVisibility(View.GONE);
                 }
             } else if (Math.abs(deltaXX) > ((float) (touchSlop / 2)) && deltaXX < 0.0f && fromX < edgeWidth) {
-                toggleSearchBar(MyWebView.this);
+                toggleMenu(MyWebView.this);
             }
             return true;
         }
@@ -1013,8 +1013,7 @@ public class MyWebView extends WebView {
         hitResult = result;
         MenuItem.OnMenuItemClickListener menuListener = new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                int regionalPos = item.getItemId();
-                if (regionalPos == 1) {
+                if (item.getItemId() == 1) {
                     String selectedData = hitResult.getExtra();
                     String localIp = LaunchPad.vpnMode ? null : "127.0.0.1";
                     try {
