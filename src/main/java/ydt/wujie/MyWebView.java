@@ -311,7 +311,7 @@ public class MyWebView extends WebView {
                 while (true) {
                     if (foundIndex >= history.size()) {
                         break;
-                    } else if (((HistoryEntry) history.get(foundIndex)).url.equalsIgnoreCase(url)) {
+                    } else if (history.get(foundIndex).url.equalsIgnoreCase(url)) {
                         found = true;
                         break;
                     } else {
@@ -329,7 +329,7 @@ public class MyWebView extends WebView {
                     history.add(e);
                     historyIndex = history.size() - 1;
                     if (p > -1) {
-                        ((HistoryEntry) history.get(p)).childIndex = historyIndex;
+                        history.get(p).childIndex = historyIndex;
                     }
                 } else {
                     historyIndex = foundIndex;
@@ -851,7 +851,7 @@ public class MyWebView extends WebView {
         if (!LaunchPad.backAllowed) {
             return super.canGoBack();
         }
-        if (historyIndex < 1 || ((HistoryEntry) history.get(historyIndex)).parentIndex == -1) {
+        if (historyIndex < 1 || history.get(historyIndex).parentIndex == -1) {
             return false;
         }
         return true;
@@ -861,7 +861,7 @@ public class MyWebView extends WebView {
         if (!LaunchPad.backAllowed) {
             return super.canGoForward();
         }
-        if (historyIndex == -1 || ((HistoryEntry) history.get(historyIndex)).childIndex == -1) {
+        if (historyIndex == -1 || history.get(historyIndex).childIndex == -1) {
             return false;
         }
         return true;
@@ -875,7 +875,7 @@ public class MyWebView extends WebView {
         if (!LaunchPad.backAllowed) {
             super.reload();
         } else {
-            loadUrl(((HistoryEntry) history.get(historyIndex)).url);
+            loadUrl(history.get(historyIndex).url);
         }
     }
 
@@ -889,10 +889,10 @@ public class MyWebView extends WebView {
             return;
         }
         String toShow = null;
-        int nextPos = ((HistoryEntry) history.get(historyIndex)).parentIndex;
+        int nextPos = history.get(historyIndex).parentIndex;
         if (nextPos != -1) {
             historyIndex = nextPos;
-            toShow = ((HistoryEntry) history.get(nextPos)).url;
+            toShow = history.get(nextPos).url;
         }
         if (toShow != null) {
             loadUrl(toShow);
@@ -905,10 +905,10 @@ public class MyWebView extends WebView {
             super.goForward();
         } else {
             toShow = null;
-            int nextPos = ((HistoryEntry) history.get(historyIndex)).childIndex;
+            int nextPos = history.get(historyIndex).childIndex;
             if (nextPos != -1) {
                 historyIndex = nextPos;
-                toShow = ((HistoryEntry) history.get(nextPos)).url;
+                toShow = history.get(nextPos).url;
             }
             if (toShow != null) {
                 loadUrl(toShow);
