@@ -223,8 +223,8 @@ public class MyWebView extends WebView {
         // With keepFont, pages are laid out without the zoomed-out overview, and the saved zoom
         // becomes the initial scale: 1.5 gives 150. A stored or default 0 gives 0, so the WebView
         // picks the scale.
-        getSettings().setLoadWithOverviewMode(LaunchPad.keepFont ? false : true);
-        getSettings().setUseWideViewPort(LaunchPad.keepFont ? false : true);
+        getSettings().setLoadWithOverviewMode(!LaunchPad.keepFont);
+        getSettings().setUseWideViewPort(!LaunchPad.keepFont);
         scaleDetector = new ScaleGestureDetector(appContext, new ZoomListener());
         // getDefaultZoom reads appContext, so this must stay after appContext is assigned.
         if (LaunchPad.keepFont) {
@@ -359,7 +359,7 @@ public class MyWebView extends WebView {
                 // back, save, and play or browse instead.
                 if (isVideo || isAudio || isText) {
                     view.stopLoading();
-                    final String pageUrl = ((!isAudio && !isVideo) || !url.contains("?")) ? url : url.substring(0, url.indexOf(63));
+                    final String pageUrl = ((!isAudio && !isVideo) || !url.contains("?")) ? url : url.substring(0, url.indexOf('?'));
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             final AlertDialog dialog = new AlertDialog.Builder(activity).create();
