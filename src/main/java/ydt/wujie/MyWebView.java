@@ -87,31 +87,31 @@ public class MyWebView extends WebView {
     // Removes scripts, embedded media and the twitter:url meta tag from a page
     public static String stripMediaTags(final String pageSource) {
         String processedContent = pageSource;
-        // Flag 34 is CASE_INSENSITIVE | DOTALL, so tags match in any case and bodies may span
-        // lines. The lazy (.*?) stops at the first closing tag of the same name.
-        processedContent = Pattern.compile("<script[^>]*>(.*?)</script>", 34).matcher(processedContent).replaceAll("");
-        processedContent = Pattern.compile("<object[^>]*>(.*?)</object>", 34).matcher(processedContent).replaceAll("");
-        processedContent = Pattern.compile("<audio[^>]*>(.*?)</audio>", 34).matcher(processedContent).replaceAll("");
-        processedContent = Pattern.compile("<video[^>]*>(.*?)</video>", 34).matcher(processedContent).replaceAll("");
-        processedContent = Pattern.compile("<applet[^>]*>(.*?)</applet>", 34).matcher(processedContent).replaceAll("");
-        processedContent = Pattern.compile("<embed[^>]*>(.*?)</embed>", 34).matcher(processedContent).replaceAll("");
+        // Tags match in any case and bodies may span lines. The lazy (.*?) stops at the first
+        // closing tag of the same name.
+        processedContent = Pattern.compile("<script[^>]*>(.*?)</script>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(processedContent).replaceAll("");
+        processedContent = Pattern.compile("<object[^>]*>(.*?)</object>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(processedContent).replaceAll("");
+        processedContent = Pattern.compile("<audio[^>]*>(.*?)</audio>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(processedContent).replaceAll("");
+        processedContent = Pattern.compile("<video[^>]*>(.*?)</video>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(processedContent).replaceAll("");
+        processedContent = Pattern.compile("<applet[^>]*>(.*?)</applet>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(processedContent).replaceAll("");
+        processedContent = Pattern.compile("<embed[^>]*>(.*?)</embed>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(processedContent).replaceAll("");
         // This pattern has no closing tag, so only the meta element itself is removed.
-        return Pattern.compile("<meta name=\"twitter:url\"[^>]*>", 34).matcher(processedContent).replaceAll("");
+        return Pattern.compile("<meta name=\"twitter:url\"[^>]*>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(processedContent).replaceAll("");
     }
 
     /**
-     * Visibility 8 is GONE and 0 is VISIBLE. Hiding the menu returns focus to the page; showing it
-     * clears the current focus, which may be null, and focuses the menu button.
+     * Hiding the menu returns focus to the page; showing it clears the current focus, which may be
+     * null, and focuses the menu button.
      */
-    public static void toggleSearchBar(MyWebView wv) {
+    public static void toggleMenu(MyWebView wv) {
         if (LaunchPad.menuHome.isShown()) {
-            LaunchPad.menuHome.setVisibility(8);
+            LaunchPad.menuHome.setVisibility(View.GONE);
             wv.requestFocus(View.FOCUS_DOWN);
         } else {
             if (wv.activity.getCurrentFocus() != null) {
                 wv.activity.getCurrentFocus().clearFocus();
             }
-            LaunchPad.menuHome.setVisibility(0);
+            LaunchPad.menuHome.setVisibility(View.VISIBLE);
             LaunchPad.menuButton.requestFocus();
         }
     }
@@ -132,10 +132,10 @@ public class MyWebView extends WebView {
         }
     }
 
-    public void setParentActivity(Activity activity2) {
+    public void setParentActivity(Activity parent) {
         int apiLevel = Build.VERSION.SDK_INT;
-        activity = activity2;
-        appContext = activity2.getApplicationContext();
+        activity = parent;
+        appContext = parent.getApplicationContext();
         gestureDetector = new GestureDetector(appContext, new GestureHandler());
         ViewConfiguration config = ViewConfiguration.get(activity);
         touchSlop = config.getScaledPagingTouchSlop();
@@ -223,8 +223,8 @@ public class MyWebView extends WebView {
         // With keepFont, pages are laid out without the zoomed-out overview, and the saved zoom
         // becomes the initial scale: 1.5 gives 150. A stored or default 0 gives 0, so the WebView
         // picks the scale.
-        getSettings().setLoadWithOverviewMode(LaunchPad.keepFont ? false : true);
-        getSettings().setUseWideViewPort(LaunchPad.keepFont ? false : true);
+        getSettings().setLoadWithOverviewMode(!LaunchPad.keepFont);
+        getSettings().setUseWideViewPort(!LaunchPad.keepFont);
         scaleDetector = new ScaleGestureDetector(appContext, new ZoomListener());
         // getDefaultZoom reads appContext, so this must stay after appContext is assigned.
         if (LaunchPad.keepFont) {
@@ -276,14 +276,14 @@ public class MyWebView extends WebView {
         }
     }
 
-    public MyWebView(Context context2, AttributeSet attrs) {
-        super(context2, attrs);
-        context = context2;
+    public MyWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
     }
 
-    public MyWebView(Context context2) {
-        super(context2);
-        context = context2;
+    public MyWebView(Context context) {
+        super(context);
+        this.context = context;
     }
 
     public class PageViewClient extends WebViewClient {
@@ -304,21 +304,21 @@ public class MyWebView extends WebView {
             MyWebView.this.favicon = favicon;
             if (LaunchPad.backAllowed) {
                 int foundIndex = 0;
-                boolean added = false;
+                boolean found = false;
                 // Case-insensitive linear search. A URL already recorded becomes current again
                 // with no new entry, so revisiting a page never duplicates it and it keeps its
                 // first parent.
                 while (true) {
                     if (foundIndex >= history.size()) {
                         break;
-                    } else if (((HistoryEntry) history.get(foundIndex)).url.equalsIgnoreCase(url)) {
-                        added = true;
+                    } else if (history.get(foundIndex).url.equalsIgnoreCase(url)) {
+                        found = true;
                         break;
                     } else {
                         foundIndex++;
                     }
                 }
-                if (!added) {
+                if (!found) {
                     // New entry: its parent is the page shown before it, and that parent's child
                     // link is overwritten to point here. For example, with history [A] and index
                     // 0, starting B appends B with parent 0 and sets A.childIndex to 1.
@@ -329,7 +329,7 @@ public class MyWebView extends WebView {
                     history.add(e);
                     historyIndex = history.size() - 1;
                     if (p > -1) {
-                        ((HistoryEntry) history.get(p)).childIndex = historyIndex;
+                        history.get(p).childIndex = historyIndex;
                     }
                 } else {
                     historyIndex = foundIndex;
@@ -359,7 +359,7 @@ public class MyWebView extends WebView {
                 // back, save, and play or browse instead.
                 if (isVideo || isAudio || isText) {
                     view.stopLoading();
-                    final String pageUrl = ((!isAudio && !isVideo) || !url.contains("?")) ? url : url.substring(0, url.indexOf(63));
+                    final String pageUrl = ((!isAudio && !isVideo) || !url.contains("?")) ? url : url.substring(0, url.indexOf('?'));
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             final AlertDialog dialog = new AlertDialog.Builder(activity).create();
@@ -414,10 +414,10 @@ public class MyWebView extends WebView {
                                             sIntent.putExtra("url", pageOnProxy);
                                             sIntent.putExtra("backgroundid", -1);
                                         }
-                                        // Any player started earlier with request code 99 is
+                                        // Any player started earlier with REQUEST_MEDIA_SERVICE is
                                         // finished before the new one is launched.
-                                        activity.finishActivity(99);
-                                        activity.startActivityForResult(sIntent, 99);
+                                        activity.finishActivity(LaunchPad.REQUEST_MEDIA_SERVICE);
+                                        activity.startActivityForResult(sIntent, LaunchPad.REQUEST_MEDIA_SERVICE);
                                     }
                                     dialog.dismiss();
                                 }
@@ -440,7 +440,7 @@ public class MyWebView extends WebView {
                 LaunchPad.bringToFront(LaunchPad.absViewSmall, LaunchPad.cancelButton);
                 if (showProgress) {
                     LaunchPad.progressBar.setProgress(0);
-                    LaunchPad.progressBar.setVisibility(0);
+                    LaunchPad.progressBar.setVisibility(View.VISIBLE);
                 }
                 if (LaunchPad.keepFont) {
                     view.setInitialScale((int) (LaunchPad.zoomLevel * 100.0f));
@@ -536,7 +536,7 @@ public class MyWebView extends WebView {
          */
         public void onProgressChanged(WebView view, int newProgress) {
             if (showProgress) {
-                LaunchPad.progressBar.setVisibility(0);
+                LaunchPad.progressBar.setVisibility(View.VISIBLE);
                 activity.setProgress(newProgress * 100);
                 LaunchPad.progressBar.setProgress(newProgress);
             }
@@ -548,7 +548,7 @@ public class MyWebView extends WebView {
             }
             if (newProgress == 100) {
                 if (showProgress) {
-                    LaunchPad.progressBar.setVisibility(8);
+                    LaunchPad.progressBar.setVisibility(View.GONE);
                 }
                 MyWebView.this.requestFocus(View.FOCUS_DOWN);
                 pageTitle = view.getTitle();
@@ -556,7 +556,7 @@ public class MyWebView extends WebView {
                 activity.setTitle(view.getTitle());
                 LaunchPad.bringToFront(LaunchPad.absViewSmall, LaunchPad.refreshButton);
                 if (LaunchPad.menuHome.isShown()) {
-                    LaunchPad.menuHome.setVisibility(8);
+                    LaunchPad.menuHome.setVisibility(View.GONE);
                 }
                 try {
                     // Every page under WJ_HOME_ALL is stored under that single URL. Any failure,
@@ -587,7 +587,7 @@ public class MyWebView extends WebView {
                 LaunchPad.webViews.get(LaunchPad.currentTab).getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             }
             MyWebView newTab = new MyWebView(appContext);
-            newTab.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            newTab.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // setParentActivity must run before the tab is used, because the listeners and clients
             // it installs read activity and appContext.
             newTab.setParentActivity(activity);
@@ -601,8 +601,7 @@ public class MyWebView extends WebView {
                 // Tabs are capped at 8. Once the eighth is added, script-opened and multiple
                 // windows are switched off on every tab.
                 if (LaunchPad.webViews.size() >= 8) {
-                    Toast toast = Toast.makeText(appContext, R.string.tablimit, 1);
-                    toast.show();
+                    Toast.makeText(appContext, R.string.tablimit, Toast.LENGTH_LONG).show();
                     for (int i = 0; i < LaunchPad.webViews.size(); i++) {
                         LaunchPad.webViews.get(i).getSettings().setSupportMultipleWindows(false);
                         LaunchPad.webViews.get(i).getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
@@ -626,21 +625,21 @@ public class MyWebView extends WebView {
                 return;
             }
             try {
-                videoView.setVisibility(8);
+                videoView.setVisibility(View.GONE);
             } catch (Exception unused) {
             }
             customViewContainer.removeView(MyWebView.this.videoView);
             try {
-                customViewContainer.setVisibility(8);
-            } catch (Exception unused2) {
+                customViewContainer.setVisibility(View.GONE);
+            } catch (Exception unused) {
             }
             try {
                 customViewCallback.onCustomViewHidden();
-            } catch (Exception unused3) {
+            } catch (Exception unused) {
             }
             MyWebView.this.videoView = null;
-            LaunchPad.menuHome.setVisibility(8);
-            contentFrame.setVisibility(0);
+            LaunchPad.menuHome.setVisibility(View.GONE);
+            contentFrame.setVisibility(View.VISIBLE);
             activity.setContentView(contentFrame);
             contentFrame.requestFocus();
         }
@@ -702,10 +701,9 @@ public class MyWebView extends WebView {
                     });
                     MyWebView.this.videoView.setOnKeyListener(new OnKeyListener() {
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
-                            // 4 is KEYCODE_BACK. player is null until onPrepared assigns it;
-                            // stopPlayback stops and releases it (stopping it again would throw),
-                            // and it is cleared here.
-                            if (keyCode == 4) {
+                            // player is null until onPrepared assigns it; stopPlayback stops and
+                            // releases it (stopping it again would throw), and it is cleared here.
+                            if (keyCode == KeyEvent.KEYCODE_BACK) {
                                 MyWebView.this.videoView.stopPlayback();
                                 if (player != null) player.release();
                                 player = null;
@@ -769,18 +767,18 @@ public class MyWebView extends WebView {
             // While the menu is shown, a leftward swipe closes it and nothing else happens.
             if (LaunchPad.menuHome.isShown()) {
                 if (Math.abs(deltaXX) > ((float) (touchSlop / 2)) && deltaXX > 0.0f) {
-                    toggleSearchBar(MyWebView.this);
+                    toggleMenu(MyWebView.this);
                 }
                 return true;
             }
             if (Math.abs(deltaYY) > ((float) touchSlop)) {
                 if (deltaYY < 0.0f) {
-                    LaunchPad.searchView.setVisibility(0);
+                    LaunchPad.searchView.setVisibility(View.VISIBLE);
                 } else if (deltaYY > 0.0f) {
-                    LaunchPad.searchView.setVisibility(8);
+                    LaunchPad.searchView.setVisibility(View.GONE);
                 }
             } else if (Math.abs(deltaXX) > ((float) (touchSlop / 2)) && deltaXX < 0.0f && fromX < edgeWidth) {
-                toggleSearchBar(MyWebView.this);
+                toggleMenu(MyWebView.this);
             }
             return true;
         }
@@ -838,11 +836,10 @@ public class MyWebView extends WebView {
      * Returns the zoom saved in "PREF_WJ", or 0 when it is absent or cannot be read.
      */
     private float getDefaultZoom() {
-        float f = 0.0f;
         try {
-            return appContext.getSharedPreferences("PREF_WJ", 0).getFloat("zoom_level", 0.0f);
+            return appContext.getSharedPreferences("PREF_WJ", Context.MODE_PRIVATE).getFloat("zoom_level", 0.0f);
         } catch (Exception ex) {
-            return f;
+            return 0.0f;
         }
     }
 
@@ -854,7 +851,7 @@ public class MyWebView extends WebView {
         if (!LaunchPad.backAllowed) {
             return super.canGoBack();
         }
-        if (historyIndex < 1 || ((HistoryEntry) history.get(historyIndex)).parentIndex == -1) {
+        if (historyIndex < 1 || history.get(historyIndex).parentIndex == -1) {
             return false;
         }
         return true;
@@ -864,7 +861,7 @@ public class MyWebView extends WebView {
         if (!LaunchPad.backAllowed) {
             return super.canGoForward();
         }
-        if (historyIndex == -1 || ((HistoryEntry) history.get(historyIndex)).childIndex == -1) {
+        if (historyIndex == -1 || history.get(historyIndex).childIndex == -1) {
             return false;
         }
         return true;
@@ -878,7 +875,7 @@ public class MyWebView extends WebView {
         if (!LaunchPad.backAllowed) {
             super.reload();
         } else {
-            loadUrl(((HistoryEntry) history.get(historyIndex)).url);
+            loadUrl(history.get(historyIndex).url);
         }
     }
 
@@ -892,10 +889,10 @@ public class MyWebView extends WebView {
             return;
         }
         String toShow = null;
-        int nextPos = ((HistoryEntry) history.get(historyIndex)).parentIndex;
+        int nextPos = history.get(historyIndex).parentIndex;
         if (nextPos != -1) {
             historyIndex = nextPos;
-            toShow = ((HistoryEntry) history.get(nextPos)).url;
+            toShow = history.get(nextPos).url;
         }
         if (toShow != null) {
             loadUrl(toShow);
@@ -908,10 +905,10 @@ public class MyWebView extends WebView {
             super.goForward();
         } else {
             toShow = null;
-            int nextPos = ((HistoryEntry) history.get(historyIndex)).childIndex;
+            int nextPos = history.get(historyIndex).childIndex;
             if (nextPos != -1) {
                 historyIndex = nextPos;
-                toShow = ((HistoryEntry) history.get(nextPos)).url;
+                toShow = history.get(nextPos).url;
             }
             if (toShow != null) {
                 loadUrl(toShow);
@@ -1007,9 +1004,8 @@ public class MyWebView extends WebView {
     }
 
     /**
-     * Item ids: 1 save, 2 copy link, 3 copy e-mail, 4 copy phone. Types 5 and 8 are images, 1 and
-     * 7 are links, 4 is e-mail and 2 is phone. hitResult is a field, so the listener reads
-     * whatever the latest menu stored.
+     * Item ids: 1 save, 2 copy link, 3 copy e-mail, 4 copy phone. hitResult is a field, so the
+     * listener reads whatever the latest menu stored.
      */
     public void onCreateContextMenu(ContextMenu menu) {
         super.onCreateContextMenu(menu);
@@ -1017,8 +1013,7 @@ public class MyWebView extends WebView {
         hitResult = result;
         MenuItem.OnMenuItemClickListener menuListener = new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                int regionalPos = item.getItemId();
-                if (regionalPos == 1) {
+                if (item.getItemId() == 1) {
                     String selectedData = hitResult.getExtra();
                     String localIp = LaunchPad.vpnMode ? null : "127.0.0.1";
                     try {
@@ -1035,17 +1030,17 @@ public class MyWebView extends WebView {
                 }
             }
         };
-        if (result.getType() == 5 || hitResult.getType() == 8) {
+        if (result.getType() == HitTestResult.IMAGE_TYPE || hitResult.getType() == HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
             menu.setHeaderTitle(hitResult.getExtra());
             menu.add(0, 1, 0, StringHelper.getString(context, R.string.savefile)).setOnMenuItemClickListener(menuListener);
-        } else if (hitResult.getType() == 1 || hitResult.getType() == 7) {
+        } else if (hitResult.getType() == HitTestResult.ANCHOR_TYPE || hitResult.getType() == HitTestResult.SRC_ANCHOR_TYPE) {
             menu.setHeaderTitle(hitResult.getExtra());
             menu.add(0, 2, 0, StringHelper.getString(context, R.string.copylink)).setOnMenuItemClickListener(menuListener);
             menu.add(0, 1, 1, StringHelper.getString(context, R.string.savefile)).setOnMenuItemClickListener(menuListener);
-        } else if (hitResult.getType() == 4) {
+        } else if (hitResult.getType() == HitTestResult.EMAIL_TYPE) {
             menu.setHeaderTitle(hitResult.getExtra());
             menu.add(0, 3, 0, StringHelper.getString(context, R.string.copyemail)).setOnMenuItemClickListener(menuListener);
-        } else if (hitResult.getType() == 2) {
+        } else if (hitResult.getType() == HitTestResult.PHONE_TYPE) {
             menu.setHeaderTitle(hitResult.getExtra());
             menu.add(0, 4, 0, StringHelper.getString(context, R.string.copyphone)).setOnMenuItemClickListener(menuListener);
         }
