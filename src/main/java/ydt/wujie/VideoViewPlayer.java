@@ -120,9 +120,9 @@ public class VideoViewPlayer extends Activity
 						mp.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener()
 							{
 								@Override
-								public void onBufferingUpdate(MediaPlayer p1, int p2)
+								public void onBufferingUpdate(MediaPlayer player, int percent)
 								{
-									if (p2 == 100 || p2 == 0)
+									if (percent == 100 || percent == 0)
 									{
 										progressDialog.dismiss();
 									}
@@ -132,7 +132,7 @@ public class VideoViewPlayer extends Activity
 
 						mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
 								@Override
-								public void onPrepared(MediaPlayer p1)
+								public void onPrepared(MediaPlayer player)
 								{
 									progressDialog.dismiss();
 
@@ -145,7 +145,7 @@ public class VideoViewPlayer extends Activity
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener(){
 
 				@Override
-				public boolean onError(MediaPlayer p1, int p2, int p3)
+				public boolean onError(MediaPlayer player, int what, int extra)
 				{
 
 					// Returning false leaves the error unhandled, so VideoView's own error
@@ -156,7 +156,7 @@ public class VideoViewPlayer extends Activity
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 
 				@Override
-				public void onCompletion(MediaPlayer p1)
+				public void onCompletion(MediaPlayer player)
 				{
 					finish();
 					
@@ -165,18 +165,18 @@ public class VideoViewPlayer extends Activity
 		videoView.setOnKeyListener(new View.OnKeyListener(){
 
 				@Override
-				public boolean onKey(View p1, int p2, KeyEvent p3)
+				public boolean onKey(View v, int keyCode, KeyEvent event)
 				{
 					// The back key closes the screen here and returns false, so default handling
 					// still gets the event. Other keys go to the view's own key handling.
-					if (p2 == KeyEvent.KEYCODE_BACK)
+					if (keyCode == KeyEvent.KEYCODE_BACK)
 					{
 						finish();
 
 					}
 					else
 					{
-						return p1.onKeyDown(p2, p3);
+						return v.onKeyDown(keyCode, event);
 					}
 					return false;
 				}
