@@ -57,12 +57,12 @@ public class DeviceListActivity extends Activity {
         // Choosing the "none found" placeholder also returns RESULT_OK, with a null
         // device_address.
         @Override
-        public void onItemClick(AdapterView<?> splist, View view, int position, long rowId) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
             // Cancel discovery because we're just about to kill the activity
             bluetoothAdapter.cancelDiscovery();
 
             // Prep the result - device address
-            Device device = (Device) splist.getItemAtPosition(position);
+            Device device = (Device) parent.getItemAtPosition(position);
             Intent intent = new Intent();
             intent.putExtra("device_address", device.address);
 
