@@ -271,10 +271,10 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
             }
         }
 
-        public SocketToTunThread(SSLSocket tunSocket2, FileOutputStream out2, String h,String t) throws IOException {
-            out = out2;
-            this.tunSocket = tunSocket2;
-            this.parentHost = h;
+        public SocketToTunThread(SSLSocket tunSocket, FileOutputStream out, String hostName,String sessionName) throws IOException {
+            this.out = out;
+            this.tunSocket = tunSocket;
+            this.parentHost = hostName;
             this.in = tunSocket.getInputStream();
             // 2048 bytes holds any frame up to the 1400-byte limit checked above.
             responseData = new byte[2048];
@@ -410,11 +410,11 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 
         }
 
-        public TunToSocketThread(FileInputStream in2,
-                SSLSocket tunSocket2, String h,String t) throws IOException {
-            in = in2;
-            socket = tunSocket2;
-            parentHost = h;
+        public TunToSocketThread(FileInputStream in,
+                SSLSocket tunSocket, String hostName,String sessionName) throws IOException {
+            this.in = in;
+            socket = tunSocket;
+            parentHost = hostName;
             out =  socket.getOutputStream(); 
             // 4-byte frame header plus up to 1400 bytes of packet.
             client = new byte[1404];
@@ -429,11 +429,11 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 
         public int timeRange = 0;
         public String parentHost = null;
-        public HeartbeatThread(String h,String t) {
+        public HeartbeatThread(String hostName,String sessionName) {
             // First probe after 12 to 21 idle seconds; after each probe the window becomes 15 to
             // 29 seconds.
             timeRange = random.nextInt(10) + 12;
-            parentHost = h;
+            parentHost = hostName;
         }
 
         @Override
