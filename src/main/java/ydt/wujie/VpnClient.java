@@ -157,8 +157,8 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 						minorCounter.set(0);
 						inactive.set(0);
 						// Big-endian decode, e.g. bytes 0x05 0xDC give 1500.
-						len=(int) ((responseData[0] << 8 & 0xFF00) + (responseData[1] & 0xFF));
-						int paddingLen=(int) ((responseData[2] << 8 & 0xFF00) + (responseData[3] & 0xFF));
+						len=(responseData[0] << 8 & 0xFF00) + (responseData[1] & 0xFF);
+						int paddingLen=(responseData[2] << 8 & 0xFF00) + (responseData[3] & 0xFF);
 						int rLen=len+paddingLen;
 						// A frame longer than 1400 bytes in total (the interface MTU) is read and
 						// dropped, so that the next header is read from its place.
@@ -658,10 +658,9 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
                 }
                 return 1;
             } catch (Throwable e) {
-            	String eMsg=e.getMessage();
                 // Only the tagged failure stops retries; every other error gives 0 so run() tries
                 // again.
-                rc=(NetworkUtil.failureTag.equals(eMsg))?-1:0;
+                rc=(NetworkUtil.failureTag.equals(e.getMessage()))?-1:0;
                 if (isRunning) {
                     reconnect(hostName);
                 }
@@ -774,9 +773,8 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 			        } else {
 			        	this.conn.putExtra("vpnconnect", 0);
 			        }
-		    		 LocalBroadcastManager m =LocalBroadcastManager.getInstance(this);
 	    	         // Synchronous delivery: receivers have run before teardown continues.
-	    	         m.sendBroadcastSync(conn);
+	    	         LocalBroadcastManager.getInstance(this).sendBroadcastSync(conn);
 	    	        
 			 	}
 				 
@@ -836,8 +834,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 	        tunSockets[0]=null;
 	        tunSockets[1]=null;
 	        
-	        LocalBroadcastManager m =LocalBroadcastManager.getInstance(this);
-	        m.unregisterReceiver(vpnStopReceiver);
+	        LocalBroadcastManager.getInstance(this).unregisterReceiver(vpnStopReceiver);
 	        if (vpnThread != null){
 	        	vpnThread.interrupt();
 	        }
