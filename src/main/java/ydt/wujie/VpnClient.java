@@ -56,7 +56,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
     public TunnelManager tunnelManager;
     public AtomicBoolean vpnConnected = new AtomicBoolean(false);
     public byte[] connectionID = new byte[4];//session_id
-    public String msgUserIp  = NetworkUtil.bytesToIpv4(EMPTY_ARRAY_4BYTE, 0,3); //client_ip
+    public String clientIp  = NetworkUtil.bytesToIpv4(EMPTY_ARRAY_4BYTE, 0,3); //client_ip
     public int packageLengthMin = 0;//minimum length of packet (require padding if lower)
     public int packageLengthMax = 0;//random padding range for short packets
     public int heartbeatInterval= 0;
@@ -742,15 +742,15 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 		 	if(this.localProxy!=null){
 		 		this.localProxy.stopped=true; 
 		 		try{
-			 		ServerSocket sz=localProxy.httpServer;
-			 		if(sz!=null){
-			 			sz.close();
+			 		ServerSocket server=localProxy.httpServer;
+			 		if(server!=null){
+			 			server.close();
 			 		}
 		 		}catch(Throwable e){}
 		 		try{
-			 		ServerSocket sz=localProxy.mediaServer;
-			 		if(sz!=null){
-			 			sz.close();
+			 		ServerSocket server=localProxy.mediaServer;
+			 		if(server!=null){
+			 			server.close();
 			 		}
 		 		}catch(Throwable e){}
 
@@ -874,7 +874,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 		int rLen=0;
 		// At most 50 reads with a 100 ms pause before each. Only a whole reply (22 bytes, parsed
 		// below) starting with MAGIC2 ends the wait.
-		for(int z=0;z<50;z++){
+		for(int attempt=0;attempt<50;attempt++){
 			Thread.sleep(100);
 			rLen=in.read(response);
 			if(rLen>0){
@@ -897,7 +897,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 	
 		Builder b = new Builder();
 		// Response bytes 4..7 are both the interface address and the new session id.
-		this.msgUserIp  = NetworkUtil.bytesToIpv4(response, 4,7);
+		this.clientIp  = NetworkUtil.bytesToIpv4(response, 4,7);
 		System.arraycopy(response, 4, this.connectionID, 0, 4);
 		NetworkUtil.userAgent = NetworkUtil.bytesToIpv4(response, 8,11);//vpnclient 's dns
 		this.packageLengthMin=NetworkUtil.bytesToInt(response,12,13); //minimum length of packet (require padding if lower)
@@ -923,7 +923,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 			this.padding[1]=0x2c;
 		}
 		b.setMtu(1400);
-		b.addAddress(msgUserIp, 32);
+		b.addAddress(clientIp, 32);
 		b.addDnsServer(NetworkUtil.userAgent);
 		// Both default routes send all IPv4 and IPv6 traffic into the interface.
 		b.addRoute("0.0.0.0", 0);
