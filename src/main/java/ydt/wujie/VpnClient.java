@@ -256,7 +256,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
                     if (tunSocket != null) {
                     	try{
                             tunSocket.close();
-                        } catch (Throwable e3) {
+                        } catch (Throwable e2) {
                         }
                         tunSocket = null;
                     }
