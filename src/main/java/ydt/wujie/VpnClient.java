@@ -56,7 +56,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
     public TunnelManager tunnelManager;
     public AtomicBoolean vpnConnected = new AtomicBoolean(false);
     public byte[] connectionID = new byte[4];//session_id
-    public String msgUserIp  = NetworkUtil.bytesToIpv4(EMPTY_ARRAY_4BYTE, 0,3); //client_ip
+    public String clientIp  = NetworkUtil.bytesToIpv4(EMPTY_ARRAY_4BYTE, 0,3); //client_ip
     public int packageLengthMin = 0;//minimum length of packet (require padding if lower)
     public int packageLengthMax = 0;//random padding range for short packets
     public int heartbeatInterval= 0;
@@ -157,8 +157,8 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 						minorCounter.set(0);
 						inactive.set(0);
 						// Big-endian decode, e.g. bytes 0x05 0xDC give 1500.
-						len=(int) ((responseData[0] << 8 & 0xFF00) + (responseData[1] & 0xFF));
-						int paddingLen=(int) ((responseData[2] << 8 & 0xFF00) + (responseData[3] & 0xFF));
+						len=(responseData[0] << 8 & 0xFF00) + (responseData[1] & 0xFF);
+						int paddingLen=(responseData[2] << 8 & 0xFF00) + (responseData[3] & 0xFF);
 						int rLen=len+paddingLen;
 						// A frame longer than 1400 bytes in total (the interface MTU) is read and
 						// dropped, so that the next header is read from its place.
@@ -256,7 +256,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
                     if (tunSocket != null) {
                     	try{
                             tunSocket.close();
-                        } catch (Throwable e3) {
+                        } catch (Throwable e2) {
                         }
                         tunSocket = null;
                     }
@@ -271,10 +271,10 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
             }
         }
 
-        public SocketToTunThread(SSLSocket tunSocket2, FileOutputStream out2, String h,String t) throws IOException {
-            out = out2;
-            this.tunSocket = tunSocket2;
-            this.parentHost = h;
+        public SocketToTunThread(SSLSocket tunSocket, FileOutputStream out, String hostName,String sessionName) throws IOException {
+            this.out = out;
+            this.tunSocket = tunSocket;
+            this.parentHost = hostName;
             this.in = tunSocket.getInputStream();
             // 2048 bytes holds any frame up to the 1400-byte limit checked above.
             responseData = new byte[2048];
@@ -410,11 +410,11 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 
         }
 
-        public TunToSocketThread(FileInputStream in2,
-                SSLSocket tunSocket2, String h,String t) throws IOException {
-            in = in2;
-            socket = tunSocket2;
-            parentHost = h;
+        public TunToSocketThread(FileInputStream in,
+                SSLSocket tunSocket, String hostName,String sessionName) throws IOException {
+            this.in = in;
+            socket = tunSocket;
+            parentHost = hostName;
             out =  socket.getOutputStream(); 
             // 4-byte frame header plus up to 1400 bytes of packet.
             client = new byte[1404];
@@ -429,11 +429,11 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 
         public int timeRange = 0;
         public String parentHost = null;
-        public HeartbeatThread(String h,String t) {
+        public HeartbeatThread(String hostName,String sessionName) {
             // First probe after 12 to 21 idle seconds; after each probe the window becomes 15 to
             // 29 seconds.
             timeRange = random.nextInt(10) + 12;
-            parentHost = h;
+            parentHost = hostName;
         }
 
         @Override
@@ -658,10 +658,9 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
                 }
                 return 1;
             } catch (Throwable e) {
-            	String eMsg=e.getMessage();
                 // Only the tagged failure stops retries; every other error gives 0 so run() tries
                 // again.
-                rc=(NetworkUtil.failureTag.equals(eMsg))?-1:0;
+                rc=(NetworkUtil.failureTag.equals(e.getMessage()))?-1:0;
                 if (isRunning) {
                     reconnect(hostName);
                 }
@@ -743,15 +742,15 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 		 	if(this.localProxy!=null){
 		 		this.localProxy.stopped=true; 
 		 		try{
-			 		ServerSocket sz=localProxy.httpServer;
-			 		if(sz!=null){
-			 			sz.close();
+			 		ServerSocket server=localProxy.httpServer;
+			 		if(server!=null){
+			 			server.close();
 			 		}
 		 		}catch(Throwable e){}
 		 		try{
-			 		ServerSocket sz=localProxy.mediaServer;
-			 		if(sz!=null){
-			 			sz.close();
+			 		ServerSocket server=localProxy.mediaServer;
+			 		if(server!=null){
+			 			server.close();
 			 		}
 		 		}catch(Throwable e){}
 
@@ -774,9 +773,8 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 			        } else {
 			        	this.conn.putExtra("vpnconnect", 0);
 			        }
-		    		 LocalBroadcastManager m =LocalBroadcastManager.getInstance(this);
 	    	         // Synchronous delivery: receivers have run before teardown continues.
-	    	         m.sendBroadcastSync(conn);
+	    	         LocalBroadcastManager.getInstance(this).sendBroadcastSync(conn);
 	    	        
 			 	}
 				 
@@ -836,8 +834,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 	        tunSockets[0]=null;
 	        tunSockets[1]=null;
 	        
-	        LocalBroadcastManager m =LocalBroadcastManager.getInstance(this);
-	        m.unregisterReceiver(vpnStopReceiver);
+	        LocalBroadcastManager.getInstance(this).unregisterReceiver(vpnStopReceiver);
 	        if (vpnThread != null){
 	        	vpnThread.interrupt();
 	        }
@@ -877,7 +874,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 		int rLen=0;
 		// At most 50 reads with a 100 ms pause before each. Only a whole reply (22 bytes, parsed
 		// below) starting with MAGIC2 ends the wait.
-		for(int z=0;z<50;z++){
+		for(int attempt=0;attempt<50;attempt++){
 			Thread.sleep(100);
 			rLen=in.read(response);
 			if(rLen>0){
@@ -900,7 +897,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 	
 		Builder b = new Builder();
 		// Response bytes 4..7 are both the interface address and the new session id.
-		this.msgUserIp  = NetworkUtil.bytesToIpv4(response, 4,7);
+		this.clientIp  = NetworkUtil.bytesToIpv4(response, 4,7);
 		System.arraycopy(response, 4, this.connectionID, 0, 4);
 		NetworkUtil.userAgent = NetworkUtil.bytesToIpv4(response, 8,11);//vpnclient 's dns
 		this.packageLengthMin=NetworkUtil.bytesToInt(response,12,13); //minimum length of packet (require padding if lower)
@@ -926,7 +923,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 			this.padding[1]=0x2c;
 		}
 		b.setMtu(1400);
-		b.addAddress(msgUserIp, 32);
+		b.addAddress(clientIp, 32);
 		b.addDnsServer(NetworkUtil.userAgent);
 		// Both default routes send all IPv4 and IPv6 traffic into the interface.
 		b.addRoute("0.0.0.0", 0);
