@@ -318,10 +318,10 @@ public class LocalProxy extends Thread {
         public void run() {
             threadName = Thread.currentThread().getName();
 
-            // requestPart1 collects the outgoing request line and headers, and requestPart2
+            // requestPart1 collects the outgoing request line and headers, and responseHeaders
             // collects response headers for the client.
             StringBuffer requestPart1 = new StringBuffer();
-            StringBuffer requestPart2 = new StringBuffer();
+            StringBuffer responseHeaders = new StringBuffer();
             byte[] tmpBuffer = new byte[BUFFER_SIZE_MEDIA];
             // Per-read cap for streamed bodies. It equals the buffer size, so a read never exceeds
             // tmpBuffer.
@@ -332,22 +332,22 @@ public class LocalProxy extends Thread {
                 BufferedReader clientbr = new BufferedReader(
                         new InputStreamReader(clientis));
                 int ranges = -1;
-                label0:
+                requestLoop:
                 while (true) {
                     String line = null;
-                    String header = null;
+                    String rangeHeader = null;
                     String request = null;
                     int length = 0;
                     while (true) {
                         if (stopped) {
-                            break label0;
+                            break requestLoop;
                         }
                         if (clientSocket.isClosed() == true) {
-                            break label0;
+                            break requestLoop;
                         }
                         request = clientbr.readLine();
                         if (request == null) {
-                            break label0;
+                            break requestLoop;
                         }
                         // A blank line before any request text is skipped; a blank line after it
                         // ends the header block.
@@ -404,7 +404,7 @@ public class LocalProxy extends Thread {
                                 ranges = Integer.parseInt(request
                                         .substring(13, request.indexOf("-"))
                                         .trim());
-                                header = request + "\r\n";
+                                rangeHeader = request + "\r\n";
                             } else {
                                 requestPart1.append(request);
                                 requestPart1.append("\r\n");
@@ -419,11 +419,11 @@ public class LocalProxy extends Thread {
                         if (responded == false) {
                             // Headers from the previous response on this connection are cleared
                             // before the new ones are read.
-                            requestPart2.setLength(0);
+                            responseHeaders.setLength(0);
                             StringBuffer temp = new StringBuffer(
                                     requestPart1.toString());
-                            if (header != null) {
-                                temp.append(header);
+                            if (rangeHeader != null) {
+                                temp.append(rangeHeader);
                             }
                             temp.append("\r\n");    // end of headers
 
@@ -444,7 +444,7 @@ public class LocalProxy extends Thread {
                                 line = NetworkUtil.readLine(upstream.getInputStream());
                                 if (line != null) {
                                     if (line.length() == 0) {
-                                        requestPart2.append("\r\n");
+                                        responseHeaders.append("\r\n");
                                         break;
                                     } else if (line.startsWith("Content-Length:")) {
                                         // "Content-Length:" plus one space is 16 characters, so
@@ -453,22 +453,22 @@ public class LocalProxy extends Thread {
                                                 .substring(16).trim());
 
                                         line += "\r\n";
-                                        requestPart2.append(line);
+                                        responseHeaders.append(line);
                                     } else if (line.startsWith("Content-Type:")) {
                                         // "Content-Type:" plus a space is 14 characters. An HLS
                                         // playlist type marks the body for URL rewriting.
                                         String type = line.substring(14).trim();
                                         if ("application/vnd.apple.mpegurl".equalsIgnoreCase(type)) {
-                                            requestPart2.append(line+"\r\n");
+                                            responseHeaders.append(line+"\r\n");
                                             revise=true;
                                         } else{
-                                            requestPart2.append(line+"\r\n");
+                                            responseHeaders.append(line+"\r\n");
                                         }
                                     } else if (line.startsWith("Location:")) {
                                         revise=true;
-                                        requestPart2.append(line.replaceAll("http://", "http://127.0.0.1:" + ProxyUtils.localPortC + "/http://")+"\r\n");
+                                        responseHeaders.append(line.replaceAll("http://", "http://127.0.0.1:" + ProxyUtils.localPortC + "/http://")+"\r\n");
                                     } else
-                                        requestPart2.append(line + "\r\n");
+                                        responseHeaders.append(line + "\r\n");
                                 } else {
                                     failed = true;
                                     throw new IOException(
@@ -512,9 +512,9 @@ public class LocalProxy extends Thread {
                                 byte[] result = body.replaceAll("http://", "http://127.0.0.1:"+ProxyUtils.localPortC+"/http://").getBytes();
 
                                 if(result.length == contentLength) {
-                                    clientos.write(requestPart2.toString().getBytes());
+                                    clientos.write(responseHeaders.toString().getBytes());
                                 }  else {
-                                    clientos.write(requestPart2.toString().replaceFirst("Content-Length: [0-9]+", "Content-Length: "+result.length).getBytes());
+                                    clientos.write(responseHeaders.toString().replaceFirst("Content-Length: [0-9]+", "Content-Length: "+result.length).getBytes());
                                 }
                                 clientos.flush();
                                 clientos.write(result);
@@ -523,12 +523,12 @@ public class LocalProxy extends Thread {
                                     // The body ended with the upstream, so the client's
                                     // connection ends too, and the upstream is torn down.
                                     responded = true;
-                                    break label0;
+                                    break requestLoop;
                                 }
                             } else {
                                 // Without rewriting, the headers go out first and the body is
                                 // streamed in reads of at most maxlength bytes.
-                                clientos.write(requestPart2.toString().getBytes());
+                                clientos.write(responseHeaders.toString().getBytes());
                                 clientos.flush();
                                 // transfer stream
                                 while (contentLength > 0
@@ -587,7 +587,7 @@ public class LocalProxy extends Thread {
                         // A media handler closes after one response whose declared length was
                         // fully sent. With unknown length, it keeps reading requests.
                         if (persistent == false && contentLength == 0) {
-                            break label0;
+                            break requestLoop;
                         }
                     } else {
                         // failed to get remote
