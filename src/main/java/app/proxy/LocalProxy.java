@@ -76,7 +76,6 @@ public class LocalProxy extends Thread {
     @SneakyThrows
     public LocalProxy(Context context, TunnelManager listener,
                       VpnClient vpnClient) {
-        long ms = System.currentTimeMillis();
         this.listener = listener;
         this.vpnClient = vpnClient;
         this.context = context;
@@ -110,10 +109,9 @@ public class LocalProxy extends Thread {
                 ClientHandler handler = new ClientHandler(client);
                 throttled.get();
                 Thread worker = new Thread(handler);
-                String prefix =  "hls";
                 // Worker names carry the client's source port, and run() copies the name into
                 // threadName for the tunnel socket.
-                worker.setName(prefix+"-"+client.getPort());
+                worker.setName("hls-"+client.getPort());
                 worker.start();
             } catch (Throwable e) {
                 if (stopped) {
@@ -155,8 +153,7 @@ public class LocalProxy extends Thread {
                     Socket client = mediaServer.accept();
                     activeCount.incrementAndGet();
                     Thread worker = new Thread(new MediaClientHandler(client));
-                    String prefix = "media_worker";
-                    worker.setName(prefix+"-"+(index++));
+                    worker.setName("media_worker-"+(index++));
                     worker.start();
                 } catch (Throwable e) {
                     if (stopped) {
@@ -251,8 +248,7 @@ public class LocalProxy extends Thread {
                 if (this.clientSocket.isClosed() == true) {
                     break;
                 }
-                boolean networkReady = NetworkUtil.isNetworkConnected(context);
-                if (networkReady == true) {
+                if (NetworkUtil.isNetworkConnected(context)) {
                     break;
                 }
                 Thread.sleep(1000);
@@ -276,7 +272,6 @@ public class LocalProxy extends Thread {
                     connected.set(true);
                     listener.addLink(hostname, 1, null);
                     success++;
-                    long ms = System.currentTimeMillis();
                     currentHost = hostname;
 
                     break;
@@ -325,7 +320,7 @@ public class LocalProxy extends Thread {
             byte[] tmpBuffer = new byte[BUFFER_SIZE_MEDIA];
             // Per-read cap for streamed bodies. It equals the buffer size, so a read never exceeds
             // tmpBuffer.
-            int maxlength = 8192;
+            int maxlength = BUFFER_SIZE_MEDIA;
             try {
                 InputStream clientis = clientSocket.getInputStream();
                 OutputStream clientos = clientSocket.getOutputStream();
