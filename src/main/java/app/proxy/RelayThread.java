@@ -23,7 +23,7 @@ public class RelayThread extends Thread {
 	public static AtomicInteger connCounter = new AtomicInteger(0);
 	
 	private static final int BUF_SIZE = 5 * 1024;
-	private static final int TMP_TIMEOUT = 2000;
+	private static final int READ_TIMEOUT = 2000;
 	
 	public AtomicBoolean connected = new AtomicBoolean(false);
 	public AtomicBoolean stopped = new AtomicBoolean(false);
@@ -163,7 +163,7 @@ public class RelayThread extends Thread {
 	// Copies data from the remote side to the local client until either side ends
 	public final void relayUpstream() {
 
-		// Total idle time allowed before giving up. Each read timeout counts as TMP_TIMEOUT, so
+		// Total idle time allowed before giving up. Each read timeout counts as READ_TIMEOUT, so
 		// 30000 ms ends the loop on the 15th consecutive timeout (15 * 2000).
 		int waitFor = 0;
 		if (ipv6) {
@@ -197,7 +197,7 @@ public class RelayThread extends Thread {
 
 			while (true) {
 				
-				if (stopped.get() == true || (tlsSocket != null && tlsSocket.isClosed())) {
+				if (stopped.get() || (tlsSocket != null && tlsSocket.isClosed())) {
 					break;
 				}
 
@@ -207,16 +207,16 @@ public class RelayThread extends Thread {
 					lastRead = remoteSocket.getInputStream().read(upBuffer, 0, upBuffer.length);
 				}
 				catch (SocketTimeoutException timeout) {
-					time += TMP_TIMEOUT;
+					time += READ_TIMEOUT;
 					if (time >= waitFor) {
 						failed.set(true);
 						throw timeout;
 					}
 					continue;
 				}
-				catch (Throwable err2) {
+				catch (Throwable err) {
 					failed.set(true);
-					throw err2;
+					throw err;
 				}
 
 				if (lastRead == -1) {
@@ -284,7 +284,7 @@ public class RelayThread extends Thread {
 				ipv6 = true;
 			}
 
-			remoteSocket = new ProxyConnector(threadName, context, client, codec, useVpn, true).connect(host, port, TMP_TIMEOUT, ipv6);
+			remoteSocket = new ProxyConnector(threadName, context, client, codec, useVpn, true).connect(host, port, READ_TIMEOUT, ipv6);
 
 			// Started only after remoteSocket is assigned, because relayRemote writes to it.
 			new Thread() {
