@@ -47,14 +47,14 @@ public final class ProxyUtils {
 				if (null != parameterTypes[0]) {
 					Method updateProxyInstance = klazzJavaBridge.getDeclaredMethod("updateProxy", parameterTypes);
 					if (null != updateProxyInstance) {
-						Field webviewClassicField = Class.forName("android.webkit.WebView").getDeclaredField(
+						Field webViewCoreField = Class.forName("android.webkit.WebView").getDeclaredField(
 								"mWebViewCore");
-						if (null != webviewClassicField) {
-							Object webviewClassicInstance = getFieldValue(webviewClassicField, webView);
+						if (null != webViewCoreField) {
+							Object webViewCoreInstance = getFieldValue(webViewCoreField, webView);
 							Field browserFrameField = Class.forName("android.webkit.WebViewCore").getDeclaredField(
 									"mBrowserFrame");
 							if (null != browserFrameField) {
-								Object browserFrameInstance = getFieldValue(browserFrameField, webviewClassicInstance);
+								Object browserFrameInstance = getFieldValue(browserFrameField, webViewCoreInstance);
 								Field javaBridgeField = Class.forName("android.webkit.BrowserFrame").getDeclaredField(
 										"sJavaBridge");
 								if (null != javaBridgeField) {
@@ -68,7 +68,7 @@ public final class ProxyUtils {
 									return true;
 								}// end if javaBridgeField
 							}// end if browserFrameField
-						}// end if webViewClassicField
+						}// end if webViewCoreField
 					}// end updateProxyInstance
 				}// end if null!=parameterTypes[0]
 			} catch (Exception e) {
@@ -80,11 +80,11 @@ public final class ProxyUtils {
 				Method getWebViewClassicInstance = Class.forName("android.webkit.WebViewClassic").getDeclaredMethod(
 						"fromWebView", Class.forName("android.webkit.WebView"));
 				Object webViewClassicInstance = getWebViewClassicInstance.invoke(null, webView);
-				Field webviewClassicField = Class.forName("android.webkit.WebViewClassic").getDeclaredField(
+				Field webViewCoreField = Class.forName("android.webkit.WebViewClassic").getDeclaredField(
 						"mWebViewCore");
-				Object webviewClassicInstance = getFieldValue(webviewClassicField, webViewClassicInstance);
+				Object webViewCoreInstance = getFieldValue(webViewCoreField, webViewClassicInstance);
 				Field browserFrameField = Class.forName("android.webkit.WebViewCore").getDeclaredField("mBrowserFrame");
-				Object browserFrameInstance = getFieldValue(browserFrameField, webviewClassicInstance);
+				Object browserFrameInstance = getFieldValue(browserFrameField, webViewCoreInstance);
 				Field javaBridgeField = Class.forName("android.webkit.BrowserFrame").getDeclaredField("sJavaBridge");
 				Object javaBridgeInstance = getFieldValue(javaBridgeField, browserFrameInstance);
 				Constructor<?> proxyPropertiesConstructor = Class.forName("android.net.ProxyProperties").getConstructor(
@@ -166,8 +166,7 @@ public final class ProxyUtils {
 	 * Restores the accessible flag afterwards, leaving the Field as it was found.
 	 */
 	public static Object getFieldValue(Field field, Object obj) throws IllegalAccessException {
-		boolean accessible;
-		accessible = field.isAccessible();
+		boolean accessible = field.isAccessible();
 		field.setAccessible(true);
 		Object o = field.get(obj);
 		field.setAccessible(accessible);
