@@ -76,7 +76,6 @@ public class LocalProxy extends Thread {
     @SneakyThrows
     public LocalProxy(Context context, TunnelManager listener,
                       VpnClient vpnClient) {
-        long ms = System.currentTimeMillis();
         this.listener = listener;
         this.vpnClient = vpnClient;
         this.context = context;
@@ -110,10 +109,9 @@ public class LocalProxy extends Thread {
                 ClientHandler handler = new ClientHandler(client);
                 throttled.get();
                 Thread worker = new Thread(handler);
-                String prefix =  "hls";
                 // Worker names carry the client's source port, and run() copies the name into
                 // threadName for the tunnel socket.
-                worker.setName(prefix+"-"+client.getPort());
+                worker.setName("hls-"+client.getPort());
                 worker.start();
             } catch (Throwable e) {
                 if (stopped) {
@@ -155,8 +153,7 @@ public class LocalProxy extends Thread {
                     Socket client = mediaServer.accept();
                     activeCount.incrementAndGet();
                     Thread worker = new Thread(new MediaClientHandler(client));
-                    String prefix = "media_worker";
-                    worker.setName(prefix+"-"+(index++));
+                    worker.setName("media_worker-"+(index++));
                     worker.start();
                 } catch (Throwable e) {
                     if (stopped) {
@@ -251,8 +248,7 @@ public class LocalProxy extends Thread {
                 if (this.clientSocket.isClosed() == true) {
                     break;
                 }
-                boolean networkReady = NetworkUtil.isNetworkConnected(context);
-                if (networkReady == true) {
+                if (NetworkUtil.isNetworkConnected(context)) {
                     break;
                 }
                 Thread.sleep(1000);
@@ -276,7 +272,6 @@ public class LocalProxy extends Thread {
                     connected.set(true);
                     listener.addLink(hostname, 1, null);
                     success++;
-                    long ms = System.currentTimeMillis();
                     currentHost = hostname;
 
                     break;
@@ -318,36 +313,36 @@ public class LocalProxy extends Thread {
         public void run() {
             threadName = Thread.currentThread().getName();
 
-            // requestPart1 collects the outgoing request line and headers, and requestPart2
+            // requestPart1 collects the outgoing request line and headers, and responseHeaders
             // collects response headers for the client.
             StringBuffer requestPart1 = new StringBuffer();
-            StringBuffer requestPart2 = new StringBuffer();
+            StringBuffer responseHeaders = new StringBuffer();
             byte[] tmpBuffer = new byte[BUFFER_SIZE_MEDIA];
             // Per-read cap for streamed bodies. It equals the buffer size, so a read never exceeds
             // tmpBuffer.
-            int maxlength = 8192;
+            int maxlength = BUFFER_SIZE_MEDIA;
             try {
                 InputStream clientis = clientSocket.getInputStream();
                 OutputStream clientos = clientSocket.getOutputStream();
                 BufferedReader clientbr = new BufferedReader(
                         new InputStreamReader(clientis));
                 int ranges = -1;
-                label0:
+                requestLoop:
                 while (true) {
                     String line = null;
-                    String header = null;
+                    String rangeHeader = null;
                     String request = null;
                     int length = 0;
                     while (true) {
                         if (stopped) {
-                            break label0;
+                            break requestLoop;
                         }
                         if (clientSocket.isClosed() == true) {
-                            break label0;
+                            break requestLoop;
                         }
                         request = clientbr.readLine();
                         if (request == null) {
-                            break label0;
+                            break requestLoop;
                         }
                         // A blank line before any request text is skipped; a blank line after it
                         // ends the header block.
@@ -404,7 +399,7 @@ public class LocalProxy extends Thread {
                                 ranges = Integer.parseInt(request
                                         .substring(13, request.indexOf("-"))
                                         .trim());
-                                header = request + "\r\n";
+                                rangeHeader = request + "\r\n";
                             } else {
                                 requestPart1.append(request);
                                 requestPart1.append("\r\n");
@@ -419,11 +414,11 @@ public class LocalProxy extends Thread {
                         if (responded == false) {
                             // Headers from the previous response on this connection are cleared
                             // before the new ones are read.
-                            requestPart2.setLength(0);
+                            responseHeaders.setLength(0);
                             StringBuffer temp = new StringBuffer(
                                     requestPart1.toString());
-                            if (header != null) {
-                                temp.append(header);
+                            if (rangeHeader != null) {
+                                temp.append(rangeHeader);
                             }
                             temp.append("\r\n");    // end of headers
 
@@ -444,7 +439,7 @@ public class LocalProxy extends Thread {
                                 line = NetworkUtil.readLine(upstream.getInputStream());
                                 if (line != null) {
                                     if (line.length() == 0) {
-                                        requestPart2.append("\r\n");
+                                        responseHeaders.append("\r\n");
                                         break;
                                     } else if (line.startsWith("Content-Length:")) {
                                         // "Content-Length:" plus one space is 16 characters, so
@@ -453,22 +448,22 @@ public class LocalProxy extends Thread {
                                                 .substring(16).trim());
 
                                         line += "\r\n";
-                                        requestPart2.append(line);
+                                        responseHeaders.append(line);
                                     } else if (line.startsWith("Content-Type:")) {
                                         // "Content-Type:" plus a space is 14 characters. An HLS
                                         // playlist type marks the body for URL rewriting.
                                         String type = line.substring(14).trim();
                                         if ("application/vnd.apple.mpegurl".equalsIgnoreCase(type)) {
-                                            requestPart2.append(line+"\r\n");
+                                            responseHeaders.append(line+"\r\n");
                                             revise=true;
                                         } else{
-                                            requestPart2.append(line+"\r\n");
+                                            responseHeaders.append(line+"\r\n");
                                         }
                                     } else if (line.startsWith("Location:")) {
                                         revise=true;
-                                        requestPart2.append(line.replaceAll("http://", "http://127.0.0.1:" + ProxyUtils.localPortC + "/http://")+"\r\n");
+                                        responseHeaders.append(line.replaceAll("http://", "http://127.0.0.1:" + ProxyUtils.localPortC + "/http://")+"\r\n");
                                     } else
-                                        requestPart2.append(line + "\r\n");
+                                        responseHeaders.append(line + "\r\n");
                                 } else {
                                     failed = true;
                                     throw new IOException(
@@ -512,9 +507,9 @@ public class LocalProxy extends Thread {
                                 byte[] result = body.replaceAll("http://", "http://127.0.0.1:"+ProxyUtils.localPortC+"/http://").getBytes();
 
                                 if(result.length == contentLength) {
-                                    clientos.write(requestPart2.toString().getBytes());
+                                    clientos.write(responseHeaders.toString().getBytes());
                                 }  else {
-                                    clientos.write(requestPart2.toString().replaceFirst("Content-Length: [0-9]+", "Content-Length: "+result.length).getBytes());
+                                    clientos.write(responseHeaders.toString().replaceFirst("Content-Length: [0-9]+", "Content-Length: "+result.length).getBytes());
                                 }
                                 clientos.flush();
                                 clientos.write(result);
@@ -523,12 +518,12 @@ public class LocalProxy extends Thread {
                                     // The body ended with the upstream, so the client's
                                     // connection ends too, and the upstream is torn down.
                                     responded = true;
-                                    break label0;
+                                    break requestLoop;
                                 }
                             } else {
                                 // Without rewriting, the headers go out first and the body is
                                 // streamed in reads of at most maxlength bytes.
-                                clientos.write(requestPart2.toString().getBytes());
+                                clientos.write(responseHeaders.toString().getBytes());
                                 clientos.flush();
                                 // transfer stream
                                 while (contentLength > 0
@@ -587,7 +582,7 @@ public class LocalProxy extends Thread {
                         // A media handler closes after one response whose declared length was
                         // fully sent. With unknown length, it keeps reading requests.
                         if (persistent == false && contentLength == 0) {
-                            break label0;
+                            break requestLoop;
                         }
                     } else {
                         // failed to get remote
