@@ -20,6 +20,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import ydt.wujie.LaunchPad;
 import ydt.wujie.NetworkUtil;
 
 /**
@@ -127,8 +128,8 @@ public class BluetoothSender {
 		    	try{
 		    		this.sendIntent.setType(mimeType);
 		    		sendIntent.putExtra(Intent.EXTRA_STREAM, u);
-		    		// Request code 3 identifies this send in the activity's result callback.
-		    		this.activity.startActivityForResult(this.sendIntent, 3); 
+		    		// REQUEST_SENDAPP_BT identifies this send in the activity's result callback.
+		    		this.activity.startActivityForResult(this.sendIntent, LaunchPad.REQUEST_SENDAPP_BT); 
 		    	}
 		    	catch(Throwable e){
 		    		e.printStackTrace();
@@ -164,14 +165,11 @@ public class BluetoothSender {
    public final void insertTransfer(BluetoothDevice device, String mimeType, Uri uri){
        try {
            ContentValues values = new ContentValues();
-           String deviceAddress;
-
-           deviceAddress = device.getAddress();
 
            // Direction 0 and the current time are stored with the target address. A failure is
            // told to the user as sendFile tells its own.
            values.put("uri", uri.toString());
-           values.put("destination", deviceAddress);
+           values.put("destination", device.getAddress());
            values.put("mimetype", mimeType);
            values.put("direction", 0);
            values.put("timestamp", System.currentTimeMillis());
