@@ -10,7 +10,7 @@ public class DismissListener implements DialogInterface.OnClickListener {
 	/**
 	 * The argument is ignored, and no reference to it is kept.
 	 */
-	public DismissListener(LaunchPad myBluethoothDevicesList){
+	public DismissListener(LaunchPad pad){
 	}
 	
 
