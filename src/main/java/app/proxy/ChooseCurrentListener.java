@@ -7,7 +7,7 @@ public class ChooseCurrentListener implements
 
 	public final FileChooser owner;
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		// Reports the directory being shown, not a list item, to folder listeners.
 		this.owner.folderListeners.dispatch(new NotifyFolderSelected(owner, owner.currentDir));
 	}

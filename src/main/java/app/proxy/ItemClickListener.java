@@ -8,16 +8,16 @@ public class ItemClickListener implements DialogInterface.OnClickListener {
 
 	public final FileChooser owner;
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
-		// arg1 indexes owner.items, so items must match the list the dialog shows.
-		File file = FileChooser.resolveItem( this.owner, this.owner.items[arg1] );
+	public void onClick(DialogInterface dialog, int which) {
+		// which indexes owner.items, so items must match the list the dialog shows.
+		File file = FileChooser.resolveItem( this.owner, this.owner.items[which] );
 		if (file.isDirectory())
 		{
 			// A directory reloads items and reopens the dialog on it. A file only notifies file
 			// listeners.
 			this.owner.listDirectory(file);
-		    arg0.cancel();
-		    arg0.dismiss();
+		    dialog.cancel();
+		    dialog.dismiss();
 		    this.owner.showDialog();
 		}
 		else{

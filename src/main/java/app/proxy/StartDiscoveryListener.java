@@ -11,7 +11,7 @@ public class StartDiscoveryListener implements DialogInterface.OnClickListener {
 
 	public final DeviceListActivity activity;
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 	    	// Discovery needs coarse location. Without it, permission is requested with code 1 and
 	    	// discovery waits for a later click.
 	    	if(ContextCompat.checkSelfPermission(this.activity.getBaseContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED){
