@@ -10,12 +10,12 @@ public class ConfirmAndRefreshListener implements DialogInterface.OnClickListene
 	public final LaunchPad pad;
 	
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public void onClick(DialogInterface dialog, int which)
     {
 		// Releases media first, then hides the home menu and dismisses the dialog.
 		this.pad.releaseMedia();
 		LaunchPad.setViewVisibility(this.pad, LaunchPad.menuHome, View.GONE);
-        paramDialogInterface.dismiss();
+        dialog.dismiss();
     }
 	public ConfirmAndRefreshListener(LaunchPad pad){
 		this.pad = pad;

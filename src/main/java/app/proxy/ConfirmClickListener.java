@@ -10,11 +10,11 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener
 public final LaunchPad pad;
 	
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public void onClick(DialogInterface dialog, int which)
     {
 		// Hides the home menu before dismissing the dialog.
 		LaunchPad.setViewVisibility(this.pad, LaunchPad.menuHome, View.GONE);
-        paramDialogInterface.dismiss();
+        dialog.dismiss();
     }
 
 	

@@ -9,11 +9,11 @@ public class ConfirmDismissListener implements DialogInterface.OnClickListener
 {
 	public final LaunchPad pad;
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// Hides the home menu before dismissing the dialog.
 		LaunchPad.setViewVisibility(this.pad, LaunchPad.menuHome, View.GONE);
-		paramDialogInterface.dismiss();
+		dialog.dismiss();
 	}
 
 	

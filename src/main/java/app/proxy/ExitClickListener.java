@@ -11,10 +11,10 @@ public class ExitClickListener implements DialogInterface.OnClickListener {
 		this.pad = pad;
 	}
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// Dismisses the dialog first, then stops and destroys the pad, in that order.
-		paramDialogInterface.dismiss();
+		dialog.dismiss();
 	    this.pad.onStop();
 		this.pad.onDestroy();
 	}

@@ -11,10 +11,10 @@ public class ExitOnClickListener  implements DialogInterface.OnClickListener {
 		this.pad = pad;
 	}
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// Dismiss first, then stop before destroy, as the other exit listeners do.
-		paramDialogInterface.dismiss();
+		dialog.dismiss();
 		this.pad.onStop();
 		this.pad.onDestroy();
 	}

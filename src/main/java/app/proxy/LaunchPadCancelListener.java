@@ -14,9 +14,9 @@ public class LaunchPadCancelListener implements DialogInterface.OnClickListener 
 	public final LaunchPad pad;
 
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public void onClick(DialogInterface dialog, int which)
     {
-        paramDialogInterface.dismiss();
+        dialog.dismiss();
 
         this.pad.tvMode = !this.pad.tvMode;
         SharedPreferences.Editor edit = LaunchPad.prefs.edit();

@@ -19,9 +19,9 @@ public class RestartPrefListener implements DialogInterface.OnClickListener {
 	public final LaunchPad pad;
 	
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public void onClick(DialogInterface dialog, int which)
     {
-        paramDialogInterface.dismiss();
+        dialog.dismiss();
         
         SharedPreferences.Editor edit = LaunchPad.prefs.edit();    		    	 
    	    edit.putBoolean("PREF_TV_UI", this.pad.tvMode);

@@ -18,9 +18,9 @@ public class RestartTvUiOnListener implements DialogInterface.OnClickListener {
 	public final LaunchPad pad;
 	
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public void onClick(DialogInterface dialog, int which)
     {
-        paramDialogInterface.dismiss();
+        dialog.dismiss();
         
         SharedPreferences.Editor edit = LaunchPad.prefs.edit();    		    	 
   	    edit.putBoolean("PREF_PROXY_MODE", this.pad.proxyMode);
