@@ -60,7 +60,6 @@ public class ProxyPreferenceListener implements Preference.OnPreferenceChangeLis
 			}
 			if (!((String) newValue).equalsIgnoreCase("0")) {
 				//Pop up the login dialog box only if it is not direct connection
-                final String proxyType2 = proxyType;
                 // Any failure while building or showing the dialog is swallowed, so the new option
                 // is still kept and the method still returns true.
                 try {
@@ -86,28 +85,28 @@ public class ProxyPreferenceListener implements Preference.OnPreferenceChangeLis
         			
         			// SOCKS4 requests carry only a user id, so the password row and its toggle are
         			// hidden.
-        			if (proxyType2.equalsIgnoreCase("3")) {
+        			if (proxyType.equalsIgnoreCase("3")) {
         				//Completely hide password input option box status for Socks4
         				passwordEdit.setVisibility(View.GONE);
         				((TextView)dialogLayout.findViewById(R.id.pxpasstext)).setVisibility(View.GONE);
         				showPasswordCheck.setVisibility(View.GONE);
         			}
         			
-        			if (proxyType2.equalsIgnoreCase("1")) {
+        			if (proxyType.equalsIgnoreCase("1")) {
 	        			pxTitle.setText(pxTitleText.replace("$proxytype$", "http"));
 	        			serverIpEdit.setText(prefs.getString("PREF_PROXY_HTTP_SERVERIP", ""));
 	        			serverPortEdit.setText(prefs.getString("PREF_PROXY_HTTP_SERVERPORT", ""));
 	        			usernameEdit.setText(prefs.getString("PREF_PROXY_HTTP_USERNAME", ""));
 	        			passwordEdit.setText(prefs.getString("PREF_PROXY_HTTP_PASSWORD", ""));
 	    				prefsEdit.commit();
-        			} else if (proxyType2.equalsIgnoreCase("3")) {
+        			} else if (proxyType.equalsIgnoreCase("3")) {
 	        			pxTitle.setText(pxTitleText.replace("$proxytype$", "socks4"));
 	        			serverIpEdit.setText(prefs.getString("PREF_PROXY_SOCKS4_SERVERIP", ""));
 	        			serverPortEdit.setText(prefs.getString("PREF_PROXY_SOCKS4_SERVERPORT", ""));
 	        			// No password is loaded for socks4; the field stays hidden and empty.
 	        			usernameEdit.setText(prefs.getString("PREF_PROXY_SOCKS4_USERNAME", ""));
 	    				prefsEdit.commit();
-        			} else if (proxyType2.equalsIgnoreCase("2")) {
+        			} else if (proxyType.equalsIgnoreCase("2")) {
 	        			pxTitle.setText(pxTitleText.replace("$proxytype$", "socks5"));
 	        			serverIpEdit.setText(prefs.getString("PREF_PROXY_SOCKS5_SERVERIP", ""));
 	        			serverPortEdit.setText(prefs.getString("PREF_PROXY_SOCKS5_SERVERPORT", ""));
@@ -130,7 +129,7 @@ public class ProxyPreferenceListener implements Preference.OnPreferenceChangeLis
 
         			pxLogin.setView(dialogLayout);
         			pxLogin.setButton(DialogInterface.BUTTON1, activity.getResources().getText(R.string.cancel).toString(), new ProxyDismissListener(this));
-                    pxLogin.setButton(DialogInterface.BUTTON2, activity.getResources().getText(R.string.save).toString(), new ProxySaveListener(this, proxyType2));
+                    pxLogin.setButton(DialogInterface.BUTTON2, activity.getResources().getText(R.string.save).toString(), new ProxySaveListener(this, proxyType));
         			pxLogin.show();
 
                 //Prevent unknown errors from causing force close
