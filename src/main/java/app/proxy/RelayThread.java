@@ -121,13 +121,13 @@ public class RelayThread extends Thread {
 
 		try {
 
-			// umc8 must succeed on these streams before any raw bytes are copied. A nonzero result
+			// sendOpening must succeed on these streams before any raw bytes are copied. A nonzero result
 			// marks failure and ends this direction.
-			int err = relay.codec.umc8(relay.localSocket.getInputStream(), relay.remoteSocket.getOutputStream(), relay.connId);
+			int err = relay.codec.sendOpening(relay.localSocket.getInputStream(), relay.remoteSocket.getOutputStream(), relay.connId);
 
 			if (err != 0) {
 				relay.failed.set(true);
-				throw new Exception(relay.threadName + " bad umc8");
+				throw new Exception(relay.threadName + " bad sendOpening");
 			}
 
 			// Runs until stopped is set or, when a TLS socket exists, until it closes.
@@ -174,10 +174,10 @@ public class RelayThread extends Thread {
 		}
 		
 		try {
-			int err = codec.umc9(remoteSocket.getInputStream(), localSocket.getOutputStream(), connId);
+			int err = codec.readOpeningAnswer(remoteSocket.getInputStream(), localSocket.getOutputStream(), connId);
 			if (err != 0) {
 				failed.set(true);
-				throw new Exception(threadName + " bad umc15");
+				throw new Exception(threadName + " bad readOpeningAnswer");
 			}
 		}
 		catch (Throwable err) {
@@ -185,7 +185,7 @@ public class RelayThread extends Thread {
 			return;
 		}
 		
-		// Set only after umc9 succeeds.
+		// Set only after readOpeningAnswer succeeds.
 		connected.set(true);
 		
 

@@ -375,7 +375,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         String appUrl=null;
         String encodedLabel = URLEncoder.encode(appLabel);
         if(!packageName.equalsIgnoreCase("ydt.wujie")){
-            appUrl=TunnelManager.umc12((vpnMode?1:0), packageName, encodedLabel);
+            appUrl=TunnelManager.apkUrl((vpnMode?1:0), packageName, encodedLabel);
         }else{//wj-app
             appUrl=NetworkUtil.WJ_DOWNLOAD;
         }
@@ -2568,7 +2568,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
     // asks the server for its latest-version line, unless already known
     public static void learnLatestVersion(){
         if(NetworkUtil.lastHost.get()==null) {
-            String versionInfo = TunnelManager.umc7();
+            String versionInfo = TunnelManager.fetchVersionLine();
             if (versionInfo != null) {
                 try {
                     // Only the first space-separated token is read and split on ';': "a;b

@@ -210,7 +210,7 @@ public class MyWebView extends WebView {
             } else {
                 userAgent = str;
             }
-            TunnelManager.umc10(userAgent);
+            TunnelManager.setUserAgent(userAgent);
         }
         getSettings().setSupportZoom(true);
         getSettings().setBuiltInZoomControls(true);

@@ -138,7 +138,7 @@ public class PipeService extends Service implements Runnable {
 			}
 		}
 		if (tunnelManager != null) {
-			tunnelManager.umc11();
+			tunnelManager.stop();
 		}
 		super.onDestroy();
 	}

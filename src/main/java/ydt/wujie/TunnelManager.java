@@ -139,14 +139,14 @@ public final class TunnelManager {
 	}
 
 	/** Sends the opening record naming connId to the server. 0 when sent. */
-	public int umc8(InputStream local, OutputStream remote, int connId) throws IOException {
+	public int sendOpening(InputStream local, OutputStream remote, int connId) throws IOException {
 		remote.write(record(8, connId));
 		remote.flush();
 		return 0;
 	}
 
 	/** Reads the server's answer to the opening record. 0 only when it names connId. */
-	public int umc9(InputStream remote, OutputStream local, int connId) throws IOException {
+	public int readOpeningAnswer(InputStream remote, OutputStream local, int connId) throws IOException {
 		byte[] answer = new byte[8];
 		new DataInputStream(remote).readFully(answer);
 		return Arrays.equals(answer, record(9, connId)) ? 0 : 1;
@@ -213,18 +213,18 @@ public final class TunnelManager {
 		}
 	}
 
-	public static void umc10(String ua) {
+	public static void setUserAgent(String ua) {
 		userAgent = ua;
 	}
 
 	/** Stops: this manager is no longer the instance. */
-	public void umc11() {
+	public void stop() {
 		started.set(true);
 		if (instance == this) instance = null;
 	}
 
 	/** The server's latest-version line, "version;port ...", or null. */
-	public static String umc7() {
+	public static String fetchVersionLine() {
 		TunnelManager manager = instance;
 		if (manager == null) return null;
 		try {
@@ -237,7 +237,7 @@ public final class TunnelManager {
 	}
 
 	/** URL of the server's APK built under packageName and the (encoded) label. */
-	public static String umc12(int vpn, String packageName, String label) {
+	public static String apkUrl(int vpn, String packageName, String label) {
 		return SERVICE_URL + "apk?pkg=" + packageName + "&label=" + label + "&vpn=" + vpn;
 	}
 }

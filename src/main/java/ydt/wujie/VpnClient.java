@@ -781,7 +781,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 		 	}
 		 if (tunnelManager != null){
 			 this.tunnelManager.started.set(true);//tell TunnelManager to stop
-			 this.tunnelManager.umc11();
+			 this.tunnelManager.stop();
 			 tunnelManager=null;
 		 }
 	

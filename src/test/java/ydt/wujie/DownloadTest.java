@@ -235,7 +235,7 @@ public class DownloadTest {
 		assertFalse(names.isShowing());
 		assertTrue(TestApp.await(() -> latestSays(text(R.string.download_done)), 20000));
 		assertEquals("APK", saved("commytool.apk"));
-		assertTrue(app.server.requests.contains("GET " + TunnelManager.umc12(0, "com.mytool", "My+Tool") + " HTTP/1.1"));
+		assertTrue(app.server.requests.contains("GET " + TunnelManager.apkUrl(0, "com.mytool", "My+Tool") + " HTTP/1.1"));
 	}
 
 	@Test

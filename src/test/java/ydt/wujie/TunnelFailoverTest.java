@@ -209,13 +209,13 @@ public class TunnelFailoverTest {
 	public void theOpeningRecordMustNameThisConnection() throws IOException {
 		TunnelManager tm = new TunnelManager(TestApp.app(), TestApp.app());
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
-		assertEquals(0, tm.umc8(null, sent, 0x01020304));
+		assertEquals(0, tm.sendOpening(null, sent, 0x01020304));
 		assertArrayEquals(new byte[]{'W', 'J', 'C', 8, 1, 2, 3, 4}, sent.toByteArray());
-		assertEquals(0, tm.umc9(bytes('W', 'J', 'C', 9, 1, 2, 3, 4), null, 0x01020304));
-		assertNotEquals(0, tm.umc9(bytes('W', 'J', 'C', 9, 1, 2, 3, 5), null, 0x01020304)); // another connection
-		assertNotEquals(0, tm.umc9(bytes('W', 'J', 'C', 8, 1, 2, 3, 4), null, 0x01020304)); // our own record echoed
-		assertNotEquals(0, tm.umc9(bytes('X', 'J', 'C', 9, 1, 2, 3, 4), null, 0x01020304));
-		assertThrows(IOException.class, () -> tm.umc9(bytes('W', 'J', 'C', 9), null, 0x01020304));
+		assertEquals(0, tm.readOpeningAnswer(bytes('W', 'J', 'C', 9, 1, 2, 3, 4), null, 0x01020304));
+		assertNotEquals(0, tm.readOpeningAnswer(bytes('W', 'J', 'C', 9, 1, 2, 3, 5), null, 0x01020304)); // another connection
+		assertNotEquals(0, tm.readOpeningAnswer(bytes('W', 'J', 'C', 8, 1, 2, 3, 4), null, 0x01020304)); // our own record echoed
+		assertNotEquals(0, tm.readOpeningAnswer(bytes('X', 'J', 'C', 9, 1, 2, 3, 4), null, 0x01020304));
+		assertThrows(IOException.class, () -> tm.readOpeningAnswer(bytes('W', 'J', 'C', 9), null, 0x01020304));
 	}
 
 	static InputStream bytes(int... values) {
