@@ -24,7 +24,7 @@ public class DomainProber extends Thread {
 
 	@Override
 	public void run() {
-		while (!stopRequested.get() && !tunnelManager.started.get()) {
+		while (!stopRequested.get() && !tunnelManager.stopped.get()) {
 			for (String host : tunnelManager.downNodes()) {
 				if (!stopRequested.get() && tunnelManager.probe(host)) {
 					tunnelManager.addLink(host, 1, "probe");

@@ -2340,10 +2340,10 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
                     public void run() {
                         final AlertDialog alertDialog = new AlertDialog.Builder(LaunchPad.this).create();
                         alertDialog.setCancelable(false);
-                        if(NetworkUtil.lastHost.get()!=null) {
+                        if(NetworkUtil.latestVersion.get()!=null) {
                             String alertMsg = appContext.getResources().getText(R.string.newversion_msg).toString();
                             alertDialog.setMessage
-                            (alertMsg.replace("$curver$", NetworkUtil.CLIENT_VERSION).replace("$newver$", NetworkUtil.lastHost.get()).
+                            (alertMsg.replace("$curver$", NetworkUtil.CLIENT_VERSION).replace("$newver$", NetworkUtil.latestVersion.get()).
                                     replace("$curpackname$", packageName));
 
                             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
@@ -2567,17 +2567,17 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
 
     // asks the server for its latest-version line, unless already known
     public static void learnLatestVersion(){
-        if(NetworkUtil.lastHost.get()==null) {
+        if(NetworkUtil.latestVersion.get()==null) {
             String versionInfo = TunnelManager.fetchVersionLine();
             if (versionInfo != null) {
                 try {
                     // Only the first space-separated token is read and split on ';': "a;b
-                    // c" sets lastHost "a" and lastPort "b". A token without ';' throws,
-                    // is caught, and leaves lastHost null, which shows the
+                    // c" sets latestVersion "a" and lastPort "b". A token without ';' throws,
+                    // is caught, and leaves latestVersion null, which shows the
                     // detection-failed message.
                     String[] info = versionInfo.split(" ")[0].split(";");
                     NetworkUtil.lastPort.set(info[1]);
-                    NetworkUtil.lastHost.set(info[0]);
+                    NetworkUtil.latestVersion.set(info[0]);
                 } catch (Exception ex) {
                 }
             }
@@ -3272,13 +3272,13 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         @Override
         public void run(){
             int count=0;
-            // The loop keeps waiting while lastHost is unknown or compares as newer than "5.0".
+            // The loop keeps waiting while latestVersion is unknown or compares as newer than "5.0".
             // Once a value is known and non-empty, it also stops when vpnState leaves 0 or the
             // budget runs out. count grows by 5 per 5-second sleep, so 100 is reached after 20
             // sleeps, about 100 s. With no value it asks the server once connected and waits until
             // appAlive or NetworkUtil.ready changes.
-            while(appAlive&&!NetworkUtil.ready&&(NetworkUtil.lastHost.get()==null||NetworkUtil.compareVersionStrings(NetworkUtil.CLIENT_VERSION,NetworkUtil.lastHost.get())<0)){
-                if(NetworkUtil.lastHost.get()!=null&&!NetworkUtil.lastHost.get().equals("")){
+            while(appAlive&&!NetworkUtil.ready&&(NetworkUtil.latestVersion.get()==null||NetworkUtil.compareVersionStrings(NetworkUtil.CLIENT_VERSION,NetworkUtil.latestVersion.get())<0)){
+                if(NetworkUtil.latestVersion.get()!=null&&!NetworkUtil.latestVersion.get().equals("")){
                     // stop waiting once connected or after the retry budget is spent
                     if(vpnState!=0||count>=100) {
                         break;
@@ -3300,7 +3300,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             }
             // The dialog appears only if the last known value still compares as newer than "5.0".
             // An equal or older value ends the task silently.
-            if(NetworkUtil.lastHost.get()!=null&&NetworkUtil.compareVersionStrings(NetworkUtil.CLIENT_VERSION,NetworkUtil.lastHost.get())<0){
+            if(NetworkUtil.latestVersion.get()!=null&&NetworkUtil.compareVersionStrings(NetworkUtil.CLIENT_VERSION,NetworkUtil.latestVersion.get())<0){
                 runOnUiThread(new Runnable() {
 
                     @Override

@@ -64,10 +64,10 @@ public final class NetworkUtil {
 	public static final int NO_ANSWER = Integer.MIN_VALUE;
 
 	/** VpnClient keeps the VPN's DNS address here. */
-	public static String userAgent = null;
+	public static String vpnDnsServer = null;
 	public static boolean ready = false;
 	/** Latest version and port from the server's version line, once known. */
-	public static AtomicReference<String> lastHost = new AtomicReference<String>();
+	public static AtomicReference<String> latestVersion = new AtomicReference<String>();
 	public static AtomicReference<String> lastPort = new AtomicReference<String>();
 
 	private static final String ALPHANUMERIC = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";

@@ -53,7 +53,7 @@ public final class TunnelManager {
 	public int backupPort;
 	public long idleTimeout = 45000L;
 	/** Set once the tunnel is being stopped. */
-	public final AtomicBoolean started = new AtomicBoolean(false);
+	public final AtomicBoolean stopped = new AtomicBoolean(false);
 	private SSLSocketFactory sslFactory = null;
 
 	/**
@@ -219,7 +219,7 @@ public final class TunnelManager {
 
 	/** Stops: this manager is no longer the instance. */
 	public void stop() {
-		started.set(true);
+		stopped.set(true);
 		if (instance == this) instance = null;
 	}
 

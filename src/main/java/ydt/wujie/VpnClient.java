@@ -445,9 +445,9 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
                     
                 	if(inactive.get()>timeRange){
                     	try{
-                    		// NetworkUtil.userAgent holds the address taken from bytes 8..11 of
+                    		// NetworkUtil.vpnDnsServer holds the address taken from bytes 8..11 of
                     		// the handshake response.
-                    		String httpHb="http://"+NetworkUtil.userAgent+":9000/ok/";
+                    		String httpHb="http://"+NetworkUtil.vpnDnsServer+":9000/ok/";
                     		int httpHbRc=tunnelManager.checkUrl(httpHb);
                     		if(Thread.interrupted()) return;
                     		// Reconnect only if the probe failed and no frame arrived while it
@@ -780,7 +780,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 				 
 		 	}
 		 if (tunnelManager != null){
-			 this.tunnelManager.started.set(true);//tell TunnelManager to stop
+			 this.tunnelManager.stopped.set(true);//tell TunnelManager to stop
 			 this.tunnelManager.stop();
 			 tunnelManager=null;
 		 }
@@ -899,7 +899,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 		// Response bytes 4..7 are both the interface address and the new session id.
 		this.clientIp  = NetworkUtil.bytesToIpv4(response, 4,7);
 		System.arraycopy(response, 4, this.connectionID, 0, 4);
-		NetworkUtil.userAgent = NetworkUtil.bytesToIpv4(response, 8,11);//vpnclient 's dns
+		NetworkUtil.vpnDnsServer = NetworkUtil.bytesToIpv4(response, 8,11);//vpnclient 's dns
 		this.packageLengthMin=NetworkUtil.bytesToInt(response,12,13); //minimum length of packet (require padding if lower)
 		this.packageLengthMax=NetworkUtil.bytesToInt(response,14,15); //random padding range for short packets
 		this.heartbeatInterval=NetworkUtil.bytesToInt(response,16,17);
@@ -924,7 +924,7 @@ public final class VpnClient extends VpnService implements Handler.Callback, Run
 		}
 		b.setMtu(1400);
 		b.addAddress(clientIp, 32);
-		b.addDnsServer(NetworkUtil.userAgent);
+		b.addDnsServer(NetworkUtil.vpnDnsServer);
 		// Both default routes send all IPv4 and IPv6 traffic into the interface.
 		b.addRoute("0.0.0.0", 0);
 		b.addRoute("::", 0);

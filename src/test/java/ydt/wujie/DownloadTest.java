@@ -258,7 +258,7 @@ public class DownloadTest {
 		String found = text(R.string.newver_found);
 		assertTrue(TestApp.await(() -> shownByPad(found) == 1, 20000));
 		// the same version as this one: nothing
-		NetworkUtil.lastHost.set("5.0");
+		NetworkUtil.latestVersion.set("5.0");
 		app.pad.new UpdateChecker().run();
 		TestApp.idle();
 		assertEquals(1, shownByPad(found));

@@ -59,7 +59,7 @@ public final class TestApp extends ExternalResource {
 		LaunchPad.keepFont = false;
 		LaunchPad.backAllowed = false;
 		LocalStoreDb.instance = null;
-		NetworkUtil.lastHost.set(null);
+		NetworkUtil.latestVersion.set(null);
 		NetworkUtil.lastPort.set(null);
 		NetworkUtil.ready = false;
 		TunnelManager.instance = null;

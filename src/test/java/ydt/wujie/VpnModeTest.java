@@ -79,7 +79,7 @@ public class VpnModeTest {
 		assertEquals(Arrays.asList("10.7.0.1"), device.dnsServers);
 		assertEquals(Arrays.asList("0.0.0.0/0", "::/0"), device.routes);
 		assertEquals(1, app.server.vpnHandshakes.get());
-		assertEquals("10.7.0.1", NetworkUtil.userAgent);
+		assertEquals("10.7.0.1", NetworkUtil.vpnDnsServer);
 
 		// a short packet goes out padded in a frame; the echo comes back without padding
 		byte[] packet = {0x45, 0, 0, 20, 1, 2, 3, 4, 5, 6};
