@@ -99,7 +99,7 @@ public final class LocalStoreDb extends SQLiteOpenHelper {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
-    public void deleteBookmark(EmptyLaunchHelper bookmark) {
+    public void deleteBookmark(BookmarkRecord bookmark) {
         String[] where = {Long.toString(bookmark.id)};
         database.delete(TABLE_NAME_BOOKMARK, COLUMN_NAME_ID + "=?", where);
     }

@@ -84,13 +84,13 @@ import c.b.a.a.p0.t;
 
 import app.proxy.BackKeyProgressDialog;
 import app.proxy.BluetoothSender;
-import app.proxy.ConfirmAndRefreshListener;
+import app.proxy.StopMediaClickListener;
 import app.proxy.ConfirmClickListener;
 import app.proxy.ConfirmDismissListener;
 import app.proxy.DismissListener;
 import app.proxy.DownloadStartToast;
 import app.proxy.DownloadTask;
-import app.proxy.EmptyLaunchHelper;
+import app.proxy.BookmarkRecord;
 import app.proxy.ExitClickListener;
 import app.proxy.ExitOnClickListener;
 import app.proxy.HistoryAdapter;
@@ -99,18 +99,18 @@ import app.proxy.LaunchPadCancelListener;
 import app.proxy.LocalProxy;
 import app.proxy.LocalStoreDb;
 import app.proxy.MenuItemClickListener;
-import app.proxy.NamedPair;
+import app.proxy.HistoryRecord;
 import app.proxy.NewVersionDialog;
 import app.proxy.PadPermissionDeniedToast;
 import app.proxy.PlayClickListener;
-import app.proxy.PlayClickListener2;
+import app.proxy.BackgroundPlayClickListener;
 import app.proxy.ProcessKiller;
 import app.proxy.ProxyUtils;
 import app.proxy.QuitClickListener;
 import app.proxy.RestartPrefListener;
 import app.proxy.RestartTvUiOffListener;
 import app.proxy.RestartTvUiOnListener;
-import app.proxy.OverlayTouchListener2;
+import app.proxy.OverlayTouchListener;
 import app.proxy.SearchFocusTouchListener;
 
 import java.io.FileNotFoundException;
@@ -283,8 +283,8 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         @Override
         public void onItemClick(AdapterView<?> l, View v, int position, long id) {
             v.setTag(l);
-            // History rows are built as NamedPair in popHistory; this cast depends on that.
-            final NamedPair item = (NamedPair) l.getItemAtPosition(position);
+            // History rows are built as HistoryRecord in popHistory; this cast depends on that.
+            final HistoryRecord item = (HistoryRecord) l.getItemAtPosition(position);
 
             AlertDialog alertDialog = new AlertDialog.Builder(LaunchPad.this).create();
             alertDialog.setCancelable(false);
@@ -327,9 +327,9 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         @Override
         public void onItemClick(AdapterView<?> l, View v, int position, long id) {
             v.setTag(l);
-            // Bookmark rows are built as EmptyLaunchHelper in mgrBookmark; this cast depends on
+            // Bookmark rows are built as BookmarkRecord in mgrBookmark; this cast depends on
             // that.
-            final EmptyLaunchHelper item   = (EmptyLaunchHelper) l.getItemAtPosition(position);
+            final BookmarkRecord item   = (BookmarkRecord) l.getItemAtPosition(position);
 
             AlertDialog alertDialog = new AlertDialog.Builder(LaunchPad.this).create();
             alertDialog.setCancelable(false);
@@ -545,12 +545,12 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
             menuButton.setFocusable(true);
             urlEditor=(MyEditText)pad.findViewById(R.id.urlText);
             urlEditor.setOnEditorActionListener(pad);
-            urlEditor.setOnTouchListener(new OverlayTouchListener2(pad));
+            urlEditor.setOnTouchListener(new OverlayTouchListener(pad));
             urlEditor.setFocusableInTouchMode(true);
             urlEditorSmall=(EditText)pad.findViewById(R.id.urlTextSmall);
             urlEditorSmall.setOnTouchListener(new SearchFocusTouchListener(pad));
             urlEditorSmall.setFocusableInTouchMode(true);
-            absView.setOnTouchListener(new OverlayTouchListener2(pad));
+            absView.setOnTouchListener(new OverlayTouchListener(pad));
             try{
                 CookieManager.setAcceptFileSchemeCookies(false);
                 cookieManager=CookieManager.getInstance();
@@ -1089,7 +1089,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         Cursor cursor=historyDb.database.rawQuery("select * from history order by date desc", null);
         cursor.moveToFirst();
         while(!cursor.isAfterLast()){
-            HostRecord record=new NamedPair();
+            HostRecord record=new HistoryRecord();
             // Columns are read by position from "select *": 0 id, 1 title, 2 url, 3 date. This
             // depends on the history table's column order.
             record.id=cursor.getLong(0);
@@ -1201,7 +1201,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
         Cursor cursor=historyDb.database.rawQuery("select * from bookmark order by title", null);
         cursor.moveToFirst();
         while(!cursor.isAfterLast()){
-            HostRecord record=new EmptyLaunchHelper();
+            HostRecord record=new BookmarkRecord();
             record.id=cursor.getLong(0);
             record.title=cursor.getString(1);
             record.url=cursor.getString(2);
@@ -2712,7 +2712,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
 
                 if(!tvMode){
                     alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
-                            appContext.getResources().getText(R.string.radio_background).toString(), new PlayClickListener2(this,newPlayerSupported, hls, urlToPlay, nameId));
+                            appContext.getResources().getText(R.string.radio_background).toString(), new BackgroundPlayClickListener(this,newPlayerSupported, hls, urlToPlay, nameId));
                 }
 
                 alertDialog.show();
@@ -2739,7 +2739,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
 
                 alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
                         appContext.getResources().getText(R.string.radio_stop).toString(),
-                        new ConfirmAndRefreshListener(this));
+                        new StopMediaClickListener(this));
 
                 alertDialog.show();
 

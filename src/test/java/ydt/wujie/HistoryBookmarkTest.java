@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.proxy.EmptyLaunchHelper;
+import app.proxy.BookmarkRecord;
 import app.proxy.LocalStoreDb;
 
 /** J10 history, J11 bookmarks and J17 promo links, on the connected main screen. */
@@ -154,7 +154,7 @@ public class HistoryBookmarkTest {
 		assertEquals(1, list.getCount());
 		assertEquals(List.of("http://example.org/a"), urls("bookmark"));
 		List<String> history = urls("history");
-		LaunchPad.historyDb.deleteBookmark((EmptyLaunchHelper) list.getAdapter().getItem(0)); // by its id
+		LaunchPad.historyDb.deleteBookmark((BookmarkRecord) list.getAdapter().getItem(0)); // by its id
 		assertEquals(List.of(), urls("bookmark"));
 		assertEquals(history, urls("history"));
 

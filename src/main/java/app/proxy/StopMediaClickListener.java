@@ -5,7 +5,7 @@ import android.view.View;
 
 import ydt.wujie.LaunchPad;
 
-public class ConfirmAndRefreshListener implements DialogInterface.OnClickListener {
+public class StopMediaClickListener implements DialogInterface.OnClickListener {
 
 	public final LaunchPad pad;
 	
@@ -17,7 +17,7 @@ public class ConfirmAndRefreshListener implements DialogInterface.OnClickListene
 		LaunchPad.setViewVisibility(this.pad, LaunchPad.menuHome, View.GONE);
         dialog.dismiss();
     }
-	public ConfirmAndRefreshListener(LaunchPad pad){
+	public StopMediaClickListener(LaunchPad pad){
 		this.pad = pad;
 	}
 

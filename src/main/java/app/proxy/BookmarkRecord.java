@@ -3,5 +3,5 @@ package app.proxy;
 /**
  * Adds nothing to HostRecord; it only gives it another type name.
  */
-public class EmptyLaunchHelper extends HostRecord {
+public class BookmarkRecord extends HostRecord {
 }

@@ -8,8 +8,8 @@ import ydt.wujie.LaunchPad;
 /**
  * Swallows touches while the home menu is shown; otherwise lets them pass on to the view.
  */
-public class OverlayTouchListener2 implements View.OnTouchListener {
-	public OverlayTouchListener2(LaunchPad pad) {
+public class OverlayTouchListener implements View.OnTouchListener {
+	public OverlayTouchListener(LaunchPad pad) {
 	}
 	
 	@Override

@@ -3,7 +3,7 @@ package app.proxy;
 /**
  * Prints host and path separated by one space, e.g. "a.b /x".
  */
-public class NamedPair extends HostRecord {
+public class HistoryRecord extends HostRecord {
 
 	@Override
 	public String toString() {

@@ -14,14 +14,14 @@ import ydt.wujie.LaunchPad;
  * Plays a station in the background, in the pad itself: with the new player where supported,
  * else with a MediaPlayer. releaseMedia stops either.
  */
-public class PlayClickListener2 implements DialogInterface.OnClickListener {
+public class BackgroundPlayClickListener implements DialogInterface.OnClickListener {
 	public final LaunchPad pad;
 	public final boolean newPlayerSupported;
 	public final boolean hls;
 	public final String url;
 	public final int nameId;
 
-	public PlayClickListener2(LaunchPad pad, boolean newPlayerSupported, boolean hls, String url, int nameId) {
+	public BackgroundPlayClickListener(LaunchPad pad, boolean newPlayerSupported, boolean hls, String url, int nameId) {
 		this.pad = pad;
 		this.newPlayerSupported = newPlayerSupported;
 		this.hls = hls;
