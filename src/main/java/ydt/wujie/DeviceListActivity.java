@@ -38,7 +38,7 @@ public class DeviceListActivity extends Activity {
     private static final boolean D = false;
 
     // Permission request types
-    private static final int PERMISSIONS_REQUEST_COARSE_LOCATION = 1;
+    public static final int PERMISSIONS_REQUEST_COARSE_LOCATION = 1;
 
     /**
      * Member fields
