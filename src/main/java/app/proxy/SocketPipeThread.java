@@ -49,7 +49,7 @@ public class SocketPipeThread extends Thread {
 			catch(IOException e){
 				// Read-side failures on the tunnel are recorded against the host before
 				// rethrowing. Errors from the plain socket are not recorded.
-				pipeService.recordFailure(host, 0, false, "wp");
+				pipeService.recordOutcome(host, 0, false, "wp");
 				throw e;
 			}
 			output = socket.getOutputStream();
@@ -61,7 +61,7 @@ public class SocketPipeThread extends Thread {
 					recvd = input.read(buffer, 0, buffer.length);
 				}
 				catch(IOException e){
-					pipeService.recordFailure(host, 0, false, "wp");
+					pipeService.recordOutcome(host, 0, false, "wp");
 					throw e;
 				}
 				// On EOF with reconnect set, it polls again every 500 ms instead of ending.
@@ -142,11 +142,11 @@ public class SocketPipeThread extends Thread {
 				this.running.set(true);
 				// A successful open is recorded with 1/true and a failure with 0/false, both
 				// tagged "wp".
-				this.pipeService.recordFailure(host, 1, true, "wp");
+				this.pipeService.recordOutcome(host, 1, true, "wp");
 				input = sslSocket.getInputStream();
 				this.lastActive.set(0);
 			} catch(Throwable e){
-				this.pipeService.recordFailure(host, 0, false, "wp");
+				this.pipeService.recordOutcome(host, 0, false, "wp");
 				// The session is closed before rethrowing, so a failed constructor leaves it open
 				// nowhere.
 				if(session != null){

@@ -61,7 +61,7 @@ public class PipeService extends Service implements Runnable {
 			// check the tunnel once: the first node that opens one is kept, the others marked down
 			for (String host = tunnelManager.resolveHost(null, 0); host != null && !connected; host = tunnelManager.resolveHost(null, 0)) {
 				connected = tunnelManager.probe(host);
-				recordFailure(host, connected ? 1 : 0, connected, "check");
+				recordOutcome(host, connected ? 1 : 0, connected, "check");
 			}
 		} catch (Throwable e) {
 		}
@@ -116,7 +116,7 @@ public class PipeService extends Service implements Runnable {
 	 * Hands the outcome of a tunnel to host to the TunnelManager: ok 1 is up, 0 is down. A pipe
 	 * that this service ended itself fails on its closed socket; that is not the node's fault.
 	 */
-	public void recordFailure(String host, int ok, boolean success, String tag) {
+	public void recordOutcome(String host, int ok, boolean success, String tag) {
 		Thread current = Thread.currentThread();
 		if (ok == 0 && current instanceof SocketPipeThread && !((SocketPipeThread) current).running.get()) return;
 		tunnelManager.addLink(host, ok, tag);
