@@ -141,7 +141,7 @@ public class MyWebView extends WebView {
         touchSlop = config.getScaledPagingTouchSlop();
         // Edge zone for the menu swipe: 6% of screen width, at least 20 px. A width of 480 gives
         // 28.8; a width of 300 gives 18, so 20 is used.
-        edgeWidth = ((float) LaunchPad.screenWidth) * 0.06f;
+        edgeWidth = LaunchPad.screenWidth * 0.06f;
         if (edgeWidth < 20.0f) {
             edgeWidth = 20.0f;
         }
@@ -152,7 +152,7 @@ public class MyWebView extends WebView {
         if (LaunchPad.vpnMode || apiLevel >= 21) {
             getSettings().setJavaScriptEnabled(true);
             getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
-            getSettings().setPluginState(WebSettings.PluginState.valueOf(WebSettings.PluginState.ON_DEMAND.toString()));
+            getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
             getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             getSettings().setAllowContentAccess(true);
             getSettings().setDomStorageEnabled(true);
@@ -162,7 +162,7 @@ public class MyWebView extends WebView {
         } else {
             getSettings().setJavaScriptEnabled(false);
             getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
-            getSettings().setPluginState(WebSettings.PluginState.valueOf(WebSettings.PluginState.OFF.toString()));
+            getSettings().setPluginState(WebSettings.PluginState.OFF);
             getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             getSettings().setAllowContentAccess(false);
             getSettings().setDomStorageEnabled(false);
@@ -188,27 +188,27 @@ public class MyWebView extends WebView {
         getSettings().setNeedInitialFocus(false);
 
         if (userAgent == null) {
-            String str = getSettings().getUserAgentString();
-            int chromePos = str.indexOf("Safari/");
+            String defaultAgent = getSettings().getUserAgentString();
+            int safariPos = defaultAgent.indexOf("Safari/");
             // A match at index 0 is treated the same as no match.
-            if (chromePos > 0) {
-                int indexAfter = str.indexOf(" ", chromePos);
-                String chromeVersion;
+            if (safariPos > 0) {
+                int indexAfter = defaultAgent.indexOf(" ", safariPos);
+                String safariVersion;
                 if (indexAfter == -1) {
                     // 7 is the length of "Safari/". When no space follows, the token runs to the
                     // end of the string.
-                    chromeVersion = str.substring(chromePos + 7);
+                    safariVersion = defaultAgent.substring(safariPos + 7);
                 } else {
-                    chromeVersion = str.substring(chromePos + 7, indexAfter);
+                    safariVersion = defaultAgent.substring(safariPos + 7, indexAfter);
                 }
-                if (chromeVersion.compareTo("537.36") < 0) {
+                if (safariVersion.compareTo("537.36") < 0) {
                     userAgent = NetworkUtil.USER_AGENT_DEFAULT;
                     getSettings().setUserAgentString(userAgent);
                 } else {
-                    userAgent = str;
+                    userAgent = defaultAgent;
                 }
             } else {
-                userAgent = str;
+                userAgent = defaultAgent;
             }
             TunnelManager.setUserAgent(userAgent);
         }
@@ -342,8 +342,7 @@ public class MyWebView extends WebView {
          * already shown becomes a back step when one is possible.
          */
         public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-            String str = currentUrl;
-            if (str != null && url != null && str.equalsIgnoreCase(url) && view != null && view.canGoBack()) {
+            if (currentUrl != null && url != null && currentUrl.equalsIgnoreCase(url) && view != null && view.canGoBack()) {
                 view.goBack();
                 return true;
             }
@@ -762,22 +761,22 @@ public class MyWebView extends WebView {
             }
             float fromX = e1.getX();
             float fromY = e1.getY();
-            float deltaXX = fromX - e2.getX();
-            float deltaYY = fromY - e2.getY();
+            float deltaX = fromX - e2.getX();
+            float deltaY = fromY - e2.getY();
             // While the menu is shown, a leftward swipe closes it and nothing else happens.
             if (LaunchPad.menuHome.isShown()) {
-                if (Math.abs(deltaXX) > ((float) (touchSlop / 2)) && deltaXX > 0.0f) {
+                if (Math.abs(deltaX) > touchSlop / 2 && deltaX > 0.0f) {
                     toggleMenu(MyWebView.this);
                 }
                 return true;
             }
-            if (Math.abs(deltaYY) > ((float) touchSlop)) {
-                if (deltaYY < 0.0f) {
+            if (Math.abs(deltaY) > touchSlop) {
+                if (deltaY < 0.0f) {
                     LaunchPad.searchView.setVisibility(View.VISIBLE);
-                } else if (deltaYY > 0.0f) {
+                } else if (deltaY > 0.0f) {
                     LaunchPad.searchView.setVisibility(View.GONE);
                 }
-            } else if (Math.abs(deltaXX) > ((float) (touchSlop / 2)) && deltaXX < 0.0f && fromX < edgeWidth) {
+            } else if (Math.abs(deltaX) > touchSlop / 2 && deltaX < 0.0f && fromX < edgeWidth) {
                 toggleMenu(MyWebView.this);
             }
             return true;
