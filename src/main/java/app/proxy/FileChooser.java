@@ -70,7 +70,7 @@ public class FileChooser{
                     File sel = new File(dir, filename);
                     if (!sel.canRead())
                         return false;
-                    return sel.isDirectory() ? true : false;
+                    return sel.isDirectory();
                 }
             });
             // An unreadable directory lists nothing but keeps its parent entry.

@@ -222,7 +222,7 @@ public final class LaunchPad extends Activity implements TextView.OnEditorAction
     public static boolean showMenuAtStart=false;
     public static boolean autoCheckUpdate=true;
     public static String downloadPath="";
-    public static boolean useNewPlayer=Build.VERSION.SDK_INT>=16? true:false;
+    public static boolean useNewPlayer=Build.VERSION.SDK_INT>=16;
     public static boolean backAllowed=false;
 
     public BluetoothSender bluetoothSender;
