@@ -251,13 +251,13 @@ OnVideoSizeChangedListener,SurfaceHolder.Callback, MediaPlayerControl{
         	Integer screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 
         	//compare screen and video aspect ratios
-        	Double ratio1 = ((screenWidth)*1.0)/(screenHeight)*1.0;
-        	Double ratio2 = (mwidth*1.0)/(mheight)*1.0;
+        	Double screenRatio = ((screenWidth)*1.0)/(screenHeight)*1.0;
+        	Double videoRatio = (mwidth*1.0)/(mheight)*1.0;
         	
         	// This fits the video inside the screen while keeping its shape, using integer
         	// division. For example, a 1280x720 screen (ratio 1.78) with 640x480 video (1.33)
         	// gives 960x720; a 720x1280 screen (0.56) gives 720x540.
-        	if(ratio1 > ratio2){
+        	if(screenRatio > videoRatio){
         		videoHeight = screenHeight;
         		videoWidth = (screenHeight*mwidth) / mheight;
         	}else{
