@@ -313,9 +313,9 @@ public class LocalProxy extends Thread {
         public void run() {
             threadName = Thread.currentThread().getName();
 
-            // requestPart1 collects the outgoing request line and headers, and responseHeaders
+            // requestHead collects the outgoing request line and headers, and responseHeaders
             // collects response headers for the client.
-            StringBuffer requestPart1 = new StringBuffer();
+            StringBuffer requestHead = new StringBuffer();
             StringBuffer responseHeaders = new StringBuffer();
             byte[] tmpBuffer = new byte[BUFFER_SIZE_MEDIA];
             // Per-read cap for streamed bodies. It equals the buffer size, so a read never exceeds
@@ -347,7 +347,7 @@ public class LocalProxy extends Thread {
                         // A blank line before any request text is skipped; a blank line after it
                         // ends the header block.
                         if (request == null || request.trim().length() == 0) {
-                            if (requestPart1.length() == 0) {
+                            if (requestHead.length() == 0) {
                                 continue; // ignore blank lines
                             } else {
                                 break; // otherwise its end of request
@@ -377,16 +377,16 @@ public class LocalProxy extends Thread {
                                 }
                                 String host = url.getHost();
                                 if (version != null) {
-                                    requestPart1.append(method + " " + path
+                                    requestHead.append(method + " " + path
                                             + " " + version + "\r\n");
                                 } else {
-                                    requestPart1
+                                    requestHead
                                             .append(method + " " + path + "\r\n");
                                 }
 
                                 // The client's own Host header is dropped below and replaced by
                                 // this one, taken from the requested URL.
-                                requestPart1.append("Host: " + host + "\r\n");
+                                requestHead.append("Host: " + host + "\r\n");
                                 continue;
                             }
                             if (method.equalsIgnoreCase("Host:") == true) {
@@ -401,8 +401,8 @@ public class LocalProxy extends Thread {
                                         .trim());
                                 rangeHeader = request + "\r\n";
                             } else {
-                                requestPart1.append(request);
-                                requestPart1.append("\r\n");
+                                requestHead.append(request);
+                                requestHead.append("\r\n");
                             }
                         }
                     }
@@ -416,7 +416,7 @@ public class LocalProxy extends Thread {
                             // before the new ones are read.
                             responseHeaders.setLength(0);
                             StringBuffer temp = new StringBuffer(
-                                    requestPart1.toString());
+                                    requestHead.toString());
                             if (rangeHeader != null) {
                                 temp.append(rangeHeader);
                             }
@@ -575,9 +575,9 @@ public class LocalProxy extends Thread {
                                 }
                             }
                         }
-                        // Clearing requestPart1 prepares for the next request and marks this one
+                        // Clearing requestHead prepares for the next request and marks this one
                         // complete for the finally block.
-                        requestPart1.setLength(0);
+                        requestHead.setLength(0);
                         exchange.unlock();
                         // A media handler closes after one response whose declared length was
                         // fully sent. With unknown length, it keeps reading requests.
@@ -610,7 +610,7 @@ public class LocalProxy extends Thread {
                 // exception and that is persistent or had no partial request pending. Otherwise
                 // they are closed for every handler that shares them.
                 if ((responded == false)
-                        && (persistent == true || requestPart1.length() <= 0)) {
+                        && (persistent == true || requestHead.length() <= 0)) {
                     // leave the remote connection open
                 } else {
                     if (!exchange.isHeldByCurrentThread()) {
